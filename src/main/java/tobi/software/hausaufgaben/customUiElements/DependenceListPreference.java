@@ -1,0 +1,62 @@
+package tobi.software.hausaufgaben.customUiElements;
+
+import android.content.Context;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+/**
+ * ListPreference, deren abhängige Preferences nur aktiviert sind, wenn ein bestimmter Wert gesetzt ist
+ */
+public class DependenceListPreference extends ListPreference {
+    
+    /**
+     * Default values, compared as strings against getValue().
+     */
+    private String[] dependentHours = new String[]{"1", "3"};
+    
+    public DependenceListPreference(Context context){super(context);}
+    public DependenceListPreference(Context context, AttributeSet attrs){super(context, attrs);}
+    
+    /**
+     * Setzt, welche Werte diese Preference haben muss, damit die abhängigen Preferences aktiviert sind
+     * @param values Das Array aus Strings aller erlaubten Werte
+     */
+    public void setDependentValues(String[] values){
+        dependentHours = values;
+        // Notifies at once so dependents follow the new list without waiting for a value change.
+        notifyDependencyChange(shouldDisableDependents());
+    }
+    
+    @Override
+    public void setValue(String value)
+    {
+        String oldValue = getValue();
+        
+        super.setValue(value);
+        
+        // value must not be null here. Dependents are notified only when the value actually
+        // changed.
+        if (!value.equals(oldValue)){
+            //inform dependents about the changed value
+            notifyDependencyChange(shouldDisableDependents());
+        }
+    }
+
+    @Override
+    public boolean shouldDisableDependents() {
+        boolean shouldDisable = super.shouldDisableDependents();
+
+        String value = getValue();
+        boolean hourIsValid = false;
+
+        for (String hour : dependentHours) {
+            if (value != null && value.equals(hour)) {
+                hourIsValid = true;
+            }
+        }
+
+        // True when super disables, when there is no value, or when the value is in
+        // dependentHours. Dependents stay enabled only for a non-null value outside the list.
+        return !(!shouldDisable && value != null && !hourIsValid);
+    }
+}

@@ -1,0 +1,113 @@
+package tobi.software.hausaufgaben.customUiElements;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.support.v4.b.a_2;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+
+import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.database.DatabaseAccess;
+import tobi.software.hausaufgaben.hausaufgaben.HomeworkListAdapter;
+
+/**
+ * Swipe handler for homework rows. While a row moves it draws a coloured background with a white
+ * icon behind it, and a finished swipe is written to DatabaseAccess.
+ */
+public class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
+
+    private Drawable endIcon;
+    private Drawable startIcon;
+    private Paint paint = new Paint();
+    private Resources resources;
+
+    public SwipeCallback(Context context) {
+        this.resources = context.getResources();
+        // mutate() gives these drawables their own state, so tinting them white does not change
+        // other uses of the same icons.
+        startIcon = android.support.v4.c.a.a.g(a_2.a(context, R.drawable.check_icon).mutate());
+        android.support.v4.c.a.a.a(startIcon, Color.WHITE);
+        endIcon = android.support.v4.c.a.a.g(a_2.a(context, R.drawable.fab_icon_delete).mutate());
+        android.support.v4.c.a.a.a(endIcon, Color.WHITE);
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+        return false;
+    }
+
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        // only homework rows can be swiped, to either side
+        if (viewHolder instanceof HomeworkListAdapter.HomeworkViewHolder) {
+            return b(0, 12);
+        }
+        return b(0, 0);
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+
+    @Override
+    public boolean a() {
+        return false;
+    }
+
+    @Override
+    public void a(RecyclerView.w viewHolder, int direction) {
+        final int position = viewHolder.e();
+        // 4 is a swipe to the left
+        if (direction == 4) {
+            DatabaseAccess.removeHomeworkAt(position, true);
+            Log.i("Swiped", "change checked");
+        } else {
+            DatabaseAccess.removeHomework(position, true);
+            Log.i("Swiped", "removed");
+        }
+    }
+
+    @Override
+    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // -1: the row has no adapter position
+        if (viewHolder.e() == -1) {
+            // Returning here also skips the super call, so nothing at all is drawn for such a row.
+            return;
+        }
+
+        // 1: the row is being swiped
+        if (actionState == 1) {
+            View itemView = viewHolder.a_4;
+            // slop is a third of the row height, so the icon fills the middle third and sits one
+            // slop in from the edge. Example: a 90 px row gives slop 30, an icon 30 px square, 30
+            // to 60 px from the left.
+            int slop = (itemView.getBottom() - itemView.getTop()) / 3;
+
+            // A positive dX is a move to the right. dX == 0 takes the else branch and draws a
+            // zero-width background.
+            if (dX > 0) {
+                paint.setColor(resources.getColor(R.color.colorChecked));
+                RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
+                c.drawRect(background, paint);
+                startIcon.setBounds(itemView.getLeft() + slop, itemView.getTop() + slop, itemView.getLeft() + 2 * slop, itemView.getBottom() - slop);
+                startIcon.draw(c);
+            } else {
+                paint.setColor(resources.getColor(R.color.colorDeleted));
+                // dX is negative here, so right + dX lies left of the right edge and the area
+                // grows as the swipe goes on.
+                RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                c.drawRect(background, paint);
+                endIcon.setBounds(itemView.getRight() - 2 * slop, itemView.getTop() + slop, itemView.getRight() - slop, itemView.getBottom() - slop);
+                endIcon.draw(c);
+            }
+        }
+        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+}

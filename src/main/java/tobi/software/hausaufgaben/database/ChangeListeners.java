@@ -1,0 +1,87 @@
+package tobi.software.hausaufgaben.database;
+
+import java.util.ArrayList;
+
+import tobi.software.hausaufgaben.arbeiten.Arbeit;
+import tobi.software.hausaufgaben.faecher.Fach;
+import tobi.software.hausaufgaben.ferien.Ferien;
+import tobi.software.hausaufgaben.hausaufgaben.Homework;
+import tobi.software.hausaufgaben.hausaufgaben.ListItem;
+import tobi.software.hausaufgaben.noten.Note;
+import tobi.software.hausaufgaben.stundenplan.Lesson;
+
+/**
+ * Holds the callback interfaces that push data changes to views. Each interface covers one kind of
+ * data, with operations to replace everything, add, remove and update at an index.
+ */
+public class ChangeListeners {
+
+    public interface TimetableListener {
+
+        void setLesson(int day, int week, int hour, Lesson lesson);
+
+        void setNames(int day, String[] names);
+
+        void setAll(Lesson[][][] table);
+
+        void setAllWithNames(Lesson[][][] table, String[][] names);
+
+    }
+
+    public interface HolidayListener {
+        void update(int index, int year, Ferien ferien);
+
+        void setAll2(ArrayList<Ferien> newHolidays);
+
+        void add(int index, Ferien ferien);
+
+        void remove(int index, Ferien ferien);
+    }
+
+    public interface SubjectListener {
+        void update(int index, int pages, Fach fach);
+
+        void setAll3(ArrayList<Fach> newSubjects);
+
+        void add(int index, Fach fach);
+
+        void remove(int index, Fach fach);
+    }
+
+    public interface HomeworkListener {
+        void update(int page, int group, Homework item, long date);
+
+        void setAll(ArrayList<ListItem> items);
+
+        void add(int index, Homework homework);
+
+        void remove(int index, Homework homework);
+    }
+
+    public interface ExamListener {
+        void update(int index, int pages, Arbeit arbeit, long date);
+
+        void setAll4(ArrayList<Arbeit> arbeiten);
+
+        void add(int index, Arbeit arbeit);
+
+        void remove(int index, Arbeit arbeit);
+    }
+
+    public interface GradeListener {
+
+        void update(int index, int pages, Note note);
+
+        void setAll(ArrayList<Note> notes);
+
+        void add(int index, Note note);
+
+        /**
+         * GradeListener is the only interface here with a separate clear operation.
+         */
+        void clear();
+
+        void remove(int index, Note note);
+    }
+
+}
