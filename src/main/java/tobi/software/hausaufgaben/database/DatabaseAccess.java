@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.arbeiten.Arbeit;
+import tobi.software.hausaufgaben.database.ChangeListeners.*;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.ferien.Ferien;
 import tobi.software.hausaufgaben.hausaufgaben.HeaderItem;
@@ -186,7 +187,7 @@ public class DatabaseAccess implements PreferenceListener {
                 listener.setAll(homeworks);
             }
             for (ExamListener examListener : testListeners) {
-                examListener.setAll(tests);
+                examListener.setAll4(tests);
             }
             for (TimetableListener timetableListener : timetableListeners) {
                 timetableListener.setAll(timetable);
@@ -251,8 +252,8 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * Writes to the database only. Unlike addHolidayId, it updates neither holidays nor its
-     * listeners.
+     * Inserts a grade group into noten_gruppen_list. Grade groups are not cached, so no listener
+     * is told.
      */
     public static long addHolidayRecord(String name, long start, long end) {
         long id = -1;
@@ -343,7 +344,7 @@ public class DatabaseAccess implements PreferenceListener {
         return items;
     }
 
-    public static ArrayList<Note> getNotesForSubject(long subjectId, long minDate, long maxDate) {
+    public static ArrayList<Note> getGradesInRange(long subjectId, long minDate, long maxDate) {
         return (database != null) ? database.readNotesForSubject(subjectId, minDate, maxDate) : null;
     }
 
@@ -524,7 +525,7 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * Writes to the database only. The cached holiday and the listeners are left as they are.
+     * Updates a grade group in noten_gruppen_list. Grade groups are not cached.
      */
     public static void updateHolidayDates(long id, String title, long start, long end) {
         if (DatabaseAccess.database != null) {
@@ -557,7 +558,7 @@ public class DatabaseAccess implements PreferenceListener {
             }
             // Tests are pushed again in full because a test shows the grade it references.
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll(tests);
+                examListener.setAll4(tests);
             }
         }
     }
@@ -595,7 +596,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll(tests);
+                examListener.setAll4(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);
@@ -675,7 +676,7 @@ public class DatabaseAccess implements PreferenceListener {
      * Any missing cache triggers a full init. It passes no snackbar view, so deletions with undo
      * show no snackbar until init is called with a view.
      */
-    public static void initIfNotAlready(Context context) {
+    public static void initIfNeeded(Context context) {
         if (database == null || subjects == null || timetable == null || lessonTimes == null || homeworks == null || tests == null || grades == null || holidays == null) {
             Log.i("DatabaseAccess", "initIfNotAlready needed; without snackbarview");
             init(context, null);
@@ -694,7 +695,7 @@ public class DatabaseAccess implements PreferenceListener {
         database.open();
         DatabaseAccess.snackbarView = snackbarView;
         DatabaseAccess.context = context;
-        AppPreferences.addListener(new DatabaseAccess(), 0);
+        AppPreferences.addListenerAt(new DatabaseAccess(), 0);
         reloadAll();
     }
 
@@ -723,7 +724,7 @@ public class DatabaseAccess implements PreferenceListener {
         }
     }
 
-    public static void addHolidayId(String name, long start, long end, int color) {
+    public static void addHoliday(String name, long start, long end, int color) {
         if (DatabaseAccess.database != null) {
             start = MainActivity.getNoonMillis(start);
             end = MainActivity.getNoonMillis(end);
@@ -797,13 +798,13 @@ public class DatabaseAccess implements PreferenceListener {
         DatabaseAccess.database.initialize();
         DatabaseAccess.reloadAll();
         for (SubjectListener subjectListener : DatabaseAccess.subjectListeners) {
-            subjectListener.setAll(subjects);
+            subjectListener.setAll3(subjects);
         }
         for (HomeworkListener listener : DatabaseAccess.homeworkListeners) {
             listener.setAll(homeworks);
         }
         for (ExamListener examListener : DatabaseAccess.testListeners) {
-            examListener.setAll(tests);
+            examListener.setAll4(tests);
         }
         for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
             gradeListener.setAll(grades);
@@ -813,7 +814,7 @@ public class DatabaseAccess implements PreferenceListener {
             timetableListener.setAllWithNames(timetable, lessonTimes);
         }
         for (HolidayListener listener : DatabaseAccess.holidayListeners) {
-            listener.setAll(holidays);
+            listener.setAll2(holidays);
         }
     }
 
@@ -841,7 +842,7 @@ public class DatabaseAccess implements PreferenceListener {
      * True only for Monday to Friday outside holidays, and only when at least one slot in the
      * given half is filled.
      */
-    public static boolean isLessonOnDay(Calendar date, int week) {
+    public static boolean hasLessons(Calendar date, int week) {
         boolean hasLesson = false;
         if (DatabaseAccess.timetable != null) {
             int day = date.get(Calendar.DAY_OF_WEEK) - 2;
@@ -1176,7 +1177,7 @@ public class DatabaseAccess implements PreferenceListener {
                 gradeListener.setAll(grades);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll(tests);
+                examListener.setAll4(tests);
             }
 
             Toast.makeText(DatabaseAccess.context, R.string.noten_konvertiert, Toast.LENGTH_SHORT).show();
@@ -1203,7 +1204,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll(tests);
+                examListener.setAll4(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);
@@ -1254,7 +1255,7 @@ public class DatabaseAccess implements PreferenceListener {
                 source.close();
                 destination.close();
                 DatabaseValidator validator = new DatabaseValidator(DatabaseAccess.context, importName);
-                boolean valid = validator.isValid();
+                boolean valid = validator.validate();
                 validator.close();
                 if (valid) {
                     File importedPath = DatabaseAccess.context.getDatabasePath(importName);
@@ -1306,7 +1307,7 @@ public class DatabaseAccess implements PreferenceListener {
         timetableListeners.remove(timetableListener);
     }
 
-    public static float[] getSubjectAverages(Fach subject) {
+    public static float[] calculateTotalAverage(Fach subject) {
         return DatabaseAccess.calculateSubjectAverages(subject, -1, -1);
     }
 
@@ -1463,8 +1464,8 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * Removes only the stored entries. The cached timetable is not reloaded and no listener is
-     * told.
+     * Deletes the grade group with this id from noten_gruppen_list. Grade groups are not cached,
+     * so no listener is told.
      */
     public static void removeTimetableEntries(long subjectId) {
         if (DatabaseAccess.database != null) {
@@ -1616,6 +1617,55 @@ public class DatabaseAccess implements PreferenceListener {
 
     public static ArrayList<Arbeit> getTests() {
         return (DatabaseAccess.tests != null) ? DatabaseAccess.tests : null;
+    }
+
+    /**
+     * Returns the cached homeworks due on the day of noon, without header items. An unloaded
+     * cache gives an empty list.
+     */
+    public static ArrayList<ListItem> getHomeworkForDay(long noon) {
+        ArrayList<ListItem> list = new ArrayList<>();
+        if (homeworks != null) {
+            long day = MainActivity.getNoonMillis(noon);
+            for (ListItem item : homeworks) {
+                if (item instanceof Homework && MainActivity.getNoonMillis(((Homework) item).getDueDate()) == day) {
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Returns the cached homeworks due on the day of noon or later, without header items.
+     */
+    public static ArrayList<ListItem> getHomeworkFrom(long noon) {
+        ArrayList<ListItem> list = new ArrayList<>();
+        if (homeworks != null) {
+            long day = MainActivity.getNoonMillis(noon);
+            for (ListItem item : homeworks) {
+                if (item instanceof Homework && MainActivity.getNoonMillis(((Homework) item).getDueDate()) >= day) {
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Returns the cached tests written on the day of noon. An unloaded cache gives an empty list.
+     */
+    public static ArrayList<Arbeit> getExamsForDay(long noon) {
+        ArrayList<Arbeit> list = new ArrayList<>();
+        if (tests != null) {
+            long day = MainActivity.getNoonMillis(noon);
+            for (Arbeit test : tests) {
+                if (MainActivity.getNoonMillis(test.getDate()) == day) {
+                    list.add(test);
+                }
+            }
+        }
+        return list;
     }
 
     public static Homework getHomeworkById(long id) {
