@@ -3,10 +3,10 @@ package tobi.software.hausaufgaben.arbeiten;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tobi.software.hausaufgaben.R;
-import tobi.software.hausaufgaben.customUiElements.ListDivider;
+import tobi.software.hausaufgaben.customUiElements.ListDividerDecoration;
 import tobi.software.hausaufgaben.database.ChangeListeners;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.main.PageNavigator;
@@ -32,28 +32,28 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.preferences.PreferenceListener;
 
 /**
- * Main list of tests. It registers for test and preference changes in a(Context) and removes those
- * registrations in d().
+ * Main list of tests. It registers for test and preference changes in onAttach(Context) and removes those
+ * registrations in onDetach().
  */
-public class ArbeitenFragment extends i implements ChangeListeners.ExamListener, PreferenceListener {
+public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamListener, PreferenceListener {
 
 	private RecyclerView rv;
 	private AssignmentAdapter adapter;
-	private au llm;
+	private LinearSmoothScroller llm;
 	private TextView emptyView;
 	private PageNavigator host;
 
 	private class CreateArbeitSpan extends ClickableSpan {
 		@Override
 		public void onClick(View widget) {
-			Intent createIntent = new Intent(n(), CreateArbeitActivity.class);
-			a(createIntent);
+			Intent createIntent = new Intent(getActivity(), CreateArbeitActivity.class);
+			startActivity(createIntent);
 		}
 	}
 
 	/**
 	 * A today position below zero leaves the list where it is. The non-instant path relies on the
-	 * llm field set in a(LayoutInflater, ...).
+	 * llm field set in onCreateView(LayoutInflater, ...).
 	 */
 	private void scrollToCurrent(boolean instant) {
 		Log.i("Arbeiten", "scroll to current");
@@ -61,17 +61,17 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 		if (today >= 0) {
 			LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
 			if (!instant) {
-				this.llm.d(today);
-				llm.a(this.llm);
+				this.llm.setTargetPosition(today);
+				llm.startSmoothScroll(this.llm);
 			} else
-				llm.b(today, 35);
+				llm.scrollToPositionWithOffset(today, 35);
 		}
 	}
 
 	private void setupEmptyText() {
 		//set no entries info-text & clickable span to open CreateArbeitActivity
-		String first = o().getString(R.string.keine_arbeiten_satz);
-		String second = o().getString(R.string.arbeit_hinzufuegen);
+		String first = getResources().getString(R.string.keine_arbeiten_satz);
+		String second = getResources().getString(R.string.arbeit_hinzufuegen);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(first);
 		ssb.append(second);
 		// The span covers only the appended second string, so only that part opens
@@ -84,10 +84,10 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 
 	private class ArbeitSelectListener implements AssignmentAdapter.AssignmentClickListener {
 		@Override
-		public void onArbeitSelected(Arbeit arbeit) {
-			Intent detailIntent = new Intent(n(), DetailArbeitActivity.class);
+		public void onAssignmentClick(Arbeit arbeit) {
+			Intent detailIntent = new Intent(getActivity(), DetailArbeitActivity.class);
 			detailIntent.putExtra("id", arbeit.getId());
-			a(detailIntent);
+			startActivity(detailIntent);
 		}
 	}
 
@@ -102,13 +102,13 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_arbeiten, container, false);
 		rv = (RecyclerView) root.findViewById(R.id.recycler);
-		// The d() override returns -1. This object is only used by scrollToCurrent(false).
-		llm = new au(n()) {
+		// The getVerticalSnapPreference() override returns -1. This object is only used by scrollToCurrent(false).
+		llm = new LinearSmoothScroller(getActivity()) {
 			@Override
-			protected int d() {
+			protected int getVerticalSnapPreference() {
 				return -1;
 			}
 		};
@@ -123,27 +123,27 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 	}
 
 	@Override
-	public void onArbeitMoved(int fromPosition, int toPosition, Arbeit arbeit, long oldId) {
-		// adapter stays null until d(Bundle) has run. The reminder schedule is updated either way.
+	public void update(int fromPosition, int toPosition, Arbeit arbeit, long oldId) {
+		// adapter stays null until onActivityCreated(Bundle) has run. The reminder schedule is updated either way.
 		if (adapter != null) {
 			adapter.moveItem(fromPosition, toPosition);
 			updateVisibility();
 		}
-		ArbeitenReceiver.updateSchedule(n().getApplicationContext());
+		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());
 	}
 
 	@Override
-	public void onArbeitInserted(int position, Arbeit arbeit) {
+	public void add(int position, Arbeit arbeit) {
 		if (adapter != null) {
 			adapter.removeItem(position);
 			updateVisibility();
 		}
-		ArbeitenReceiver.updateSchedule(n().getApplicationContext());
+		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		DatabaseAccess.addTestListener(this);
 		AppPreferences.addListener(this);
 		// The context must implement PageNavigator, otherwise this throws. The listeners are added
@@ -155,34 +155,34 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_fragment_arbeiten, menu);
 	}
 
 	@Override
-	public void setAllArbeiten(ArrayList<Arbeit> allArbeiten) {
+	public void setAll4(ArrayList<Arbeit> allArbeiten) {
 		if (adapter != null) {
 			adapter.setAssignments(allArbeiten);
 			updateVisibility();
 		}
-		ArbeitenReceiver.updateSchedule(n().getApplicationContext());
+		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.action_current) {
 			scrollToCurrent(false);
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 	}
 
 	@Override
-	public void onArbeitChanged(int index, Arbeit arbeit) {
+	public void remove(int index, Arbeit arbeit) {
 		//place assignment at correct index
 		if (adapter != null) {
 			adapter.insertItem(index);
 			updateVisibility();
 		}
-		ArbeitenReceiver.updateSchedule(n().getApplicationContext());
+		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());
 	}
 
 	@Override
@@ -246,33 +246,33 @@ public class ArbeitenFragment extends i implements ChangeListeners.ExamListener,
 	}
 
 	@Override
-	public void d() {
-		super.d();
-		// Undoes the registrations made in a(Context). host is cleared as well.
+	public void onDetach() {
+		super.onDetach();
+		// Undoes the registrations made in onAttach(Context). host is cleared as well.
 		DatabaseAccess.removeTestListener(this);
 		AppPreferences.removeListener(this);
 		host = null;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		setupEmptyText();
 
 		Log.i("RecyclerView", "Adapter created");
-		// The adapter is created here, after the views from a(LayoutInflater, ...) exist.
+		// The adapter is created here, after the views from onCreateView(LayoutInflater, ...) exist.
 		// Callbacks that arrive earlier skip the adapter.
-		adapter = new AssignmentAdapter(DatabaseAccess.getTests(), new ArbeitSelectListener(), o());
+		adapter = new AssignmentAdapter(DatabaseAccess.getTests(), new ArbeitSelectListener(), getResources());
 		LinearLayoutManager llm = new LinearLayoutManager(rv.getContext());
 		rv.setLayoutManager(llm);
-		rv.a(new ListDivider(rv.getContext()));
+		rv.addItemDecoration(new ListDividerDecoration(rv.getContext()));
 		rv.setAdapter(adapter);
 		// Jumps straight to today on first display, then shows either the list or the empty text.
 		scrollToCurrent(true);
 
 		updateVisibility();
 
-		host.setToolbarTitle(o().getString(R.string.arbeiten));
+		host.setToolbarTitle(getResources().getString(R.string.arbeiten));
 	}
 }

@@ -55,7 +55,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ItemViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.assignment_card_container);
-            icon = view.findViewById(com.mikepenz.fastadapter.R.id.icon);
+            icon = view.findViewById(R.id.icon);
             daysLeft = view.findViewById(R.id.days_left_textview);
             subject = view.findViewById(R.id.name_textview);
             title = view.findViewById(R.id.title_textview);
@@ -70,14 +70,14 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // mutate() gives this view its own drawable state, so the color change stays off other
             // cards using the same resource.
-            Drawable iconDrawable = DrawableCompat.g(icon.getDrawable().mutate());
-            DrawableCompat.a(iconDrawable, arbeit.getSubject().getColor());
+            Drawable iconDrawable = DrawableCompat.wrap(icon.getDrawable().mutate());
+            DrawableCompat.setTint(iconDrawable, arbeit.getSubject().getColor());
             icon.setImageDrawable(iconDrawable);
 
 
-            // The assignment id is read as the due date in epoch milliseconds.
+            // The due date, in epoch milliseconds.
             Date dueDate = new Date();
-            dueDate.setTime(arbeit.getId());
+            dueDate.setTime(arbeit.getDate());
             SimpleDateFormat format = new SimpleDateFormat("d. MMM", Locale.getDefault());
             date.setText(format.format(dueDate));
 
@@ -89,11 +89,11 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // result[0] is used as a day count and result[1] as a sign; a negative result[1] marks
             // the item as past.
-            int[] result = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), arbeit.getId(), AppPreferences.testDateRangeList);
+            int[] result = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), arbeit.getDate(), AppPreferences.testDateRangeList);
             if (AppPreferences.testReplaceWithNote && arbeit.getNote() != null) {
                 daysLeft.setVisibility(View.VISIBLE);
                 // The grade is rounded to a whole number, e.g. 2.5 becomes 3.
-                int displayedNumber = Math.round(arbeit.getNote().getValue());
+                int displayedNumber = Math.round(arbeit.getNote().getGrade());
                 daysLeft.setText(String.valueOf(displayedNumber));
             } else if (AppPreferences.testReplaceWithNote && !AppPreferences.testShowAbbreviationIfNoGrade) {
                 daysLeft.setVisibility(View.INVISIBLE);
@@ -117,7 +117,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // color), because a recycled holder keeps whatever its last item set.
             if (result[1] < 0) {
                 Drawable imageViewTint = getTintedIcon(arbeit.getGradeType(), 1);
-                DrawableCompat.a(imageViewTint, resources.getColor(R.color.colorGreen));
+                DrawableCompat.setTint(imageViewTint, resources.getColor(R.color.colorGreen));
                 statusIcon.setImageDrawable(imageViewTint);
                 date.setTextColor(Color.BLACK);
 
@@ -133,12 +133,12 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // days 0 through 3 get colorYellow.
                 if (result[0] <= AppPreferences.testDateRangeDueSoon && result[0] >= 0) {
                     Drawable imageViewTint = getTintedIcon(arbeit.getGradeType(), 2);
-                    DrawableCompat.a(imageViewTint, resources.getColor(R.color.colorYellow));
+                    DrawableCompat.setTint(imageViewTint, resources.getColor(R.color.colorYellow));
                     date.setTextColor(resources.getColor(R.color.colorYellow));
                     statusIcon.setImageDrawable(imageViewTint);
                 } else {
                     Drawable imageViewTint = getTintedIcon(arbeit.getGradeType(), 0);
-                    DrawableCompat.a(imageViewTint, Color.BLACK);
+                    DrawableCompat.setTint(imageViewTint, Color.BLACK);
                     date.setTextColor(Color.BLACK);
                     statusIcon.setImageDrawable(imageViewTint);
                 }
@@ -183,17 +183,17 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Drawable getTintedIcon(int type, int mode) {
         Drawable icon;
         if (type == 1) {
-            icon = DrawableCompat.g(resources.getDrawable(R.drawable.ic_class_quiz).mutate());
+            icon = DrawableCompat.wrap(resources.getDrawable(R.drawable.ic_class_quiz).mutate());
         } else if (type == 2) {
-            icon = DrawableCompat.g(resources.getDrawable(R.drawable.ic_class_project).mutate());
+            icon = DrawableCompat.wrap(resources.getDrawable(R.drawable.ic_class_project).mutate());
         } else {
             // mode 0 = normal, 1 = past, 2 = due soon
             if (mode == 1) {
-                icon = DrawableCompat.g(resources.getDrawable(R.drawable.ic_assignment_turned_in).mutate());
+                icon = DrawableCompat.wrap(resources.getDrawable(R.drawable.ic_assignment_turned_in).mutate());
             } else if (mode == 2) {
-                icon = DrawableCompat.g(resources.getDrawable(R.drawable.ic_assignment_late).mutate());
+                icon = DrawableCompat.wrap(resources.getDrawable(R.drawable.ic_assignment_late).mutate());
             } else {
-                icon = DrawableCompat.g(resources.getDrawable(R.drawable.ic_assignment).mutate());
+                icon = DrawableCompat.wrap(resources.getDrawable(R.drawable.ic_assignment).mutate());
             }
         }
         return icon;
@@ -254,13 +254,13 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Returns the first item whose id is at or after today's noon, which is the first upcoming one
-     * only if the list is ordered by id. With none, the last index; -1 for an empty list.
+     * Returns the first item whose date is at or after today's noon, which is the first upcoming one
+     * only if the list is ordered by date. With none, the last index; -1 for an empty list.
      */
     public int getTodayPosition() {
         int i = 0;
         for (Arbeit a : assignments) {
-            if(a.getId() >= MainActivity.getNoonMillis(new Date().getTime()))
+            if(a.getDate() >= MainActivity.getNoonMillis(new Date().getTime()))
                 return i;
             i += 1;
         }
@@ -269,15 +269,15 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void moveItem(int start, int end) {
-        b(start, end);
-        c(end);
+        notifyItemMoved(start, end);
+        notifyItemChanged(end);
     }
 
     public void removeItem(int position) {
-        d(position);
+        notifyItemInserted(position);
     }
 
     public void insertItem(int position) {
-        e(position);
+        notifyItemRemoved(position);
     }
 }

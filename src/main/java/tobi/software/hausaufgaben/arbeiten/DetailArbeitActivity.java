@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import eltos.simpledialogfragment.c;
+import eltos.simpledialogfragment.SimpleDialog;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.activity.BaseDetailActivity;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
@@ -28,12 +28,12 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * Detail screen for one test and its optional grade (Note). A grade can be added, edited or
  * deleted from here.
  */
-public class DetailArbeitActivity extends BaseDetailActivity implements c.a {
+public class DetailArbeitActivity extends BaseDetailActivity implements SimpleDialog.OnDialogResultListener {
 	private Arbeit arbeit;
 
 	private void showDeleteNoteDialog() {
-		// The tag must match the "note_delete_dialog" check in a(), which performs the deletion.
-		c.aj().f(R.string.note_loeschen).g(R.string.wollen_sie_diese_note_wirklich_loeschen).h(R.string.loeschen).ak().a(this, "note_delete_dialog");
+		// The tag must match the "note_delete_dialog" check in onResult(), which performs the deletion.
+		SimpleDialog.build().title(R.string.note_loeschen).msg(R.string.wollen_sie_diese_note_wirklich_loeschen).pos(R.string.loeschen).neut().show(this, "note_delete_dialog");
 	}
 
 	@Override
@@ -53,9 +53,9 @@ public class DetailArbeitActivity extends BaseDetailActivity implements c.a {
 	}
 
 	@Override
-	public boolean a(String tag, int which, Bundle extras) {
+	public boolean onResult(String tag, int which, Bundle extras) {
 		// Handles both dialog tags and always returns false.
-		super.a(tag, which, extras);
+		super.onResult(tag, which, extras);
 
 		//Note clicked --> edit or delete
 		if (tag.equals("note_detail_dialog")) {

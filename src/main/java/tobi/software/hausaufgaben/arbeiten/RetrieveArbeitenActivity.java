@@ -10,16 +10,16 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import eltos.simpledialogfragment.c;
+import eltos.simpledialogfragment.SimpleDialog;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.activity.BaseActivity;
-import tobi.software.hausaufgaben.customUiElements.ListDivider;
+import tobi.software.hausaufgaben.customUiElements.ListDividerDecoration;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 
 /**
  * Lists deleted tests and restores one after the user confirms.
  */
-public class RetrieveArbeitenActivity extends BaseActivity implements c.a {
+public class RetrieveArbeitenActivity extends BaseActivity implements SimpleDialog.OnDialogResultListener {
 	private AssignmentAdapter adapter;
 
 	@Override
@@ -27,17 +27,17 @@ public class RetrieveArbeitenActivity extends BaseActivity implements c.a {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_retrieve_arbeiten);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setupRecyclerView();
 	}
 
 	private void showRetrieveDialog(Arbeit arbeit) {
 		Bundle extras = new Bundle();
-		// The id travels in the dialog extras and is read back in a() under the same key.
+		// The id travels in the dialog extras and is read back in onResult() under the same key.
 		extras.putLong("hausaufgaben_id", arbeit.getId());
-		c.aj().f(R.string.hausaufgaben_wiederherstellen).d(String.format(Locale.getDefault(), "Die Hausaufgabe \u201e%s\" aus dem Fach %s wiederherstellen?", arbeit.getTitle(), arbeit.getSubject().getName())).h(R.string.wiederherstellen).ak().p(extras).a(this, "retrieve_dialog");
+		SimpleDialog.build().title(R.string.arbeit_wiederherstellen).msg(String.format(Locale.getDefault(), getString(R.string.arbeit_wiederherstellen_frage), arbeit.getTitle(), arbeit.getSubject().getName())).pos(R.string.wiederherstellen).neut().extra(extras).show(this, "retrieve_dialog");
 	}
 
 	private void setupRecyclerView() {
@@ -46,7 +46,7 @@ public class RetrieveArbeitenActivity extends BaseActivity implements c.a {
 		LinearLayoutManager llm = new LinearLayoutManager(rv.getContext());
 
 		rv.setLayoutManager(llm);
-		rv.a(new ListDivider(rv.getContext()));
+		rv.addItemDecoration(new ListDividerDecoration(rv.getContext()));
 
 		((TextView) findViewById(R.id.no_entries_view)).setText(R.string.keine_geloeschten_arbeiten);
 		// Called before the adapter is attached to the view. It only reads the adapter's count.
@@ -63,7 +63,7 @@ public class RetrieveArbeitenActivity extends BaseActivity implements c.a {
 	}
 
 	@Override
-	public boolean a(String tag, int which, Bundle extras) {
+	public boolean onResult(String tag, int which, Bundle extras) {
 		if (tag.equals("retrieve_dialog")) {
 			if (which == -1) {
 				// restoreTestById returns the position where the adapter inserts the restored
@@ -92,7 +92,7 @@ public class RetrieveArbeitenActivity extends BaseActivity implements c.a {
 
 	private class RestoreClickListener implements AssignmentAdapter.AssignmentClickListener {
 		@Override
-		public void onArbeitSelected(Arbeit arbeit) {
+		public void onAssignmentClick(Arbeit arbeit) {
 			showRetrieveDialog(arbeit);
 		}
 	}

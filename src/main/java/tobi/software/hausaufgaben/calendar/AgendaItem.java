@@ -26,9 +26,14 @@ public interface AgendaItem {
     long getId();
 
     /**
+     * The item's date as epoch millis. Headers and lessons return 0.
+     */
+    long getDate();
+
+    /**
      * 2 marks a lesson row and 3 a header.
      */
-    int getItemType2();
+    int getItemType();
 
     boolean isSticky();
 }

@@ -19,14 +19,14 @@ public class AssignmentDecorator implements DayViewDecorator {
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-        // Matches only when an item's id equals that day's noon timestamp exactly, so stored ids
+        // Matches only when an item's date equals that day's noon timestamp exactly, so stored dates
         // must be set to noon.
-        return containsDate(assignments, MainActivity.getNoonCalendar(day.f()).getTimeInMillis());
+        return containsDate(assignments, MainActivity.setToNoon(day.getCalendar()).getTimeInMillis());
     }
 
     private boolean containsDate(ArrayList<AgendaItem> collection, long id) {
         for (AgendaItem t : collection) {
-            if (t.getId() == id) {
+            if (t.getDate() == id) {
                 return true;
             }
         }
@@ -40,12 +40,12 @@ public class AssignmentDecorator implements DayViewDecorator {
         ArrayList<DotsLineBackgroundSpan.Dot> dots = new ArrayList<>();
 
         for (AgendaItem item : assignments) {
-            if (item.getItemType2() == 0)
+            if (item.getItemType() == 0)
                 dots.add(new DotsLineBackgroundSpan.Dot(5, item.getSubject().getColor()));
-            else if (item.getItemType2() == 1)
+            else if (item.getItemType() == 1)
                 dots.add(new DotsLineBackgroundSpan.Dot(8, item.getSubject().getColor()));
         }
-        view.a(new DotsLineBackgroundSpan(dots));
+        view.addSpan(new DotsLineBackgroundSpan(dots));
     }
 
     boolean removeAssignment(AgendaItem assignment) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
-import com.prolificinteractive.materialcalendarview.p;
-import com.prolificinteractive.materialcalendarview.q;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
 /**
  * Fragment that displays the calendar
  */
-public class CalendarFragment extends i implements eltos.simpledialogfragment.c.a,
+public class CalendarFragment extends Fragment implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener,
         ChangeListeners.ExamListener, ChangeListeners.SubjectListener, ChangeListeners.HolidayListener,
         ChangeListeners.HomeworkListener, ChangeListeners.TimetableListener, PreferenceListener {
 
@@ -76,7 +76,7 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     private HomeworkAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.calendarview, container, false);
 
@@ -103,12 +103,12 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
 
 
     /**
-     * Registers this fragment with the preference and database listeners. d() removes the same
+     * Registers this fragment with the preference and database listeners. onDetach() removes the same
      * set, so a listener added here needs a matching removal there.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppPreferences.addListener(this);
         DatabaseAccess.addHomeworkListener(this);
         DatabaseAccess.addTestListener(this);
@@ -125,18 +125,18 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_calendar, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean b = true;
         switch (item.getItemId()) {
             case R.id.calendar_today:
@@ -146,22 +146,22 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
                 showVisibilityDialog();
                 break;
             default:
-                b = super.a(item);
+                b = super.onOptionsItemSelected(item);
                 break;
         }
         return b;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Stores the selected day as epoch millis. d(Bundle) reads it back under the same key.
-        outState.putLong("current_date_selected", calendarView.getSelectedDate().f().getTimeInMillis());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stores the selected day as epoch millis. onActivityCreated(Bundle) reads it back under the same key.
+        outState.putLong("current_date_selected", calendarView.getSelectedDate().getCalendar().getTimeInMillis());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter is created here, after the views exist. showDay() checks for null because it
         // can run before this point.
@@ -191,7 +191,7 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     }
 
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         // Only the positive button of the visibility dialog is handled. The return value is always
         // false.
         if (dialogTag.equals("calendar_visibility_menu_dialog") && which == Dialog.BUTTON_POSITIVE) {
@@ -212,8 +212,8 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         AppPreferences.removeListener(this);
         DatabaseAccess.removeHomeworkListener(this);
         DatabaseAccess.removeTestListener(this);
@@ -225,10 +225,10 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     /**
      * Updates the title in the toolbar and shows the year and month.
      */
-    private void updateTitle(com.prolificinteractive.materialcalendarview.b date) {
+    private void updateTitle(com.prolificinteractive.materialcalendarview.CalendarDay date) {
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
         if (host != null) {
-            host.setToolbarTitle(sdf.format(date.e()));
+            host.setToolbarTitle(sdf.format(date.getDate()));
         }
     }
 
@@ -253,19 +253,19 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
         }
 
         // Homework and tests are looked up by the noon-normalized millis of the day, the same form
-        // their ids take in eventsByDay.
+        // their dates take in eventsByDay.
         long norm = MainActivity.getNoonMillis(date.getTime());
 
         ArrayList<AgendaItem> displayItems = new ArrayList<>();
 
         // Add all homework assignments to displayItems, if enabled
         if (AppPreferences.calendarListShowHomework) {
-            ArrayList<ListItem> homework = DatabaseAccess.getAllHomeworksForSubject(norm);
+            ArrayList<ListItem> homework = DatabaseAccess.getHomeworkForDay(norm);
             if (!homework.isEmpty()) {
                 Collections.sort(homework);
                 // Header arguments are the section title, its item count and the page to open on
                 // click: 3 for homework, 4 for tests, 2 for the timetable.
-                displayItems.add(new HeaderItem(a(R.string.hausaufgaben), homework.size(), 3, host));
+                displayItems.add(new HeaderItem(getString(R.string.hausaufgaben), homework.size(), 3, host));
                 for (ListItem item : homework) {
                     // Only Homework entries are listed. Other ListItem types are skipped, but the
                     // header count still includes them.
@@ -278,10 +278,10 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
 
         // Add all tests for the day to displayItems if enabled
         if (AppPreferences.calendarListShowTests) {
-            ArrayList<Arbeit> tests = DatabaseAccess.getTestsForGradeId(norm);
+            ArrayList<Arbeit> tests = DatabaseAccess.getExamsForDay(norm);
             if (!tests.isEmpty()) {
                 Collections.sort(tests);
-                displayItems.add(new HeaderItem(a(R.string.arbeiten), tests.size(), 4, host));
+                displayItems.add(new HeaderItem(getString(R.string.arbeiten), tests.size(), 4, host));
                 displayItems.addAll(tests);
             }
         }
@@ -307,10 +307,10 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
             if (!lessons.isEmpty()) {
                 String headerText;
                 if (AppPreferences.alternatingWeekEnabled) {
-                    headerText = String.format(Locale.getDefault(), a(R.string.stundenplan_calendar_header),
-                            alternatingWeek == 0 ? a(R.string._a) : a(R.string._b));
+                    headerText = String.format(Locale.getDefault(), getString(R.string.stundenplan_calendar_header),
+                            alternatingWeek == 0 ? getString(R.string._a) : getString(R.string._b));
                 } else {
-                    headerText = a(R.string.stundenplan);
+                    headerText = getString(R.string.stundenplan);
                 }
                 displayItems.add(new HeaderItem(headerText, lessons.size(), 2, host));
                 // Lessons are ordered by getColor(). The same value indexes getLessonTimes()
@@ -326,7 +326,7 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
                     }
                 });
                 for (Lesson l : lessons) {
-                    displayItems.add(new LessonItem(l, DatabaseAccess.getLessonTimes()[l.getColor()], o()));
+                    displayItems.add(new LessonItem(l, DatabaseAccess.getLessonTimes()[l.getColor()], getResources()));
                 }
             }
         }
@@ -362,9 +362,9 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     private void reloadEvents() {
         // The map is cleared along with the view's decorators, so days whose items were removed
         // leave no stale entry behind.
-        calendarView.g();
+        calendarView.removeDecorators();
         eventsByDay.clear();
-        calendarView.a(new SelectedDayDecorator(com.prolificinteractive.materialcalendarview.b.a()));
+        calendarView.addDecorator(new SelectedDayDecorator(com.prolificinteractive.materialcalendarview.CalendarDay.today()));
         if (AppPreferences.calendarShowHomework) {
             for (ListItem h : DatabaseAccess.getHomeworks()) {
                 if (h instanceof Homework) {
@@ -374,35 +374,35 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
                         continue;
                     }
                     // Homework and tests due on the same day share one decorator.
-                    if (!eventsByDay.containsKey(hw.getId())) {
-                        eventsByDay.put(hw.getId(), new AssignmentDecorator(new ArrayList<>()));
+                    if (!eventsByDay.containsKey(hw.getDate())) {
+                        eventsByDay.put(hw.getDate(), new AssignmentDecorator(new ArrayList<>()));
                     }
-                    eventsByDay.get(hw.getId()).addAssignment(hw);
+                    eventsByDay.get(hw.getDate()).addAssignment(hw);
                 }
             }
         }
         if (AppPreferences.calendarShowTests) {
             for (Arbeit a : DatabaseAccess.getTests()) {
-                if (!eventsByDay.containsKey(a.getId())) {
-                    eventsByDay.put(a.getId(), new AssignmentDecorator(new ArrayList<>()));
+                if (!eventsByDay.containsKey(a.getDate())) {
+                    eventsByDay.put(a.getDate(), new AssignmentDecorator(new ArrayList<>()));
                 }
-                eventsByDay.get(a.getId()).addAssignment(a);
+                eventsByDay.get(a.getDate()).addAssignment(a);
             }
         }
         if (AppPreferences.calendarShowHolidays) {
             for (Ferien h : DatabaseAccess.getHolidays()) {
-                calendarView.a(new HolidayDecorator(h));
+                calendarView.addDecorator(new HolidayDecorator(h));
             }
         }
         // Assignment decorators are added last, after every item has been collected, so each day
         // is added only once.
         for (AssignmentDecorator d : eventsByDay.values()) {
-            calendarView.a(d);
+            calendarView.addDecorator(d);
         }
     }
 
     private void refreshDay() {
-        showDay(calendarView.getSelectedDate().e());
+        showDay(calendarView.getSelectedDate().getDate());
     }
 
     /**
@@ -418,10 +418,10 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
         if (AppPreferences.calendarListShowHomework) initialIds.add(4);
         if (AppPreferences.calendarListShowTests) initialIds.add(5);
         if (AppPreferences.calendarListShowTimetable) initialIds.add(6);
-        eltos.simpledialogfragment.list.c cld = (eltos.simpledialogfragment.list.c) ((eltos.simpledialogfragment.list.c) ((eltos.simpledialogfragment.list.c) ((eltos.simpledialogfragment.list.c) eltos.simpledialogfragment.list.c.al()
-                .c(a(R.string.ansicht_anpassen))).a(n(), 2130903041).m(2)).a((List) initialIds))
-                .ak();
-        cld.a(this, "calendar_visibility_menu_dialog");
+        eltos.simpledialogfragment.list.SimpleListDialog cld = (eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) eltos.simpledialogfragment.list.SimpleListDialog.build()
+                .title(getString(R.string.ansicht_anpassen))).items(getActivity(), 2130903041).choiceMode(2)).choicePreset((List) initialIds))
+                .neut();
+        cld.show(this, "calendar_visibility_menu_dialog");
     }
 
 
@@ -429,18 +429,18 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     public void update(int date, int hour, Arbeit a, long previousId) {
         refreshDay();
         // previousId is the item's old day. It is removed there before being added under its
-        // current id, so a moved item is never shown on both days.
+        // current date, so a moved item is never shown on both days.
         if (eventsByDay.get(previousId) != null) {
             eventsByDay.get(previousId).removeAssignment(a);
         }
         // A day with no decorator yet gets one, and it is registered with the view right away,
         // because reloadEvents() is not run here.
-        if (!eventsByDay.containsKey(a.getId())) {
-            eventsByDay.put(a.getId(), new AssignmentDecorator(new ArrayList<>()));
-            calendarView.a(eventsByDay.get(a.getId()));
+        if (!eventsByDay.containsKey(a.getDate())) {
+            eventsByDay.put(a.getDate(), new AssignmentDecorator(new ArrayList<>()));
+            calendarView.addDecorator(eventsByDay.get(a.getDate()));
         }
-        eventsByDay.get(a.getId()).addAssignment(a);
-        calendarView.h();
+        eventsByDay.get(a.getDate()).addAssignment(a);
+        calendarView.invalidateDecorators();
     }
 
     @Override
@@ -458,25 +458,25 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     public void add(int date, Arbeit a) {
         // The list is only rebuilt when the item falls on the selected day. The calendar marks are
         // updated either way.
-        if (a.getId() == MainActivity.setToNoon(calendarView.getSelectedDate().f()).getTimeInMillis()) {
+        if (a.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
-        if (!eventsByDay.containsKey(a.getId())) {
-            eventsByDay.put(a.getId(), new AssignmentDecorator(new ArrayList<>()));
-            calendarView.a(eventsByDay.get(a.getId()));
+        if (!eventsByDay.containsKey(a.getDate())) {
+            eventsByDay.put(a.getDate(), new AssignmentDecorator(new ArrayList<>()));
+            calendarView.addDecorator(eventsByDay.get(a.getDate()));
         }
-        eventsByDay.get(a.getId()).addAssignment(a);
-        calendarView.h();
+        eventsByDay.get(a.getDate()).addAssignment(a);
+        calendarView.invalidateDecorators();
     }
 
     @Override
     public void remove(int date, Arbeit a) {
-        if (a.getId() == MainActivity.setToNoon(calendarView.getSelectedDate().f()).getTimeInMillis()) {
+        if (a.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
         // The view is only refreshed when the assignment was actually found and removed.
-        if (eventsByDay.get(a.getId()) != null && eventsByDay.get(a.getId()).removeAssignment(a)) {
-            calendarView.h();
+        if (eventsByDay.get(a.getDate()) != null && eventsByDay.get(a.getDate()).removeAssignment(a)) {
+            calendarView.invalidateDecorators();
         }
     }
 
@@ -534,7 +534,7 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
 
     @Override
     public void onHolidaysChanged() {
-        calendarView.h();
+        calendarView.invalidateDecorators();
     }
 
     @Override
@@ -588,18 +588,18 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     public void add(int date, Homework h) {
         // The list is refreshed before the sticky check, so checked homework still appears in the
         // day list even when the calendar hides it.
-        if (h.getId() == MainActivity.setToNoon(calendarView.getSelectedDate().f()).getTimeInMillis()) {
+        if (h.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
         if (!AppPreferences.calendarShowCheckedHomework && h.isSticky()) {
             return;
         }
-        if (!eventsByDay.containsKey(h.getId())) {
-            eventsByDay.put(h.getId(), new AssignmentDecorator(new ArrayList<>()));
-            calendarView.a(eventsByDay.get(h.getId()));
+        if (!eventsByDay.containsKey(h.getDate())) {
+            eventsByDay.put(h.getDate(), new AssignmentDecorator(new ArrayList<>()));
+            calendarView.addDecorator(eventsByDay.get(h.getDate()));
         }
-        eventsByDay.get(h.getId()).addAssignment(h);
-        calendarView.h();
+        eventsByDay.get(h.getDate()).addAssignment(h);
+        calendarView.invalidateDecorators();
     }
 
     /**
@@ -615,13 +615,13 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
         // The item is only re-added when the preference allows it. A newly checked item therefore
         // disappears from the calendar.
         if (AppPreferences.calendarShowCheckedHomework || !h.isSticky()) {
-            if (!eventsByDay.containsKey(h.getId())) {
-                eventsByDay.put(h.getId(), new AssignmentDecorator(new ArrayList<>()));
-                calendarView.a(eventsByDay.get(h.getId()));
+            if (!eventsByDay.containsKey(h.getDate())) {
+                eventsByDay.put(h.getDate(), new AssignmentDecorator(new ArrayList<>()));
+                calendarView.addDecorator(eventsByDay.get(h.getDate()));
             }
-            eventsByDay.get(h.getId()).addAssignment(h);
+            eventsByDay.get(h.getDate()).addAssignment(h);
         }
-        calendarView.h();
+        calendarView.invalidateDecorators();
     }
 
     /**
@@ -630,11 +630,11 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
      */
     @Override
     public void remove(int date, Homework h) {
-        if (h.getId() == MainActivity.setToNoon(calendarView.getSelectedDate().f()).getTimeInMillis()) {
+        if (h.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
-        if (eventsByDay.get(h.getId()) != null && eventsByDay.get(h.getId()).removeAssignment(h)) {
-            calendarView.h();
+        if (eventsByDay.get(h.getDate()) != null && eventsByDay.get(h.getDate()).removeAssignment(h)) {
+            calendarView.invalidateDecorators();
         }
     }
 
@@ -669,13 +669,13 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
     /**
      * Listener for the calendar view: updates the title and refreshes the selected day.
      */
-    private class CalendarListener implements q, p {
+    private class CalendarListener implements OnMonthChangedListener, OnDateSelectedListener {
 
         /**
          * Month change: only the title follows the visible month.
          */
         @Override
-        public void a(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.b date) {
+        public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
             updateTitle(date);
         }
 
@@ -683,7 +683,7 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
          * Date selection: rebuilds the list for the newly selected day.
          */
         @Override
-        public void a(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.b date, boolean selected) {
+        public void onDateSelected(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date, boolean selected) {
             refreshDay();
         }
     }
@@ -693,37 +693,37 @@ public class CalendarFragment extends i implements eltos.simpledialogfragment.c.
      */
     private class ItemClickHandler implements HomeworkAdapter.OnItemClickListener {
         @Override
-        public void onItemClicked(AgendaItem item) {
+        public void onItemClick(AgendaItem item) {
             // With a null activity and request code -1, LessonItem uses startActivity rather than
             // startActivityForResult.
-            item.onClick(n(), null, -1);
+            item.onClick(getActivity(), null, -1);
         }
     }
 
     /**
      * Decorator that makes a single day bold.
      */
-    private class SelectedDayDecorator implements j {
-        private com.prolificinteractive.materialcalendarview.b selectedDay;
+    private class SelectedDayDecorator implements DayViewDecorator {
+        private com.prolificinteractive.materialcalendarview.CalendarDay selectedDay;
 
         /**
          * Creates new instance of {@link SelectedDayDecorator}
          *
          * @param selectedDay The day to make bold.
          */
-        SelectedDayDecorator(com.prolificinteractive.materialcalendarview.b selectedDay) {
+        SelectedDayDecorator(com.prolificinteractive.materialcalendarview.CalendarDay selectedDay) {
             this.selectedDay = selectedDay;
         }
 
         @Override
-        public boolean a(com.prolificinteractive.materialcalendarview.b day) {
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
             // A day matches by equality with the single stored day.
             return selectedDay.equals(day);
         }
 
         @Override
-        public void a(k view) {
-            view.a(new StyleSpan(Typeface.BOLD));
+        public void decorate(DayViewFacade view) {
+            view.addSpan(new StyleSpan(Typeface.BOLD));
         }
     }
 

@@ -57,7 +57,12 @@ public class HeaderItem implements AgendaItem {
     }
 
     @Override
-    public int getItemType2() {
+    public long getDate() {
+        return 0;
+    }
+
+    @Override
+    public int getItemType() {
         // Type 3 marks a header row. Lessons use 2.
         return 3;
     }

@@ -19,12 +19,12 @@ public class HolidayDecorator implements DayViewDecorator {
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // Only status 0 gets the bar; any other status leaves the day plain.
-        return holidays.getStatus(day.e()) == 0;
+        return holidays.getStatus(day.getDate()) == 0;
     }
 
     @Override
     public void decorate(DayViewFacade view) {
         // Color, thickness and offset are read when decorate runs, not stored in the decorator.
-        view.a(new ColoredLineBackgroundSpan(holidays.getColor(), AppPreferences.holidayBarThickness, AppPreferences.holidayBarYOffset));
+        view.addSpan(new ColoredLineBackgroundSpan(holidays.getColor(), AppPreferences.holidayBarThickness, AppPreferences.holidayBarYOffset));
     }
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
 import tobi.software.hausaufgaben.R;
 
 /**
- * Adapter for a mixed agenda list. Items whose getItemType2() is 3 use the simple task row. All
+ * Adapter for a mixed agenda list. Items whose getItemType() is 3 use the simple task row. All
  * other items use the lesson row, which has the subject tint, strike-through and an optional date.
  */
 public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -84,7 +84,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         // items of type 3 use the simple task layout
-        return items.get(position).getItemType2() == 3 ? 1 : 0;
+        return items.get(position).getItemType() == 3 ? 1 : 0;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // items of type 1 show the warning icon
-                if (item.getItemType2() == 1) {
+                if (item.getItemType() == 1) {
                     this.warningView.setVisibility(View.VISIBLE);
                 } else {
                     this.warningView.setVisibility(View.GONE);
@@ -155,8 +155,8 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // "d. MMM" renders, for example, "5. Mar" in the default locale.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d. MMM", Locale.getDefault());
                     dateView.setTextColor(textColor);
-                    // The item id is read as epoch milliseconds.
-                    dateView.setText(simpleDateFormat.format(new Date(item.getId())));
+                    // The item date is read as epoch milliseconds.
+                    dateView.setText(simpleDateFormat.format(new Date(item.getDate())));
                 } else {
                     dateView.setVisibility(View.GONE);
                 }

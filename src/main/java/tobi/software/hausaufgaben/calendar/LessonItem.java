@@ -98,7 +98,12 @@ public class LessonItem implements AgendaItem {
     }
 
     @Override
-    public int getItemType2() {
+    public long getDate() {
+        return 0;
+    }
+
+    @Override
+    public int getItemType() {
         // Type 2 marks a lesson row. Headers use 3.
         return 2;
     }

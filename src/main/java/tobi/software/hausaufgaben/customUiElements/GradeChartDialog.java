@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 
-import eltos.simpledialogfragment.a_2;
+import eltos.simpledialogfragment.CustomViewDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,17 +25,17 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * Line chart of average grades, with one x position per week or month over the last
  * gradesAverageIntervals periods.
  */
-public class GradeChartDialog extends a_2<GradeChartDialog> {
+public class GradeChartDialog extends CustomViewDialog<GradeChartDialog> {
 
-	private com.github.mikephil.charting.d.l createDataSet(String label, List<j> values, int colour) {
-		com.github.mikephil.charting.d.l set;
+	private com.github.mikephil.charting.data.LineDataSet createDataSet(String label, List<Entry> values, int colour) {
+		com.github.mikephil.charting.data.LineDataSet set;
 
-		set = new com.github.mikephil.charting.d.l(values, label);
-		set.a(com.github.mikephil.charting.d.l.a.CUBIC_BEZIER);
-		set.b(false);
-		set.a(2f);
-		set.f(colour);
-		set.b(colour);
+		set = new com.github.mikephil.charting.data.LineDataSet(values, label);
+		set.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
+		set.setDrawCircles(false);
+		set.setLineWidth(2f);
+		set.setCircleColor(colour);
+		set.setColor(colour);
 
 		return set;
 	}
@@ -45,8 +45,8 @@ public class GradeChartDialog extends a_2<GradeChartDialog> {
 	}
 
 	@Override
-	protected View o(Bundle state) {
-		View v = e(R.layout.dialog_details_chart);
+	protected View onCreateContentView(Bundle state) {
+		View v = inflate(R.layout.dialog_details_chart);
 		LineChart chart = v.findViewById(R.id.dialog_details_chart);
 
 
@@ -58,9 +58,9 @@ public class GradeChartDialog extends a_2<GradeChartDialog> {
 
 		final int intervals = AppPreferences.gradesAverageIntervals;
 
-		final ArrayList<j> overallEntries = new ArrayList<>();
-		final ArrayList<j> oralEntries = new ArrayList<>();
-		final ArrayList<j> writtenEntries = new ArrayList<>();
+		final ArrayList<Entry> overallEntries = new ArrayList<>();
+		final ArrayList<Entry> oralEntries = new ArrayList<>();
+		final ArrayList<Entry> writtenEntries = new ArrayList<>();
 
 		Calendar calendar = MainActivity.setToNoon(Calendar.getInstance());
 		// Moves to the start of the current period, then back intervals - 1 periods, so the last
@@ -101,32 +101,32 @@ public class GradeChartDialog extends a_2<GradeChartDialog> {
 			// but x stays i, so gaps keep their position.
 			float[] averages = DatabaseAccess.calculateAverages(start,end);
 			if (!Float.isNaN(averages[0]))
-				overallEntries.add(new j(i,averages[0]));
+				overallEntries.add(new Entry(i,averages[0]));
 			if (!Float.isNaN(averages[1]))
-				writtenEntries.add(new j(i,averages[1]));
+				writtenEntries.add(new Entry(i,averages[1]));
 			if (!Float.isNaN(averages[2]))
-				oralEntries.add(new j(i,averages[2]));
+				oralEntries.add(new Entry(i,averages[2]));
 
 			// Moves on to the next period. The loop sets the day again at the start of each pass.
 			calendar.add(calendarField,1);
 		}
 
-		k data = new k();
+		LineData data = new LineData();
 
 		// Empty series are left out, so only series that have points appear.
 		if (!overallEntries.isEmpty())
-			data.a(createDataSet(a(R.string.gesamt_druchschnitt),overallEntries, Color.BLUE));
+			data.addDataSet(createDataSet(getString(R.string.gesamt_druchschnitt),overallEntries, Color.BLUE));
 		if (!oralEntries.isEmpty())
-			data.a(createDataSet(a(R.string.muendlicher_durchschnitt),oralEntries, Color.GREEN));
+			data.addDataSet(createDataSet(getString(R.string.muendlicher_durchschnitt),oralEntries, Color.GREEN));
 		if (!writtenEntries.isEmpty())
-			data.a(createDataSet(a(R.string.schriftlicher_durchschnitt),writtenEntries, Color.RED));
+			data.addDataSet(createDataSet(getString(R.string.schriftlicher_durchschnitt),writtenEntries, Color.RED));
 
-		data.a(false);
+		data.setDrawValues(false);
 
 		chart.setData(data);
 
-		chart.getLegend().b(true);
-		chart.getLegend().a(true);
+		chart.getLegend().setEnabled(true);
+		chart.getLegend().setWordWrapEnabled(true);
 
 		chart.setDrawGridBackground(false);
 
@@ -138,26 +138,26 @@ public class GradeChartDialog extends a_2<GradeChartDialog> {
 		// and 6.8.
 		boolean reversed = AppPreferences.worstGrade > AppPreferences.bestGrade;
 
-		chart.getAxisLeft().c(reversed);
-		chart.getAxisLeft().b(reversed?AppPreferences.bestGrade:AppPreferences.worstGrade);
-		chart.getAxisLeft().c((reversed?AppPreferences.worstGrade:AppPreferences.bestGrade)+.8f);
-		chart.getAxisLeft().a(1f);
+		chart.getAxisLeft().setInverted(reversed);
+		chart.getAxisLeft().setAxisMinimum(reversed?AppPreferences.bestGrade:AppPreferences.worstGrade);
+		chart.getAxisLeft().setAxisMaximum((reversed?AppPreferences.worstGrade:AppPreferences.bestGrade)+.8f);
+		chart.getAxisLeft().setGranularity(1f);
 
-		chart.getAxisRight().b(false);
-		chart.getAxisLeft().a(false);
+		chart.getAxisRight().setEnabled(false);
+		chart.getAxisLeft().setDrawGridLines(false);
 
 
-		chart.getXAxis().a(com.github.mikephil.charting.c.h.a.BOTTOM);
-		chart.getXAxis().b(0f);
+		chart.getXAxis().setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+		chart.getXAxis().setAxisMinimum(0f);
 		// x values run from 0 to intervals - 1, matching the loop index i.
-		chart.getXAxis().c(intervals - 1);
-		chart.getXAxis().a(1f);
-		chart.getXAxis().a(new com.github.mikephil.charting.e.d() {
+		chart.getXAxis().setAxisMaximum(intervals - 1);
+		chart.getXAxis().setGranularity(1f);
+		chart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
 
 			final SimpleDateFormat format = new SimpleDateFormat("d. MMM",Locale.getDefault());
 
 			@Override
-			public String a(float v,com.github.mikephil.charting.c.a axisBase) {
+			public String getFormattedValue(float v,com.github.mikephil.charting.components.AxisBase axisBase) {
 				Calendar c = Calendar.getInstance();
 				if (AppPreferences.gradesAverageWeekly)
 					c.set(calendarField2,c.getFirstDayOfWeek());

@@ -10,7 +10,7 @@ import android.view.View;
  * Draws dividers between cells, taking children in row order with spanCount per row. spanCount
  * divides child counts, so it must be at least 1.
  */
-public class GridDividerDecoration extends RecyclerView.g {
+public class GridDividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable horizontalDivider, verticalDivider;
     private int spanCount;
@@ -101,13 +101,13 @@ public class GridDividerDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         /*
         Create gaps around the item.
         Only a left gap (except for the first item in a row) and a bottom gap are created.
          */
-        boolean isFirstInRow = parent.f(view) % spanCount == 0;
+        boolean isFirstInRow = parent.getChildAdapterPosition(view) % spanCount == 0;
 
         if (!isFirstInRow){
             outRect.left = verticalDivider.getIntrinsicWidth();
@@ -118,7 +118,7 @@ public class GridDividerDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         /*
         Create the actual dividers
          */

@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.j.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class ListDividerDecoration extends RecyclerView.g {
+public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * The divider comes from the theme's listDivider attribute.
@@ -42,10 +42,10 @@ public class ListDividerDecoration extends RecyclerView.g {
         for (int i = 0; i < childCount - 1; i++) {
             final View child = parent.getChildAt(i);
 
-            parent.a(child, bounds);    //get the Rect from the decorator
+            parent.getDecoratedBoundsWithMargins(child, bounds);    //get the Rect from the decorator
             // The divider ends at this bottom and extends up by its intrinsic height, filling the
             // gap reserved in a.
-            final int bottom = bounds.bottom + Math.round(t.i(child)),
+            final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child)),
                       top = bottom - divider.getIntrinsicHeight();
             
             // Spans the full parent width, ignoring padding.
@@ -56,14 +56,14 @@ public class ListDividerDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Every item, the last included, gets a bottom gap of the divider height and no other
         // offset.
         outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         drawDividers(c, parent); //this method enables us to draw the actual dividers
     }
 }

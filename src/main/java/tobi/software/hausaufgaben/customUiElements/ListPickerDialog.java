@@ -3,7 +3,7 @@ package tobi.software.hausaufgaben.customUiElements;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.i.j;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import eltos.simpledialogfragment.list.b;
+import eltos.simpledialogfragment.list.CustomListDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * tests of a subject, 3 grades. Every setter overwrites the type, so the last setter called
  * decides which adapter am() builds.
  */
-public class ListPickerDialog extends b<ListPickerDialog> {
+public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	
 	
 	public static ListPickerDialog newInstance() {
@@ -46,28 +46,28 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 	 * when am() builds the adapter.
 	 */
 	public ListPickerDialog setSubjectId(long subjectid) {
-		j().putInt("mySimpleListDialogdata_type",1);
-		j().putLong("mySimpleListDialogdata_fach_id",subjectid);
+		getArguments().putInt("mySimpleListDialogdata_type",1);
+		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;
 	}
 	
 	public ListPickerDialog setSubjectList(ArrayList<Fach> faecher) {
-		j().putInt("mySimpleListDialogdata_type",0);
-		j().putParcelableArrayList("mySimpleListDialogdata_set_fach",faecher);
+		getArguments().putInt("mySimpleListDialogdata_type",0);
+		getArguments().putParcelableArrayList("mySimpleListDialogdata_set_fach",faecher);
 		return this;
 	}
 	
 	@Override
-	protected eltos.simpledialogfragment.list.a am() {
-		eltos.simpledialogfragment.list.a adapter;
+	protected eltos.simpledialogfragment.list.AdvancedAdapter onCreateAdapter() {
+		eltos.simpledialogfragment.list.AdvancedAdapter adapter;
 		ArrayList set;
 		// A missing or unknown type falls through to the subject list, because the default value
 		// is 0.
-		switch (j().getInt("mySimpleListDialogdata_type",0)) {
+		switch (getArguments().getInt("mySimpleListDialogdata_type",0)) {
 			case 1:
 				// A missing subject id is read as -1. A null result becomes an empty list, so
 				// neither the sort nor the adapter ever gets null.
-				set = DatabaseAccess.getHomeworksForSubject(j().getLong("mySimpleListDialogdata_fach_id",-1));
+				set = DatabaseAccess.getHomeworksForSubject(getArguments().getLong("mySimpleListDialogdata_fach_id",-1));
 				if (set == null) {
 					set = new ArrayList(0);
 				}
@@ -76,7 +76,7 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 				adapter = new ArbeitListAdapter(set);
 				break;
 			case 2:
-				set = DatabaseAccess.getTestsForSubject(j().getLong("mySimpleListDialogdata_fach_id",-1));
+				set = DatabaseAccess.getTestsForSubject(getArguments().getLong("mySimpleListDialogdata_fach_id",-1));
 				if (set == null) {
 					set = new ArrayList(0);
 				}
@@ -84,14 +84,14 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 				adapter = new ArbeitListAdapter(set);
 				break;
 			case 3:
-				set = j().getParcelableArrayList("mySimpleListDialogdata_set_note");
+				set = getArguments().getParcelableArrayList("mySimpleListDialogdata_set_note");
 				if (set == null) {
 					set = new ArrayList(0);
 				}
 				adapter = new NoteListAdapter(set);
 				break;
 			default:
-				set = j().getParcelableArrayList("mySimpleListDialogdata_set_fach");
+				set = getArguments().getParcelableArrayList("mySimpleListDialogdata_set_fach");
 				if (set == null) {
 					set = new ArrayList(0);
 				}
@@ -104,29 +104,29 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 	 * Type 2 loads tests, not grades, for the given subject id.
 	 */
 	public ListPickerDialog setGradeSubjectId(long subjectid) {
-		j().putInt("mySimpleListDialogdata_type",2);
-		j().putLong("mySimpleListDialogdata_fach_id",subjectid);
+		getArguments().putInt("mySimpleListDialogdata_type",2);
+		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;
 	}
 	
 	public ListPickerDialog setNoteList(ArrayList<Note> noten) {
-		j().putInt("mySimpleListDialogdata_type",3);
-		j().putParcelableArrayList("mySimpleListDialogdata_set_note",noten);
+		getArguments().putInt("mySimpleListDialogdata_type",3);
+		getArguments().putParcelableArrayList("mySimpleListDialogdata_set_note",noten);
 		return this;
 	}
 	
 	/**
 	 * Each grade row is keyed by its note id.
 	 */
-	private class NoteListAdapter extends eltos.simpledialogfragment.list.a<Note> {
+	private class NoteListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<Note> {
 		
 		NoteListAdapter(ArrayList<Note> noten) {
-			ArrayList<j<Note,Long>> data;
+			ArrayList<Pair<Note,Long>> data;
 			data = new ArrayList<>(noten.size());
 			for (Note note : noten) {
-				data.add(new j<>(note,note.getNoteId()));
+				data.add(new Pair<>(note,note.getNoteId()));
 			}
-			a(data);
+			setDataAndIds(data);
 		}
 		
 		class NoteViewHolder {
@@ -141,7 +141,7 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 			NoteViewHolder holder;
 			
 			if (convertView == null) {
-				convertView = ListPickerDialog.this.a(R.layout.list_item_twoline_icon,parent,false);
+				convertView = ListPickerDialog.this.inflate(R.layout.list_item_twoline_icon,parent,false);
 				
 				holder = new NoteViewHolder();
 				// Grade rows always hide the chevron. The agenda adapter reuses the same view as a
@@ -163,18 +163,18 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 			if (AppPreferences.gradesCircleSubjectColor) {
 				col = getItem(position).getSubject().getColor();
 			} else {
-				col = ColorGradient.getGradientColor(ListPickerDialog.this.o(),getItem(position).getGrade());
+				col = ColorGradient.getGradientColor(ListPickerDialog.this.getResources(),getItem(position).getGrade());
 			}
 			// The drawable is mutated before tinting so the tint does not spread to other views
 			// that share the same drawable state.
-			Drawable mDrawable = android.support.v4.c.a.a.g(holder.icon.getDrawable().mutate());
-			android.support.v4.c.a.a.a(mDrawable,col);
+			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,col);
 			holder.icon.setImageDrawable(mDrawable);
 			
 			// The title shows the grade rounded half up: 2.5 becomes 3 and 2.4 becomes 2.
 			int displayVal = Math.round(getItem(position).getGrade());
 			holder.titleView.setText(String.format(Locale.getDefault(), "%d - %s",displayVal, getItem(position).getSubject().getName()));
-			holder.valueView.setText(Note.typeName(ListPickerDialog.this.o(), getItem(position).getType()));
+			holder.valueView.setText(Note.typeName(ListPickerDialog.this.getResources(), getItem(position).getType()));
 			
 			Date d = new Date();
 			d.setTime(getItem(position).getDate());
@@ -185,7 +185,7 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 		}
 	}
 	
-	private class ArbeitListAdapter extends eltos.simpledialogfragment.list.a<AgendaItem> {
+	private class ArbeitListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<AgendaItem> {
 		
 		
 		/**
@@ -193,15 +193,15 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 		 * subtype is dropped without notice.
 		 */
 		ArbeitListAdapter(ArrayList<? extends AgendaItem> agendas) {
-			ArrayList<j<AgendaItem,Long>> data;
+			ArrayList<Pair<AgendaItem,Long>> data;
 			data = new ArrayList<>(agendas.size());
 			for (AgendaItem item : agendas) {
 				if (item instanceof Homework)
-					data.add(new j<AgendaItem,Long>(item, ((Homework) item).getId()));
+					data.add(new Pair<AgendaItem,Long>(item, ((Homework) item).getId()));
 				else if (item instanceof Arbeit)
-					data.add(new j<AgendaItem,Long>(item, ((Arbeit) item).getId()));
+					data.add(new Pair<AgendaItem,Long>(item, ((Arbeit) item).getId()));
 			}
-			a(data);
+			setDataAndIds(data);
 		}
 		
 		class ArbeitViewHolder {
@@ -219,7 +219,7 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 			ArbeitViewHolder holder;
 			
 			if (convertView == null) {
-				convertView = ListPickerDialog.this.a(R.layout.list_item_twoline_icon,parent,false);
+				convertView = ListPickerDialog.this.inflate(R.layout.list_item_twoline_icon,parent,false);
 				
 				holder = new ArbeitViewHolder();
 				holder.icon = convertView.findViewById(R.id.icon);
@@ -234,8 +234,8 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 				holder = (ArbeitViewHolder) convertView.getTag();
 			}
 			
-			Drawable mDrawable = android.support.v4.c.a.a.g(holder.icon.getDrawable().mutate());
-			android.support.v4.c.a.a.a(mDrawable,getItem(position).getSubject().getColor());
+			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,getItem(position).getSubject().getColor());
 			holder.icon.setImageDrawable(mDrawable);
 			
 			// Both branches set the alpha and the strike-through flag, because a recycled row
@@ -268,37 +268,29 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 	}
 	
 	
-	private class FachListAdapter extends eltos.simpledialogfragment.list.a<Fach> {
+	private class FachListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<Fach> {
 		/**
 		 * The search matches on the subject name only.
 		 */
-		eltos.simpledialogfragment.list.a<Fach>.a_2 searchFilter = new a_2(true,true) {
+		eltos.simpledialogfragment.list.AdvancedAdapter<Fach>.AdvancedFilter searchFilter = new AdvancedFilter(true,true) {
 			@Override
-			protected boolean a(Fach fach,CharSequence constraint) {
-				return a(fach.getName());
+			protected boolean matches(Fach fach,CharSequence constraint) {
+				return matches(fach.getName());
 			}
 		};
 		
 		FachListAdapter(ArrayList<Fach> faecher) {
-			ArrayList<j<Fach,Long>> data;
+			ArrayList<Pair<Fach,Long>> data;
 			data = new ArrayList<>(faecher.size());
 			for (Fach fach : faecher) {
-				data.add(new j<Fach,Long>(fach,fach.getId()));
+				data.add(new Pair<Fach,Long>(fach,fach.getId()));
 			}
-			a(data);
+			setDataAndIds(data);
 		}
 		
 		@Override
-		public eltos.simpledialogfragment.list.a<Fach>.a_2 a() {
+		public eltos.simpledialogfragment.list.AdvancedAdapter<Fach>.AdvancedFilter getFilter() {
 			return searchFilter;
-		}
-		
-		/**
-		 * getFilter returns the same object as a(), so both lookups filter by name.
-		 */
-		@Override
-		public Filter getFilter() {
-			return a();
 		}
 		
 		class FachViewHolder {
@@ -311,7 +303,7 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 			FachViewHolder holder;
 			
 			if (convertView == null) {
-				convertView = ListPickerDialog.this.a(R.layout.list_item_icon,parent,false);
+				convertView = ListPickerDialog.this.inflate(R.layout.list_item_icon,parent,false);
 				
 				holder = new FachViewHolder();
 				holder.nameView = convertView.findViewById(R.id.fach_name);
@@ -321,8 +313,8 @@ public class ListPickerDialog extends b<ListPickerDialog> {
 			} else {
 				holder = (FachViewHolder) convertView.getTag();
 			}
-			Drawable mDrawable = android.support.v4.c.a.a.g(holder.icon.getDrawable().mutate());
-			android.support.v4.c.a.a.a(mDrawable, getItem(position).getColor());
+			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable, getItem(position).getColor());
 			holder.icon.setImageDrawable(mDrawable);
 			
 			holder.nameView.setText(getItem(position).getName());

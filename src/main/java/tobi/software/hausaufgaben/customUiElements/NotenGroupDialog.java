@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import eltos.simpledialogfragment.a_2;
+import eltos.simpledialogfragment.CustomViewDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,7 +20,7 @@ import tobi.software.hausaufgaben.noten.NoteGroup;
  * Creates a grade group (type 0) or edits one (type 1). The name and date range are returned
  * through d().
  */
-public class NotenGroupDialog extends a_2<NotenGroupDialog> {
+public class NotenGroupDialog extends CustomViewDialog<NotenGroupDialog> {
 	private android.widget.TextView nameView;
 	private android.widget.TextView startDateView;
 	private android.widget.TextView endDateView;
@@ -56,10 +56,10 @@ public class NotenGroupDialog extends a_2<NotenGroupDialog> {
 	}
 
 	private void putGroupArgs(NoteGroup noteGroup){
-		j().putLong("notenGruppernDialog.ID",noteGroup.getId());
-		j().putString("notenGruppernDialog.Name",noteGroup.getName());
-		j().putLong("notenGruppernDialog.StartDate",noteGroup.getStartDate());
-		j().putLong("notenGruppernDialog.EndDate",noteGroup.getEndDate());
+		getArguments().putLong("notenGruppernDialog.ID",noteGroup.getId());
+		getArguments().putString("notenGruppernDialog.Name",noteGroup.getName());
+		getArguments().putLong("notenGruppernDialog.StartDate",noteGroup.getStartDate());
+		getArguments().putLong("notenGruppernDialog.EndDate",noteGroup.getEndDate());
 	}
 	public static NotenGroupDialog newInstance() {
 		return new NotenGroupDialog();
@@ -78,7 +78,7 @@ public class NotenGroupDialog extends a_2<NotenGroupDialog> {
 		} else if(which == 1){
 			calendar.setTimeInMillis(endDate);
 		}
-		DatePickerDialog dpd = new DatePickerDialog(m(),(view, year, month, dayOfMonth) -> {
+		DatePickerDialog dpd = new DatePickerDialog(getContext(),(view, year, month, dayOfMonth) -> {
 			Calendar selectedCalendar = Calendar.getInstance();
 			selectedCalendar.set(Calendar.YEAR,year);
 			selectedCalendar.set(Calendar.MONTH,month);
@@ -92,17 +92,17 @@ public class NotenGroupDialog extends a_2<NotenGroupDialog> {
 
 	public NotenGroupDialog setNewGroup(NoteGroup noteGroup) {
 		putGroupArgs(noteGroup);
-		j().putInt("notenGruppernDialog.Type", 0);
+		getArguments().putInt("notenGruppernDialog.Type", 0);
 		return this;
 	}
 	public NotenGroupDialog setEditGroup(NoteGroup noteGroup) {
 		putGroupArgs(noteGroup);
-		j().putInt("notenGruppernDialog.Type", 1);
+		getArguments().putInt("notenGruppernDialog.Type", 1);
 		return this;
 	}
 
 	@Override
-	protected Bundle d(int which) {
+	protected Bundle onResult(int which) {
 		Bundle result = new Bundle();
 		if(type == 0 || type == 1){
 			result.putLong("notenGruppernDialog.ID",groupId);
@@ -116,18 +116,18 @@ public class NotenGroupDialog extends a_2<NotenGroupDialog> {
 	}
 
 	@Override
-	protected View o(Bundle state) {
-		View v = e(R.layout.dialog_new_gradegroup);
+	protected View onCreateContentView(Bundle state) {
+		View v = inflate(R.layout.dialog_new_gradegroup);
 
 		nameView = v.findViewById(R.id.notenGruppernName);
 		startDateView = v.findViewById(R.id.notenGruppernDateStart);
 		endDateView = v.findViewById(R.id.notenGruppernDateEnd);
 
-		type = j().getInt("notenGruppernDialog.Type",-1);
-		groupId = j().getLong("notenGruppernDialog.ID",-1);
-		String name = j().getString("notenGruppernDialog.Name");
-		startDate = j().getLong("notenGruppernDialog.StartDate",-1);
-		endDate = j().getLong("notenGruppernDialog.EndDate",-1);
+		type = getArguments().getInt("notenGruppernDialog.Type",-1);
+		groupId = getArguments().getLong("notenGruppernDialog.ID",-1);
+		String name = getArguments().getString("notenGruppernDialog.Name");
+		startDate = getArguments().getLong("notenGruppernDialog.StartDate",-1);
+		endDate = getArguments().getLong("notenGruppernDialog.EndDate",-1);
 		// If the id or either date is negative or missing, both dates are reset to noon of today.
 		// This also applies to a new group whose id is negative.
 		if(groupId < 0 || startDate < 0 || endDate < 0){

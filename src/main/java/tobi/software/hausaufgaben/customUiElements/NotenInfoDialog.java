@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import eltos.simpledialogfragment.a_2;
+import eltos.simpledialogfragment.CustomViewDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import tobi.software.hausaufgaben.noten.Note;
  * Read-only details for one grade. The delete and edit buttons close the dialog and report which
  * one was pressed.
  */
-public class NotenInfoDialog extends a_2<NotenInfoDialog> {
+public class NotenInfoDialog extends CustomViewDialog<NotenInfoDialog> {
 	
 	public static NotenInfoDialog newInstance() {
 		return new NotenInfoDialog();
@@ -33,16 +33,16 @@ public class NotenInfoDialog extends a_2<NotenInfoDialog> {
 	 * Resources for it. grade must not be null, since getType is called on it.
 	 */
 	public NotenInfoDialog setGrade(Note grade, Resources res) {
-		j().putParcelable("myNotenInfoDialogdata_set",grade);
-		j().putString("myNotenInfoDialogtime_string",Note.typeName(res, grade.getType()));
+		getArguments().putParcelable("myNotenInfoDialogdata_set",grade);
+		getArguments().putString("myNotenInfoDialogtime_string",Note.typeName(res, grade.getType()));
 		return this;
 	}
 	
 	@Override
-	protected View o(Bundle state) {
-		View v = e(R.layout.dialog_details_grades);
+	protected View onCreateContentView(Bundle state) {
+		View v = inflate(R.layout.dialog_details_grades);
 		
-		Note grade = j().getParcelable("myNotenInfoDialogdata_set");
+		Note grade = getArguments().getParcelable("myNotenInfoDialogdata_set");
 		
 		// Without a stored grade, the layout is returned unfilled and the buttons get no
 		// listeners.
@@ -61,7 +61,7 @@ public class NotenInfoDialog extends a_2<NotenInfoDialog> {
 			// The grade is shown with two decimals in the device locale, e.g. 2.333 becomes "2.33"
 			// or "2,33".
 			grades_value.setText(String.format(Locale.getDefault(), "%.02f", grade.getGrade()));
-			subtitle.setText(j().getString("myNotenInfoDialogtime_string"));
+			subtitle.setText(getArguments().getString("myNotenInfoDialogtime_string"));
 			// The weight is shown as a percentage: 50 becomes "50%".
 			weight.setText(String.format(Locale.getDefault(), "%d%%", grade.getWeight()));
 			SimpleDateFormat sdf = new SimpleDateFormat(
@@ -79,18 +79,18 @@ public class NotenInfoDialog extends a_2<NotenInfoDialog> {
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The dialog is dismissed first, then the result is reported: -10 means delete
-					// and -11 means edit. Receivers tell the two actions apart by these codes.
-					NotenInfoDialog.this.b().dismiss();
-					NotenInfoDialog.this.a(-10, null);
+					// The dialog is dismissed first, then the result is reported: -11 means delete
+					// and -10 means edit. Receivers tell the two actions apart by these codes.
+					NotenInfoDialog.this.getDialog().dismiss();
+					NotenInfoDialog.this.callResultListener(-11, null);
 				}
 			});
 			
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					NotenInfoDialog.this.b().dismiss();
-					NotenInfoDialog.this.a(-11, null);
+					NotenInfoDialog.this.getDialog().dismiss();
+					NotenInfoDialog.this.callResultListener(-10, null);
 				}
 			});
 		}

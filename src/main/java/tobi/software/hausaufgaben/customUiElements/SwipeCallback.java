@@ -7,20 +7,20 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
-import tobi.software.hausaufgaben.hausaufgaben.HomeworkListAdapter;
+import tobi.software.hausaufgaben.hausaufgaben.HomeworkAdapter;
 
 /**
  * Swipe handler for homework rows. While a row moves it draws a coloured background with a white
  * icon behind it, and a finished swipe is written to DatabaseAccess.
  */
-public class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
+public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private Drawable endIcon;
     private Drawable startIcon;
@@ -31,41 +31,41 @@ public class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
         this.resources = context.getResources();
         // mutate() gives these drawables their own state, so tinting them white does not change
         // other uses of the same icons.
-        startIcon = android.support.v4.c.a.a.g(a_2.a(context, R.drawable.check_icon).mutate());
-        android.support.v4.c.a.a.a(startIcon, Color.WHITE);
-        endIcon = android.support.v4.c.a.a.g(a_2.a(context, R.drawable.fab_icon_delete).mutate());
-        android.support.v4.c.a.a.a(endIcon, Color.WHITE);
+        startIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.check_icon).mutate());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(startIcon, Color.WHITE);
+        endIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.fab_icon_delete).mutate());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(endIcon, Color.WHITE);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // only homework rows can be swiped, to either side
-        if (viewHolder instanceof HomeworkListAdapter.HomeworkViewHolder) {
-            return b(0, 12);
+        if (viewHolder instanceof HomeworkAdapter.HomeworkViewHolder) {
+            return makeMovementFlags(0, 12);
         }
-        return b(0, 0);
+        return makeMovementFlags(0, 0);
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
-        final int position = viewHolder.e();
-        // 4 is a swipe to the left
-        if (direction == 4) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        final int position = viewHolder.getAdapterPosition();
+        // 8 is a swipe to the right
+        if (direction == 8) {
             DatabaseAccess.removeHomeworkAt(position, true);
             Log.i("Swiped", "change checked");
         } else {
@@ -75,16 +75,16 @@ public class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // -1: the row has no adapter position
-        if (viewHolder.e() == -1) {
+        if (viewHolder.getAdapterPosition() == -1) {
             // Returning here also skips the super call, so nothing at all is drawn for such a row.
             return;
         }
 
         // 1: the row is being swiped
         if (actionState == 1) {
-            View itemView = viewHolder.a_4;
+            View itemView = viewHolder.itemView;
             // slop is a third of the row height, so the icon fills the middle third and sits one
             // slop in from the edge. Example: a 90 px row gives slop 30, an icon 30 px square, 30
             // to 60 px from the left.
@@ -108,6 +108,6 @@ public class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
                 endIcon.draw(c);
             }
         }
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

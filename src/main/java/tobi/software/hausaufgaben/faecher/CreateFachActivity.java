@@ -3,6 +3,7 @@ package tobi.software.hausaufgaben.faecher;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
@@ -30,7 +31,7 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
  * Screen for creating a subject, or editing one when the intent carries "edit" = true together
  * with "id". Any edit sets hasChanges, so leaving asks whether to save or discard.
  */
-public class CreateFachActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class CreateFachActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
     private EditText nameEdit;
     private EditText firstValueEdit;
     private EditText secondValueEdit;
@@ -72,7 +73,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      * value keeps the screen open. Always returns false.
      */
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("color_dialog") && which == -1) {
             setColor(extras.getInt("SimpleColorDialogcolor"));
         } else if (dialogTag.equals("discard_dialog"))
@@ -126,11 +127,11 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
             finish();
             return;
         }
-        eltos.simpledialogfragment.c.aj().c(getString(R.string.aenderungen_verwerfen))
-                .g(R.string.fach_speichern_oder_verwerfen)
-                .e(getString(R.string.speichern))
-                .f(getString(R.string.verwerfen))
-                .ak().a(this, "discard_dialog");
+        eltos.simpledialogfragment.SimpleDialog.build().title(getString(R.string.aenderungen_verwerfen))
+                .msg(R.string.fach_speichern_oder_verwerfen)
+                .pos(getString(R.string.speichern))
+                .neg(getString(R.string.verwerfen))
+                .neut().show(this, "discard_dialog");
     }
 
     /**
@@ -143,7 +144,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
 
         if (nameEdit.getText().toString() == null || nameEdit.getText().toString().length() == 0) {
             allOK = false;
-            Snackbar.a(findViewById(R.id.coordinator_create_fach), R.string.musst_namen_eingeben, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.coordinator_create_fach), R.string.musst_namen_eingeben, Snackbar.LENGTH_SHORT).show();
         }
 
         if (allOK) {
@@ -164,8 +165,8 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
     }
 
     void showColorPicker() {
-        ((eltos.simpledialogfragment.color.b) eltos.simpledialogfragment.color.b.al().f(R.string.waehle_farbe))
-                .l(color).l(true).a(this, "color_dialog");
+        ((eltos.simpledialogfragment.color.SimpleColorDialog) eltos.simpledialogfragment.color.SimpleColorDialog.build().title(R.string.waehle_farbe))
+                .colorPreset(color).allowCustom(true).show(this, "color_dialog");
     }
 
     @Override
@@ -178,11 +179,11 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_fach);
         Toolbar toolbar = (Toolbar) findViewById(R.id.create_fach_toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Drawable backArrow = getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp);
-        g().b(backArrow);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
         nameEdit = (EditText) findViewById(R.id.create_fach_name);
         firstValueEdit = (EditText) findViewById(R.id.create_fach_first_value);
@@ -247,7 +248,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
         // A missing "id" extra defaults to 0. If no subject is found, the form starts blank.
         editMode = this.getIntent().getBooleanExtra("edit", false);
         if (editMode) {
-            g().a(R.string.title_activity_create_fach_edit);
+            getSupportActionBar().setTitle(R.string.title_activity_create_fach_edit);
             fachId = this.getIntent().getLongExtra("id", 0);
             Fach fach = DatabaseAccess.getSubject(fachId);
             if (fach != null) {
@@ -347,7 +348,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      * Ids come from nextId and only grow while the adapter lives, so they stay unique even after
      * rows are removed. The last row is the add placeholder.
      */
-    private class FieldAdapter extends RecyclerView.a<FieldAdapter.FieldViewHolder>
+    private class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHolder>
             implements FieldListener {
 
         int nextId = 0;
@@ -360,25 +361,25 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return entries.size();
         }
 
         @Override
-        public FieldViewHolder b(ViewGroup parent, int viewType) {
+        public FieldViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fach_edit_textfield, parent, false);
             return new FieldViewHolder(v);
         }
 
         @Override
-        public void a(FieldViewHolder holder, int position) {
+        public void onBindViewHolder(FieldViewHolder holder, int position) {
             holder.bind(entries.get(position), this);
         }
 
         public void addEmptyField() {
             entries.add(new FieldEntry(nextId, false));
             nextId++;
-            d(entries.size() - 1);
+            notifyItemInserted(entries.size() - 1);
         }
 
         /**
@@ -411,7 +412,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 nextId++;
             }
 
-            f();
+            notifyDataSetChanged();
             addEmptyField();
         }
 
@@ -426,7 +427,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).getId() == id) {
                     entries.remove(i);
-                    e(i);
+                    notifyItemRemoved(i);
                     break;
                 }
             }
@@ -441,7 +442,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
             Log.i("Create", "Feld erneuert " + id);
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).getId() == id) {
-                    c(i);
+                    notifyItemChanged(i);
                     break;
                 }
             }
@@ -452,7 +453,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
          * The holder is its own text watcher, so removing it before adding it in bind keeps a
          * recycled holder from being registered twice.
          */
-        class FieldViewHolder extends RecyclerView.w implements TextWatcher {
+        class FieldViewHolder extends RecyclerView.ViewHolder implements TextWatcher {
             EditText textInput;
             ImageView icon;
             TextInputLayout inputLayout;
@@ -478,8 +479,8 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     // mutate keeps the tint from reaching other users of the same drawable.
                     icon1 = icon.getResources().getDrawable(R.drawable.ic_delete_black_24dp).mutate();
 
-                    icon1 = android.support.v4.c.a.a.g(icon1);
-                    android.support.v4.c.a.a.a(icon1, icon.getResources().getColor(2131099779));
+                    icon1 = DrawableCompat.wrap(icon1);
+                    DrawableCompat.setTint(icon1, icon.getResources().getColor(2131099779));
                     icon.setImageDrawable(icon1);
 
                     if (fieldEntry.getText() == null)
@@ -506,8 +507,8 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     Drawable icon2;
                     icon2 = icon.getResources().getDrawable(R.drawable.ic_add_circle_black_24dp).mutate();
 
-                    icon2 = android.support.v4.c.a.a.g(icon2);
-                    android.support.v4.c.a.a.a(icon2, icon.getResources().getColor(2131099778));
+                    icon2 = DrawableCompat.wrap(icon2);
+                    DrawableCompat.setTint(icon2, icon.getResources().getColor(2131099778));
                     icon.setImageDrawable(icon2);
 
                     icon.setOnClickListener(new View.OnClickListener() {

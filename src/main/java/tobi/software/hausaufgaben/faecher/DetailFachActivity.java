@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import eltos.simpledialogfragment.c;
+import eltos.simpledialogfragment.SimpleDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +38,7 @@ import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.activity.BaseActivity;
 import tobi.software.hausaufgaben.activity.ColorGradient;
 import tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity;
+import tobi.software.hausaufgaben.arbeiten.Arbeit;
 import tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity;
 import tobi.software.hausaufgaben.calendar.HomeworkAdapter;
 import tobi.software.hausaufgaben.customUiElements.CircleDisplayView;
@@ -61,7 +62,7 @@ import tobi.software.hausaufgaben.stundenplan.WeekdayHeaderAdapter;
  * averages, the timetable, and the first three homeworks and tests. Dialog results all come back
  * through a(String, int, Bundle), keyed by dialog tag.
  */
-public class DetailFachActivity extends BaseActivity implements c.a {
+public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnDialogResultListener {
     private long fachId;
     private Fach fach;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -127,7 +128,7 @@ public class DetailFachActivity extends BaseActivity implements c.a {
         showHausaufgaben();
         showArbeiten();
 
-        ((NestedScrollView) findViewById(R.id.fach_nestedScroll)).d(View.FOCUS_UP);
+        ((NestedScrollView) findViewById(R.id.fach_nestedScroll)).fullScroll(View.FOCUS_UP);
     }
 
     private void updateInfo() {
@@ -205,10 +206,10 @@ public class DetailFachActivity extends BaseActivity implements c.a {
                 if (selectedNote == null)
                     return;
                 ListPickerDialog.newInstance()
-                        .f(R.string.noten)
-                        .m(0)
-                        .b(DatabaseAccess.getGradesInRange(fach.getId(), selectedNote.getStartDate(), selectedNote.getEndDate()))
-                        .q(R.string.schliessen).a(this);
+                        .title(R.string.noten)
+                        .choiceMode(0)
+                        .setNoteList(DatabaseAccess.getGradesInRange(fach.getId(), selectedNote.getStartDate(), selectedNote.getEndDate()))
+                        .emptyText(R.string.schliessen).show(this);
             });
         }
     }
@@ -254,7 +255,7 @@ public class DetailFachActivity extends BaseActivity implements c.a {
                 return;
 
             NotenGroupDialog dialog = NotenGroupDialog.newInstance();
-            dialog.h(R.string.schliessen).setEditGroup(selectedNote).a(this);
+            dialog.pos(R.string.schliessen).setEditGroup(selectedNote).show(this);
         });
     }
 
@@ -290,15 +291,15 @@ public class DetailFachActivity extends BaseActivity implements c.a {
 
         timetableAdapter = new TimetableAdapter(DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), fach.getId(), new TimetableAdapter.TimetableCallback() {
             @Override
-            public void a(int position) {
+            public void onTimeSlotClicked(int position) {
             }
 
             @Override
-            public void a(int weekDay, int lesson, Fach fach) {
+            public void onLessonSelected(int weekDay, int lesson, Fach fach) {
             }
 
             @Override
-            public void a() {
+            public void onWeekToggleRequested() {
                 timetableAdapter.toggleWeek();
             }
         });
@@ -311,22 +312,22 @@ public class DetailFachActivity extends BaseActivity implements c.a {
                 timetableColumns);
 
         if (AppPreferences.timeInTimetable) {
-            layoutManager.a(new GridLayoutManager.c() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     return (position % 6 == 0 ? 2 : 3);
                 }
             });
         }
 
         lessonRecyclerview.setLayoutManager(layoutManager);
-        final Drawable divider = a_2.a(this, R.drawable.line_divider);
-        final Drawable horizontalDivider = a_2.a(this, R.drawable.line_divider);
+        final Drawable divider = ContextCompat.getDrawable(this, R.drawable.line_divider);
+        final Drawable horizontalDivider = ContextCompat.getDrawable(this, R.drawable.line_divider);
         // The decoration's column count matches the cells per row: 6 with the time column, 5
         // without.
         final GridDividerDecoration dividerDecoration = new GridDividerDecoration(divider, horizontalDivider, (AppPreferences.timeInTimetable ? 1 : 0) + 5);
-        lessonRecyclerview.b(dividerDecoration);
-        lessonRecyclerview.a(dividerDecoration);
+        lessonRecyclerview.removeItemDecoration(dividerDecoration);
+        lessonRecyclerview.addItemDecoration(dividerDecoration);
         lessonRecyclerview.setAdapter(timetableAdapter);
     }
 
@@ -335,7 +336,7 @@ public class DetailFachActivity extends BaseActivity implements c.a {
      * entries are kept. The list is capped with subList, so 5 items show 3 and 2 items show 2.
      */
     private void showHausaufgaben() {
-        final ArrayList<ListItem> homeworksOfSubjectList = DatabaseAccess.getHomeworksForSubject(fachId);
+        final ArrayList<Homework> homeworksOfSubjectList = DatabaseAccess.getHomeworksForSubject(fachId);
         if (homeworksOfSubjectList != null)
             Collections.sort(homeworksOfSubjectList);
 
@@ -363,10 +364,10 @@ public class DetailFachActivity extends BaseActivity implements c.a {
             // the chosen homework with request code 2.
             findViewById(R.id.fach_hausaufgaben_more).setOnClickListener(view -> {
                 ListPickerDialog.newInstance()
-                        .f(R.string.hausaufgaben)
-                        .m(11)
-                        .a(fachId)
-                        .i(R.string.schliessen).a(DetailFachActivity.this, "hausaufgaben_dialog");
+                        .title(R.string.hausaufgaben)
+                        .choiceMode(11)
+                        .setSubjectId(fachId)
+                        .neg(R.string.schliessen).show(DetailFachActivity.this, "hausaufgaben_dialog");
             });
         }
     }
@@ -376,7 +377,7 @@ public class DetailFachActivity extends BaseActivity implements c.a {
      * three.
      */
     private void showArbeiten() {
-        final ArrayList<ListItem> testsOfSubjectList = DatabaseAccess.getTestsForSubject(fachId);
+        final ArrayList<Arbeit> testsOfSubjectList = DatabaseAccess.getTestsForSubject(fachId);
         if (testsOfSubjectList != null)
             Collections.sort(testsOfSubjectList);
 
@@ -395,10 +396,10 @@ public class DetailFachActivity extends BaseActivity implements c.a {
 
             findViewById(R.id.fach_arbeiten_more).setOnClickListener(view -> {
                 ListPickerDialog.newInstance()
-                        .f(R.string.arbeiten)
-                        .m(11)
-                        .b(fachId)
-                        .i(R.string.schliessen).a(DetailFachActivity.this, "arbeiten_dialog");
+                        .title(R.string.arbeiten)
+                        .choiceMode(11)
+                        .setGradeSubjectId(fachId)
+                        .neg(R.string.schliessen).show(DetailFachActivity.this, "arbeiten_dialog");
             });
         }
     }
@@ -408,8 +409,8 @@ public class DetailFachActivity extends BaseActivity implements c.a {
      */
     private void copyName() {
         if (fach != null) {
-            c.aj().d(fach.getName()).h(R.string.schliessen)
-                    .j(R.string.kopieren).a(this, "action_bar_dialog");
+            SimpleDialog.build().msg(fach.getName()).pos(R.string.schliessen)
+                    .neut(R.string.kopieren).show(this, "action_bar_dialog");
         }
     }
 
@@ -464,12 +465,12 @@ public class DetailFachActivity extends BaseActivity implements c.a {
     }
 
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         // Deletion only happens on the positive button of "confirm_dialog". The activity then
         // finishes with result code 2.
         if(which == DialogInterface.BUTTON_POSITIVE && dialogTag.equals("confirm_dialog")) {
             if(fach != null) {
-                DatabaseAccess.removeSubject(fach.getId());
+                DatabaseAccess.removeSubjectById(fach.getId());
                 setResult(2);
                 finish();
             }
@@ -522,8 +523,8 @@ public class DetailFachActivity extends BaseActivity implements c.a {
     }
 
     void showDeleteDialog() {
-        c.aj().f(R.string.fach_loeschen)
-                .g(R.string.wollen_sie_dieses_fach_wirklich_loeschen).h(R.string.loeschen).ak().a(this, "confirm_dialog");
+        SimpleDialog.build().title(R.string.fach_loeschen)
+                .msg(R.string.wollen_sie_dieses_fach_wirklich_loeschen).pos(R.string.loeschen).neut().show(this, "confirm_dialog");
     }
 
     @Override
@@ -549,9 +550,9 @@ public class DetailFachActivity extends BaseActivity implements c.a {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_fach);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.mToolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
 
@@ -570,9 +571,9 @@ public class DetailFachActivity extends BaseActivity implements c.a {
         public void onClick(View v) {
             TypeDialog.newInstance()
                     .withTypeOne()
-                    .f(R.string.erstellen)
-                    .h(R.string.schliessen)
-                    .a(DetailFachActivity.this, "create_dialog");
+                    .title(R.string.erstellen)
+                    .pos(R.string.schliessen)
+                    .show(DetailFachActivity.this, "create_dialog");
         }
     }
 }

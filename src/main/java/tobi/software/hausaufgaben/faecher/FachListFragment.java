@@ -28,7 +28,7 @@ import tobi.software.hausaufgaben.notification.StartNotificationServiceReceiver;
  * Subject list page. a(Context) registers it for subject changes and requires the host to
  * implement PageNavigator; d() unregisters it and clears the host.
  */
-public class FachListFragment extends android.support.v4.a.i implements SubjectListener {
+public class FachListFragment extends android.support.v4.app.Fragment implements SubjectListener {
     private PageNavigator host;
 
     // view variables
@@ -37,8 +37,8 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
     private SubjectAdapter adapter;
 
     private void setupEmptyText() {
-        String prefixText = a(R.string.keine_faecher_satz);
-        String linkText = a(R.string.fach_hinzufuegen);
+        String prefixText = getString(R.string.keine_faecher_satz);
+        String linkText = getString(R.string.fach_hinzufuegen);
         SpannableStringBuilder builder = new SpannableStringBuilder(prefixText);
         builder.append(linkText);
 
@@ -63,7 +63,7 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_fach_list, container, false);
         recyclerView = (RecyclerView) result.findViewById(R.id.fach_rv);
         emptyView = (TextView) result.findViewById(R.id.fach_empty_textView);
@@ -77,7 +77,7 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
     public void update(int oldIndex, int newIndex, Fach v) {
         if (adapter != null)
             adapter.moveItem(oldIndex, newIndex);
-        StartNotificationServiceReceiver.a(n().getApplicationContext());
+        StartNotificationServiceReceiver.start(getActivity().getApplicationContext());
     }
 
     @Override
@@ -89,8 +89,8 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         DatabaseAccess.addSubjectListener(this);
 
         if (context instanceof PageNavigator) {
@@ -106,7 +106,7 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
             adapter.insertItem(index);
             updateEmptyState();
         }
-        StartNotificationServiceReceiver.a(n().getApplicationContext());
+        StartNotificationServiceReceiver.start(getActivity().getApplicationContext());
     }
 
     @Override
@@ -115,12 +115,12 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
             adapter.setSubjects(list);
             updateEmptyState();
         }
-        StartNotificationServiceReceiver.a(n().getApplicationContext());
+        StartNotificationServiceReceiver.start(getActivity().getApplicationContext());
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         DatabaseAccess.removeSubjectListener(this);
         host = null;
     }
@@ -130,8 +130,8 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
      * updateEmptyState needs the adapter, so it must run after the adapter is created.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupEmptyText();
 
@@ -140,18 +140,18 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(recyclerView.getContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.a(new ListDividerDecoration(recyclerView.getContext()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext()));
         updateEmptyState();
         recyclerView.setAdapter(adapter);
 
-        host.setToolbarTitle(a(R.string.faecher));
+        host.setToolbarTitle(getString(R.string.faecher));
     }
 
     private class CreateFachSpan extends ClickableSpan {
         @Override
         public void onClick(View textView) {
-            Intent intent = new Intent(n(), CreateFachActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), CreateFachActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -159,9 +159,9 @@ public class FachListFragment extends android.support.v4.a.i implements SubjectL
         @Override
         public void onSubjectClick(Fach fach) {
             // "id" is the extra DetailFachActivity reads to find the subject.
-            Intent intent = new Intent(n(), DetailFachActivity.class);
+            Intent intent = new Intent(getActivity(), DetailFachActivity.class);
             intent.putExtra("id", fach.getId());
-            a(intent);
+            startActivity(intent);
         }
     }
 }

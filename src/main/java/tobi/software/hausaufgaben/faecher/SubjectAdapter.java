@@ -1,6 +1,7 @@
 package tobi.software.hausaufgaben.faecher;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -77,7 +78,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void setSubjects(ArrayList<Fach> subjects) {
         this.subjects = subjects;
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -89,16 +90,16 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     public void moveItem(int from, int to) {
-        b(from, to);
-        c(to);
+        notifyItemMoved(from, to);
+        notifyItemChanged(to);
     }
 
     public void removeItem(int from) {
-        d(from);
+        notifyItemInserted(from);
     }
 
     public void insertItem(int to) {
-        e(to);
+        notifyItemRemoved(to);
     }
 
     class FooterViewHolder extends RecyclerView.ViewHolder {
@@ -116,7 +117,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         SubjectViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(com.mikepenz.fastadapter.R.id.icon);
+            iconView = (ImageView) itemView.findViewById(R.id.icon);
             abbreviationView = (TextView) itemView.findViewById(R.id.fach_shortname);
             nameView = (TextView) itemView.findViewById(R.id.fach_name);
             detailsView = (TextView) itemView.findViewById(R.id.fach_details);
@@ -127,13 +128,13 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The drawable is mutated before tinting so the tint does not carry over to other
                 // views that share its state.
                 Drawable mutableIcon = iconView.getDrawable();
-                mutableIcon = android.support.v4.c.a.a.g(mutableIcon.mutate());
-                android.support.v4.c.a.a.a(mutableIcon, subject.getColor());
+                mutableIcon = DrawableCompat.wrap(mutableIcon.mutate());
+                DrawableCompat.setTint(mutableIcon, subject.getColor());
                 iconView.setImageDrawable(mutableIcon);
 
                 // The abbreviation's text color follows how dark the subject color is, so it stays
                 // readable on the tinted icon.
-                if (MainActivity.isDarkColor(subject.getColor())) {
+                if (MainActivity.isColorDark(subject.getColor())) {
                     //dark subject
                     abbreviationView.setTextColor(-1);
                 } else {

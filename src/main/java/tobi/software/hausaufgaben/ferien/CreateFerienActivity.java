@@ -30,7 +30,7 @@ import tobi.software.hausaufgaben.main.MainActivity;
  * Creates a holiday, or edits one when the "edit" extra is set. The changed flag decides whether
  * leaving asks for confirmation.
  */
-public class CreateFerienActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class CreateFerienActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private EditText nameInput;
     private View colorView;
@@ -63,11 +63,11 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
     }
 
     void showColorPicker() {
-        ((eltos.simpledialogfragment.color.b) eltos.simpledialogfragment.color.b.al()
-                .f(R.string.waehle_farbe))
-                .l(color)
-                .l(true)
-                .a(this, "color_dialog");
+        ((eltos.simpledialogfragment.color.SimpleColorDialog) eltos.simpledialogfragment.color.SimpleColorDialog.build()
+                .title(R.string.waehle_farbe))
+                .colorPreset(color)
+                .allowCustom(true)
+                .show(this, "color_dialog");
     }
 
 
@@ -79,13 +79,13 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
         if (!changed) {
             finish();
         } else {
-            eltos.simpledialogfragment.c.aj()
-                    .c(getString(R.string.aenderungen_verwerfen))
-                    .d(getString(R.string.ferien_speichern_oder_verwerfen))
-                    .e(getString(R.string.speichern))
-                    .f(getString(R.string.verwerfen))
-                    .ak()
-                    .a(this, "discard_dialog");
+            eltos.simpledialogfragment.SimpleDialog.build()
+                    .title(getString(R.string.aenderungen_verwerfen))
+                    .msg(getString(R.string.ferien_speichern_oder_verwerfen))
+                    .pos(getString(R.string.speichern))
+                    .neg(getString(R.string.verwerfen))
+                    .neut()
+                    .show(this, "discard_dialog");
         }
     }
 
@@ -153,12 +153,12 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
     void saveFerien() {
         boolean canSave = true;
         if (nameInput.getText().toString() == null || nameInput.getText().toString().length() == 0) {
-            Snackbar.make(findViewById(R.id.content_create_ferien), R.string.musst_namen_eingeben, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.content_create_ferien), R.string.musst_namen_eingeben, Snackbar.LENGTH_SHORT).show();
             canSave = false;
         }
 
         if (endDate < startDate) {
-            Snackbar.make(findViewById(R.id.content_create_ferien), R.string.enddatum_muss_nach_startdatum, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.content_create_ferien), R.string.enddatum_muss_nach_startdatum, Snackbar.LENGTH_SHORT).show();
             canSave = false;
         }
         if (canSave) {
@@ -179,7 +179,7 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
      * The color applies only on the positive button. On the discard dialog, positive saves and
      * negative closes the screen.
      */
-    public boolean a(String tag, int which, Bundle extras) {
+    public boolean onResult(String tag, int which, Bundle extras) {
         if (tag.equals("color_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
             setColor(extras.getInt("SimpleColorDialogcolor"));
         } else if (tag.equals("discard_dialog")) {
@@ -210,8 +210,8 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(getResources().getDrawable(R.drawable.ic_close_white_24dp));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_close_white_24dp));
 
         nameInput = (EditText) findViewById(R.id.ferien_name);
         colorView = findViewById(R.id.select_color);
@@ -249,7 +249,7 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
         Intent i = getIntent();
         editMode = i.getBooleanExtra("edit", false);
         if (editMode) {
-            getSupportActionBar().a(R.string.title_activity_create_ferien_edit);
+            getSupportActionBar().setTitle(R.string.title_activity_create_ferien_edit);
             this.ferienId = i.getLongExtra("id", 0);
             Ferien ferien = DatabaseAccess.getHolidayById(this.ferienId);
             if (ferien != null) {

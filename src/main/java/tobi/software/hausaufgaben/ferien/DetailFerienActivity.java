@@ -32,7 +32,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * Shows the holiday given by the "id" extra, with a status line relative to today. It offers edit,
  * delete, share and copying the name.
  */
-public class DetailFerienActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class DetailFerienActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private Ferien ferien;
     private long ferienId;
@@ -66,9 +66,9 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
     private void showShareDialog() {
         TypeDialog.newInstance()
                 .withTypeZero()
-                .f(R.string.teilen)
-                .h(R.string.schliessen)
-                .a(this, "share_dialog");
+                .title(R.string.teilen)
+                .pos(R.string.schliessen)
+                .show(this, "share_dialog");
     }
 
     /**
@@ -155,11 +155,11 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
 
     private void showActionDialog() {
         if (this.ferien != null) {
-            eltos.simpledialogfragment.c.aj()
-                    .d(this.ferien.getName())
-                    .h(R.string.schliessen)
-                    .j(R.string.kopieren)
-                    .a(this, "action_bar_dialog");
+            eltos.simpledialogfragment.SimpleDialog.build()
+                    .msg(this.ferien.getName())
+                    .pos(R.string.schliessen)
+                    .neut(R.string.kopieren)
+                    .show(this, "action_bar_dialog");
         }
     }
 
@@ -167,7 +167,7 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
      * Neutral on the name dialog copies the name. A clipboard exception is only logged. On the
      * share dialog, −10 shares as a calendar entry and −11 as text.
      */
-    public boolean a(String tag, int which, Bundle extras) {
+    public boolean onResult(String tag, int which, Bundle extras) {
         if (tag.equals("action_bar_dialog") && which == DialogInterface.BUTTON_NEUTRAL) {
             try {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -221,7 +221,7 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
 
         showDates();
         findViewById(R.id.action_bar_ferien).setOnClickListener(view -> showActionDialog());
-        ((NestedScrollView) findViewById(R.id.ferien_meta)).d(View.FOCUS_UP);
+        ((NestedScrollView) findViewById(R.id.ferien_meta)).fullScroll(View.FOCUS_UP);
     }
 
     void deleteFerien() {
@@ -248,7 +248,7 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
 

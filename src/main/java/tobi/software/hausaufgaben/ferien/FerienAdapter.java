@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import tobi.software.hausaufgaben.main.MainActivity;
 /**
  * A RecyclerView adapter which wraps a list of {@link Ferien} and shows them followed by a header item.
  */
-public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
+public class FerienAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The header sits at position entries.size(), after the last entry.
      */
@@ -33,14 +34,14 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
     private Resources resources;
 
     // Define the View Holder pattern (layout and behavior of views)
-    class HeaderViewHolder extends RecyclerView.w {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         public HeaderViewHolder(View header) {
             super(header);
         }
     }
 
     // Define the View Holder pattern (layout and behavior of views)
-    class EntryViewHolder extends RecyclerView.w {
+    class EntryViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout container;
         ImageView icon;
         TextView initials;
@@ -50,7 +51,7 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
             super(itemView);
 
             container = itemView.findViewById(R.id.container);
-            icon = itemView.findViewById(com.mikepenz.fastadapter.R.a.icon);
+            icon = itemView.findViewById(R.id.icon);
             initials = itemView.findViewById(R.id.initials);
             name = itemView.findViewById(R.id.name);
             dates = itemView.findViewById(R.id.dates);
@@ -60,11 +61,11 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
             if(item != null) {
                 // The drawable is mutated before tinting, so the color stays on this row instead
                 // of spreading to every view that shares the same drawable state.
-                Drawable wrappedDrawable = android.support.v4.c.a.a.g(icon.getDrawable().mutate());
-                android.support.v4.c.a.a.a(wrappedDrawable, item.getColor());
+                Drawable wrappedDrawable = DrawableCompat.wrap(icon.getDrawable().mutate());
+                DrawableCompat.setTint(wrappedDrawable, item.getColor());
                 icon.setImageDrawable(wrappedDrawable);
                 // Initials are white on dark tints and black on light ones, to keep them readable.
-                if(MainActivity.isDarkColor(item.getColor())){
+                if(MainActivity.isColorDark(item.getColor())){
                     initials.setTextColor(Color.WHITE);
                 } else {
                     initials.setTextColor(Color.BLACK);
@@ -84,12 +85,12 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
                 int state = item.getStatus(new Date());
                 // a is the holder's item view
                 if(state > 0) {
-                    a.setBackgroundColor(resources.getColor(R.color.primaryDarkColor));
+                    itemView.setBackgroundColor(resources.getColor(R.color.primaryDarkColor));
                     container.setAlpha((float) 0.6);
                     name.setPaintFlags(name.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     dates.setPaintFlags(dates.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    a.setBackgroundColor(Color.TRANSPARENT);
+                    itemView.setBackgroundColor(Color.TRANSPARENT);
                     container.setAlpha(1);
                     name.setPaintFlags(name.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     dates.setPaintFlags(dates.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -117,7 +118,7 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
                 dates.setText(builder.toString());
 
                 // React
-                a.setOnClickListener(new View.OnClickListener() {
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
@@ -137,14 +138,14 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
 
     // number of items: all entries plus the header item
     @Override
-    public int a() {
+    public int getItemCount() {
         // For example, 3 entries give 4 items: positions 0 to 2 are entries and 3 is the header.
         return entries.size() + 1;
     }
 
     // binds an entry to its view holder
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Header holders carry no data and are left unbound.
         if(holder instanceof EntryViewHolder) {
             ((EntryViewHolder) holder).bind(entries.get(position), listener);
@@ -154,7 +155,7 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
     public void setEntries(ArrayList<Ferien> entries) {
         // Keeps the caller's list reference rather than a copy.
         this.entries = entries;
-        f();
+        notifyDataSetChanged();
     }
 
     // returns the index of the item to scroll to
@@ -175,16 +176,16 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
     Different viewTypes currently only for header
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Only the last position gets view type 1, the header. Every other position is an entry.
-        return position == a()-1 ? 1 : 0;
+        return position == getItemCount()-1 ? 1 : 0;
     }
 
     // Create new views (invoked by the layout manager)
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
-        RecyclerView.w vh;
+        RecyclerView.ViewHolder vh;
         // create a new view
         if(viewType == 1) {
             itemView = LayoutInflater.from(parent.getContext())
@@ -205,16 +206,16 @@ public class FerienAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     public void moveEntry(int oldIndex, int newIndex) {
-        b(oldIndex, newIndex);
-        c(newIndex);
+        notifyItemMoved(oldIndex, newIndex);
+        notifyItemChanged(newIndex);
     }
 
     public void removeEntry(int index) {
-        d(index);
+        notifyItemInserted(index);
     }
 
     public void notifyEntryRemoved(int index){
-        e(index);
+        notifyItemRemoved(index);
     }
 
     public interface ItemClickListener {

@@ -3,10 +3,10 @@ package tobi.software.hausaufgaben.ferien;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -34,12 +34,12 @@ import tobi.software.hausaufgaben.preferences.PreferenceListener;
  * Holiday list screen. It registers as a holiday listener in a(Context) and unregisters in d(), so
  * list callbacks can arrive before the adapter exists.
  */
-public class FerienFragment extends i implements ChangeListeners.HolidayListener, PreferenceListener {
+public class FerienFragment extends Fragment implements ChangeListeners.HolidayListener, PreferenceListener {
     private RecyclerView recyclerView;
     private FerienAdapter adapter;
     private TextView emptyText;
 
-    private au scrollHelper;
+    private LinearSmoothScroller scrollHelper;
     private PageNavigator hostActivity;
 
     /**
@@ -55,10 +55,10 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if(fromLifecycle) {
                 final int top = 35;
-                manager.b(index, top);
+                manager.scrollToPositionWithOffset(index, top);
             } else {
-                scrollHelper.d(index);
-                manager.a(scrollHelper);
+                scrollHelper.setTargetPosition(index);
+                manager.startSmoothScroll(scrollHelper);
             }
         }
     }
@@ -68,8 +68,8 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
      * 10-char link text gives a span from 20 to 30.
      */
     private void setupEmptyMessage(){
-        String hasNoTests = a(R.string.keine_ferien_satz);
-        String createTest = a(R.string.ferien_hinzufuegen);
+        String hasNoTests = getString(R.string.keine_ferien_satz);
+        String createTest = getString(R.string.ferien_hinzufuegen);
 
         CharSequence message;
         SpannableStringBuilder ssb = new SpannableStringBuilder(hasNoTests);
@@ -97,15 +97,15 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recycler_list, container, false);
         recyclerView = v.findViewById(R.id.recycler_view);
         emptyText = v.findViewById(R.id.empty_view);
 
         // Built once per view creation and reused by every menu-triggered scroll.
-        scrollHelper = new au(n()) {
+        scrollHelper = new LinearSmoothScroller(getActivity()) {
             @Override
-            protected int d() {
+            protected int getVerticalSnapPreference() {
                 // snap the target item to the start of the list
                 return -1;
             }
@@ -129,7 +129,7 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
             adapter.moveEntry(oldIndex, newIndex);
         }
         // Notifications are rescheduled on every holiday change, whether or not the list is shown.
-        StundenplanReceiver.scheduleNotifications(n().getApplicationContext());
+        StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
@@ -138,12 +138,12 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
             adapter.removeEntry(index);
             updateEmptyState();
         }
-        StundenplanReceiver.scheduleNotifications(n().getApplicationContext());
+        StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         DatabaseAccess.addHolidayListener(this);
         // The host must implement PageNavigator, because d(Bundle) sets the toolbar title through
         // it.
@@ -155,22 +155,22 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_main_ferien, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_navigate_today) {
             scrollToCurrent(false);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
             adapter.notifyEntryRemoved(index);
             updateEmptyState();
         }
-        StundenplanReceiver.scheduleNotifications(n().getApplicationContext());
+        StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
@@ -234,8 +234,8 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Mirrors the registration in a(Context), so callbacks stop once this fragment is
         // detached.
         DatabaseAccess.removeHolidayListener(this);
@@ -248,12 +248,12 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
             adapter.setEntries(entries);
             updateEmptyState();
         }
-        StundenplanReceiver.scheduleNotifications(n().getApplicationContext());
+        StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Relies on emptyText, which is assigned in a(LayoutInflater, ...) before this runs.
         setupEmptyMessage();
 
@@ -261,17 +261,17 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
         Log.i("RecyclerView", "Adapter created");
         // Created before scrollToCurrent and updateEmptyState, because both dereference the
         // adapter.
-        adapter = new FerienAdapter(DatabaseAccess.getHolidays(), new OpenDetailListener(), o());
+        adapter = new FerienAdapter(DatabaseAccess.getHolidays(), new OpenDetailListener(), getResources());
 
         // Set before scrollToCurrent, which casts the layout manager to LinearLayoutManager.
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.a(new ListDividerDecoration(recyclerView.getContext()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext()));
         scrollToCurrent(true);
         updateEmptyState();
         recyclerView.setAdapter(adapter);
 
         // Display Fragment title in toolbar
-        hostActivity.setToolbarTitle(a(R.string.ferien));
+        hostActivity.setToolbarTitle(getString(R.string.ferien));
     }
 
     /**************************************************************************************************
@@ -282,10 +282,10 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
 
         @Override
         public void onEntryClicked(Ferien clickedItem) {
-            Intent intent = new Intent(n(), DetailFerienActivity.class);
+            Intent intent = new Intent(getActivity(), DetailFerienActivity.class);
             // The detail screen receives the holiday id under the "id" extra.
             intent.putExtra("id", clickedItem.getId());
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -293,8 +293,8 @@ public class FerienFragment extends i implements ChangeListeners.HolidayListener
 
         @Override
         public void onClick(View widget) {
-            Intent intent = new Intent(n(), CreateFerienActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), CreateFerienActivity.class);
+            startActivity(intent);
         }
     }
 }

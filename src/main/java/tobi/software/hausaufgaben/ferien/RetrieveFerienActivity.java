@@ -19,7 +19,7 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
 /**
  * Lists deleted holidays and asks for confirmation before acting on one.
  */
-public class RetrieveFerienActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class RetrieveFerienActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private FerienAdapter adapter;
 
@@ -29,13 +29,13 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
     private void showRestoreDialog(Ferien ferien) {
         Bundle extras = new Bundle();
         extras.putLong("ferien_id", ferien.getId());
-        eltos.simpledialogfragment.c.aj()
-                .f(R.string.ferien_wiederherstellen)
-                .d(String.format(Locale.getDefault(), "Die Ferien „%s\" wiederherstellen?", ferien.getName()))
-                .h(R.string.wiederherstellen)
-                .ak()
-                .p(extras)
-                .a(this, "retrieve_dialog");
+        eltos.simpledialogfragment.SimpleDialog.build()
+                .title(R.string.ferien_wiederherstellen)
+                .msg(String.format(Locale.getDefault(), "Die Ferien „%s\" wiederherstellen?", ferien.getName()))
+                .pos(R.string.wiederherstellen)
+                .neut()
+                .extra(extras)
+                .show(this, "retrieve_dialog");
     }
 
     private void setupList() {
@@ -43,7 +43,7 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
         this.adapter = new FerienAdapter(DatabaseAccess.getDeletedHolidays(), new RestoreListener(), getResources());
         LinearLayoutManager layoutManager = new LinearLayoutManager(list.getContext());
         list.setLayoutManager(layoutManager);
-        list.a(new ListDividerDecoration(list.getContext()));
+        list.addItemDecoration(new ListDividerDecoration(list.getContext()));
         ((TextView) findViewById(R.id.empty_list)).setText(R.string.keine_geloeschten_ferien);
         // Set before the adapter is attached, so an empty list shows its message right away.
         updateEmptyView();
@@ -59,7 +59,7 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
         }
     }
 
-    public boolean a(String tag, int which, Bundle extras) {
+    public boolean onResult(String tag, int which, Bundle extras) {
         if (tag.equals("retrieve_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
             // The row is found through DatabaseAccess by id, not through the adapter. Its index
             // must follow the adapter's row order, or the wrong row disappears.
@@ -76,7 +76,7 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupList();
     }
 

@@ -126,14 +126,14 @@ public class DetailHausaufgabenActivity extends BaseDetailActivity {
         if(hausaufgabe != null) {
             ret = new Intent(this, CreateHausaufgabenActivity.class);
             ret.putExtra("edit", true);
-            ret.putExtra("id", hausaufgabe.getId3());
+            ret.putExtra("id", hausaufgabe.getId());
         }
         return ret;
     }
 
     @Override
     protected void deleteEntry(){
-        DatabaseAccess.removeHomeworkById(hausaufgabe.getId3(), true);
+        DatabaseAccess.removeHomeworkById(hausaufgabe.getId(), true);
     }
 
     @Override

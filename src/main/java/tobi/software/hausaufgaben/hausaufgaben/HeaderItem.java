@@ -3,7 +3,7 @@ package tobi.software.hausaufgaben.hausaufgaben;
 /**
  * Title row in the homework list. Its type is also the item type that Homework compares against.
  */
-public class HeaderItem implements com.brandongogetap.stickyheaders.a.a, Comparable, ListItem {
+public class HeaderItem implements com.brandongogetap.stickyheaders.exposed.StickyHeader, Comparable, ListItem {
 
     String title;
     int type;

@@ -112,7 +112,7 @@ public class Homework implements Comparable, AgendaItem, ListItem {
         this.done = done;
     }
 
-    public long getHomeworkId() {
+    public long getId() {
         return this.id;
     }
 
@@ -238,10 +238,10 @@ public class Homework implements Comparable, AgendaItem, ListItem {
     }
 
     /**
-     * Returns the due date. The stored record id comes from getHomeworkId.
+     * Returns the due date. The stored record id comes from getId.
      */
     @Override
-    public long getId() {
+    public long getDate() {
         return this.dueDate;
     }
 
@@ -251,11 +251,6 @@ public class Homework implements Comparable, AgendaItem, ListItem {
 
     public void toggleDone() {
         this.done = !this.done;
-    }
-
-    @Override
-    public int getItemType2() {
-        return 0;
     }
 
     /**

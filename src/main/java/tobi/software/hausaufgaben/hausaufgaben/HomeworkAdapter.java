@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * Backs the list with homework and header rows, plus one footer row after the last item. The list
  * is held by reference, not copied.
  */
-public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements com.brandongogetap.stickyheaders.a.b {
+public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler {
 
     private List<ListItem> items;
     private Resources resources;
@@ -42,12 +43,12 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
 
     // one extra row for the footer
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size()+1;
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The footer holder matches neither branch, so items is never read at the footer position,
         // which equals its size.
         if (holder instanceof HomeworkViewHolder) {
@@ -66,15 +67,15 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
      */
     public void setItems(ArrayList<ListItem> items) {
         this.items = items;
-        f();
+        notifyDataSetChanged();
     }
 
     // 2: footer, 1: header, 0: homework
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The footer is checked first because its position is past the end of items: with 3 items
         // the count is 4 and position 3 is the footer.
-        if(position==a()-1){
+        if(position==getItemCount()-1){
             return 2;
         }else {
             ListItem item = items.get(position);
@@ -83,8 +84,8 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder=null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder=null;
         if(viewType== 2){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_footer_listitem,parent,false);
             viewHolder = new FooterViewHolder(view);
@@ -99,7 +100,7 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
     }
 
     @Override
-    public List<?> b() {
+    public List<?> getAdapterData() {
         return this.items;
     }
 
@@ -117,23 +118,23 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
     }
 
     public void moveItem(int from, int to) {
-        this.b(from, to);
-        this.c(to);
+        this.notifyItemMoved(from, to);
+        this.notifyItemChanged(to);
     }
 
     public void insertItem(int pos) {
-        this.d(pos);
+        this.notifyItemInserted(pos);
     }
 
     public void updateItem(int pos) {
-        this.e(pos);
+        this.notifyItemRemoved(pos);
     }
 
     public interface OnHomeworkClickListener {
         void onHomeworkClick(Homework homework);
     }
 
-    public class HomeworkViewHolder extends RecyclerView.w {
+    public class HomeworkViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         TextView subjectView;
@@ -163,8 +164,8 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
             if (homework != null) {
                 // mutate() keeps the tint from reaching other drawables loaded from the same
                 // resource.
-                Drawable wrappedDrawable = android.support.v4.c.a.a.g(icon.getDrawable().mutate());
-                android.support.v4.c.a.a.a(wrappedDrawable, homework.getSubject().getColor());
+                Drawable wrappedDrawable = DrawableCompat.wrap(icon.getDrawable().mutate());
+                DrawableCompat.setTint(wrappedDrawable, homework.getSubject().getColor());
                 icon.setImageDrawable(wrappedDrawable);
 
                 Date date = new Date();
@@ -196,15 +197,15 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
                     }
                 }
 
-                // a is the view holder's root view
+                // itemView is the view holder's root view
                 if (homework.isSticky()) {
                     //done Homework -> green Icon
                     Drawable img = resources.getDrawable(R.drawable.ic_done_black_24dp);
-                    img = android.support.v4.c.a.a.g(img.mutate());
-                    android.support.v4.c.a.a.a(img, resources.getColor(R.color.colorGreen));
+                    img = DrawableCompat.wrap(img.mutate());
+                    DrawableCompat.setTint(img, resources.getColor(R.color.colorGreen));
                     doneIcon.setImageDrawable(img);
                     dateView.setTextColor(Color.BLACK);
-                    a.setBackgroundColor(resources.getColor(R.color.disabled));
+                    itemView.setBackgroundColor(resources.getColor(R.color.disabled));
                     card.setAlpha(0.6f);
                     subjectView.setPaintFlags(subjectView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     titleView.setPaintFlags(titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -213,21 +214,21 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
                 } else {
                     //not done Homework -> red Icon
                     Drawable img = resources.getDrawable(R.drawable.ic_highlight_off_black_24dp);
-                    img = android.support.v4.c.a.a.g(img.mutate());
+                    img = DrawableCompat.wrap(img.mutate());
                     // Red takes priority over the due-soon color. With dateRangeDueSoon 2, a
                     // diff[0] of 2 gives the accent color and 3 gives black.
                     if (diff[1] < 0) {
-                        android.support.v4.c.a.a.a(img, resources.getColor(R.color.colorRed));
+                        DrawableCompat.setTint(img, resources.getColor(R.color.colorRed));
                         dateView.setTextColor(resources.getColor(R.color.colorRed));
                     } else if (diff[0] <= AppPreferences.dateRangeDueSoon && diff[0] >= 0) {
-                        android.support.v4.c.a.a.a(img, resources.getColor(R.color.colorAccent));
+                        DrawableCompat.setTint(img, resources.getColor(R.color.colorAccent));
                         dateView.setTextColor(resources.getColor(R.color.colorAccent));
                     } else {
-                        android.support.v4.c.a.a.a(img, Color.BLACK);
+                        DrawableCompat.setTint(img, Color.BLACK);
                         dateView.setTextColor(Color.BLACK);
                     }
                     doneIcon.setImageDrawable(img);
-                    a.setBackgroundColor(resources.getColor(R.color.fastAdapterBackground));
+                    itemView.setBackgroundColor(resources.getColor(R.color.fastAdapterBackground));
                     card.setAlpha(1.0f);
                     // Clearing is needed because holders are recycled; a row that last showed done
                     // homework would otherwise keep its strike-through and faded look.
@@ -245,7 +246,7 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
                     descriptionView.setText(R.string.keine_beschreibung);
                 }
                 // Set on every bind so a recycled row reports its current homework.
-                a.setOnClickListener(new View.OnClickListener() {
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onHomeworkClick(homework);
@@ -255,7 +256,7 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
         }
     }
 
-    class HeaderViewHolder extends RecyclerView.w {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
 
         HeaderViewHolder(View itemView) {
@@ -276,7 +277,7 @@ public class HomeworkAdapter extends RecyclerView.a<RecyclerView.w> implements c
     /**
      * Has no data to bind; only its layout is shown.
      */
-    class FooterViewHolder extends RecyclerView.w {
+    class FooterViewHolder extends RecyclerView.ViewHolder {
         public FooterViewHolder(View itemView) {
             super(itemView);
 

@@ -3,7 +3,7 @@ package tobi.software.hausaufgaben.hausaufgaben;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -34,7 +34,7 @@ import tobi.software.hausaufgaben.preferences.PreferenceListener;
  * Shows the homework list. While attached it receives database and preference changes and
  * refreshes the list and the reminder schedule.
  */
-public class HomeworkFragment extends i implements ChangeListeners.HomeworkListener, PreferenceListener {
+public class HomeworkFragment extends Fragment implements ChangeListeners.HomeworkListener, PreferenceListener {
 
 
     private PageNavigator host;
@@ -49,8 +49,8 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
      */
     private void setupEmptyText() {
 
-        String emptyListText = a(R.string.keine_hausaufgaben_satz);
-        String addItemText = a(R.string.hausaufgaben_hinzufuegen);
+        String emptyListText = getString(R.string.keine_hausaufgaben_satz);
+        String addItemText = getString(R.string.hausaufgaben_hinzufuegen);
         SpannableStringBuilder emptyListSpannableText = new SpannableStringBuilder(emptyListText)
                 .append(addItemText);
         emptyListSpannableText.setSpan(new CreateLinkSpan(),
@@ -76,7 +76,7 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
 
     // inflates the layout and looks up the list and the empty-list views
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_app_bar, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_home_list_view);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fragment_home_empty_list_indicator_container);
@@ -94,7 +94,7 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
         if (this.adapter != null) {
             this.adapter.moveItem(oldPosition, position);
         }
-        HausaufgabenReceiver.updateSchedule(n().getApplicationContext());
+        HausaufgabenReceiver.updateSchedule(getActivity().getApplicationContext());
     }
 
     @Override
@@ -103,12 +103,12 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
             this.adapter.insertItem(position);
             updateEmptyState();
         }
-        HausaufgabenReceiver.updateSchedule(n().getApplicationContext());
+        HausaufgabenReceiver.updateSchedule(getActivity().getApplicationContext());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         DatabaseAccess.addHomeworkListener(this);
         AppPreferences.addListener(this);
         if (context instanceof PageNavigator) {
@@ -168,7 +168,7 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
             this.adapter.updateItem(position);
             updateEmptyState();
         }
-        HausaufgabenReceiver.updateSchedule(n().getApplicationContext());
+        HausaufgabenReceiver.updateSchedule(getActivity().getApplicationContext());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
             this.adapter.setItems(items);
             updateEmptyState();
         }
-        HausaufgabenReceiver.updateSchedule(n().getApplicationContext());
+        HausaufgabenReceiver.updateSchedule(getActivity().getApplicationContext());
     }
 
     @Override
@@ -187,8 +187,8 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
 
     // unregisters the listeners and releases the host
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         DatabaseAccess.removeHomeworkListener(this);
         AppPreferences.removeListener(this);
         this.host = null;
@@ -196,30 +196,30 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
 
     // sets up the list with its adapter, layout manager, divider and swipe handling
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Needs emptyText, which is looked up when the view is inflated, so this must run after
         // that.
         setupEmptyText();
 
         Log.i("RecyclerView", "Adapter created");
-        this.adapter = new HomeworkAdapter(DatabaseAccess.getHomeworks(), new EntryClickListener(), o());
+        this.adapter = new HomeworkAdapter(DatabaseAccess.getHomeworks(), new EntryClickListener(), getResources());
 
         StickyLayoutManager stickyLayoutManager = new StickyLayoutManager(recyclerView.getContext(), this.adapter);
-        stickyLayoutManager.d(true);
+        stickyLayoutManager.elevateHeaders(true);
         this.recyclerView.setLayoutManager(stickyLayoutManager);
-        recyclerView.a(new ListDividerDecoration(recyclerView.getContext()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext()));
 
-        android.support.v7.widget.a.a itemTouchHelper = new android.support.v7.widget.a.a(new SwipeCallback(n()));
-        itemTouchHelper.a(this.recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(getActivity()));
+        itemTouchHelper.attachToRecyclerView(this.recyclerView);
 
         // Must run after the adapter exists, since it reads the homework count from it.
         updateEmptyState();
 
         this.recyclerView.setAdapter(this.adapter);
         // Relies on host having been set during attach.
-        host.setToolbarTitle(a(R.string.hausaufgaben));
+        host.setToolbarTitle(getString(R.string.hausaufgaben));
     }
 
     /**
@@ -230,9 +230,9 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
 
         @Override
         public void onHomeworkClick(Homework hausaufgabe) {
-            Intent intent = new Intent(n(), DetailHausaufgabenActivity.class);
-            intent.putExtra("id", hausaufgabe.getHomeworkId());
-            a(intent);
+            Intent intent = new Intent(getActivity(), DetailHausaufgabenActivity.class);
+            intent.putExtra("id", hausaufgabe.getId());
+            startActivity(intent);
         }
     }
 
@@ -243,8 +243,8 @@ public class HomeworkFragment extends i implements ChangeListeners.HomeworkListe
     private class CreateLinkSpan extends ClickableSpan {
         @Override
         public void onClick(View w) {
-            Intent intent = new Intent(n(), CreateHausaufgabenActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), CreateHausaufgabenActivity.class);
+            startActivity(intent);
         }
     }
 

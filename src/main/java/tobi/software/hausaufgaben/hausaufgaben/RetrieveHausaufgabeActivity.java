@@ -16,23 +16,23 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
 /**
  * Lists deleted homework. Tapping an entry asks whether to restore it.
  */
-public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
     private HomeworkAdapter adapter;
 
     private void openRetrieveDialog(Homework aufgabe) {
         Bundle bundle = new Bundle();
         // The id rides in the dialog bundle under "hausaufgaben_id" and is read back under the
         // same key in the result callback.
-        bundle.putLong("hausaufgaben_id", aufgabe.getId3());
+        bundle.putLong("hausaufgaben_id", aufgabe.getId());
 
         // The message embeds the title and subject name, so the homework must have a subject.
-        eltos.simpledialogfragment.c.aj()
-                .f(R.string.hausaufgaben_wiederherstellen)
-                .d("Die Hausaufgabe \u201e" + aufgabe.getTitle() + "\" aus dem Fach " + aufgabe.getSubject().getName() + " wiederherstellen?")
-                .h(R.string.wiederherstellen)
-                .ak()
-                .p(bundle)
-                .a(this, "retrieve_dialog");
+        eltos.simpledialogfragment.SimpleDialog.build()
+                .title(R.string.hausaufgaben_wiederherstellen)
+                .msg("Die Hausaufgabe \u201e" + aufgabe.getTitle() + "\" aus dem Fach " + aufgabe.getSubject().getName() + " wiederherstellen?")
+                .pos(R.string.wiederherstellen)
+                .neut()
+                .extra(bundle)
+                .show(this, "retrieve_dialog");
     }
 
     private void setupRecycler() {
@@ -42,7 +42,7 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
                 new RetrieveClickListener(), getResources());
 
         recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext()));
-        recycler.a(new ListDividerDecoration(recycler.getContext()));
+        recycler.addItemDecoration(new ListDividerDecoration(recycler.getContext()));
         TextView emptyText = findViewById(R.id.empty_view);
         emptyText.setText(R.string.keine_geloeschten_hausaufgaben);
         // Needs the adapter assigned above, because updateEmptyState reads its count.
@@ -61,7 +61,7 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
 
     // dialog result; -1 is the positive button
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("retrieve_dialog")) {
             if (which == -1) {
                 long aufgabe_id = extras.getLong("hausaufgaben_id");
@@ -81,9 +81,9 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
         setContentView(R.layout.activity_recycler_main);
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
         // Get a support ActionBar corresponding to this toolbar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupRecycler();
     }

@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
     public void setToolbarTitle(String title)
     {
         if(getSupportActionBar() != null)
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
     }
 
     private int getMenuItemId(int index)
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
 
     private void showAboutLibraries()
     {
-        new LibsBuilder().a(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).a(getString(R.string.app_name)).a(false).a(getResources().getStringArray(R.array.about_libs)).c(true).b(true).b(this);
+        new LibsBuilder().withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withActivityTitle(getString(R.string.app_name)).withAutoDetect(false).withLibraries(getResources().getStringArray(R.array.about_libs)).withVersionShown(true).withLicenseShown(true).start(this);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
         bundle.putFloat("convert_noten_dialog_worst_ote", worstGrade);
 
         // The tag "convert_noten_dialog" routes the answer to onResult.
-        SimpleDialog.aj().f(R.string.noten_konvertieren).g(R.string.noten_in_neues_notensystem_konvertieren).h(R.string.noten_konvertieren).i(R.string.aktuelle_noten_beibehalten).p(bundle).a(this, "convert_noten_dialog");
+        SimpleDialog.build().title(R.string.noten_konvertieren).msg(R.string.noten_in_neues_notensystem_konvertieren).pos(R.string.noten_konvertieren).neg(R.string.aktuelle_noten_beibehalten).extra(bundle).show(this, "convert_noten_dialog");
     }
 
     // The FAB is hidden on the calendar and timetable pages
@@ -659,9 +659,9 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
                     TypeDialog
                             .newInstance()
                             .withTypeOne()
-                            .f(R.string.erstellen)
-                            .h(R.string.schliessen)
-                            .a(MainActivity.this, "create_dialog");
+                            .title(R.string.erstellen)
+                            .pos(R.string.schliessen)
+                            .show(MainActivity.this, "create_dialog");
                     break;
 
                 case 3:

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,7 +36,7 @@ import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
-public class CreateNoteActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class CreateNoteActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private Fach subject;
     private int dateOffset;
@@ -81,13 +82,13 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
         changed = true;
 
         if (this.subject == null) {
-            Drawable idrawable = android.support.v4.c.a.a.g(subjectIcon.getDrawable().mutate());
-            android.support.v4.c.a.a.a(idrawable, Color.BLACK);
+            Drawable idrawable = DrawableCompat.wrap(subjectIcon.getDrawable().mutate());
+            DrawableCompat.setTint(idrawable, Color.BLACK);
             subjectIcon.setImageDrawable(idrawable);
             subjectName.setText(getString(R.string.fach));
         } else {
-            Drawable idrawable = android.support.v4.c.a.a.g(subjectIcon.getDrawable().mutate());
-            android.support.v4.c.a.a.a(idrawable, this.subject.getColor());
+            Drawable idrawable = DrawableCompat.wrap(subjectIcon.getDrawable().mutate());
+            DrawableCompat.setTint(idrawable, this.subject.getColor());
             subjectIcon.setImageDrawable(idrawable);
             subjectName.setText(this.subject.getName());
             if (!dateSetManually) {
@@ -123,13 +124,13 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     private void showSubjectDialog() {
         if (!subjectLocked) {
             ListPickerDialog dialog1 = (ListPickerDialog) ListPickerDialog.newInstance()
-                    .c(getString(R.string.waehle_fach))
-                    .m(11)
-                    .m(AppPreferences.gradesFilter)
+                    .title(getString(R.string.waehle_fach))
+                    .choiceMode(11)
+                    .filterable(AppPreferences.gradesFilter)
                     .setSubjectList(DatabaseAccess.getSubjects())
-                    .ak()
-                    .f(getString(R.string.fach_hinzufuegen));
-            dialog1.a(this, "fach_dialog");
+                    .neut()
+                    .neg(getString(R.string.fach_hinzufuegen));
+            dialog1.show(this, "fach_dialog");
         }
     }
 
@@ -179,7 +180,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     }
 
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("fach_dialog")) {
             if (which == -1) {
                 setSubject(DatabaseAccess.getSubject(extras.getLong("CustomListDialogselectedSingleId")));
@@ -218,22 +219,22 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
         if (!changed)
             finish();
         else
-            eltos.simpledialogfragment.c.aj()
-                    .f(R.string.aenderungen_verwerfen)
-                    .g(R.string.note_speichern_oder_verwerfen)
-                    .h(R.string.speichern)
-                    .i(R.string.verwerfen)
-                    .ak()
-                    .a(this, "discard_dialog");
+            eltos.simpledialogfragment.SimpleDialog.build()
+                    .title(R.string.aenderungen_verwerfen)
+                    .msg(R.string.note_speichern_oder_verwerfen)
+                    .pos(R.string.speichern)
+                    .neg(R.string.verwerfen)
+                    .neut()
+                    .show(this, "discard_dialog");
     }
 
     void saveNote() {
         if (subject == null)
-            Snackbar.make(findViewById(R.id.create_note_coordinator), getString(R.string.musst_fach_waehlen), Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.create_note_coordinator), getString(R.string.musst_fach_waehlen), Snackbar.LENGTH_SHORT).show();
         else if (gradeInput.getText().toString() == null || gradeInput.getText().toString().length() == 0)
-            Snackbar.make(findViewById(R.id.create_note_coordinator), R.string.musst_note_eingeben, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.create_note_coordinator), R.string.musst_note_eingeben, Snackbar.LENGTH_SHORT).show();
         else if (weightInput.getText().toString() == null || weightInput.getText().toString().length() == 0)
-            Snackbar.make(findViewById(R.id.create_note_coordinator), R.string.musst_gewichtung_eingeben, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.create_note_coordinator), R.string.musst_gewichtung_eingeben, Snackbar.LENGTH_SHORT).show();
         else {
             float grade;
             int weight;
@@ -285,9 +286,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_note);
 
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().a(true);
-        g().b(getResources().getDrawable(R.drawable.ic_cancel));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_cancel));
 
         subjectIcon = (ImageView) findViewById(R.id.gradesFragNListSubjectIcon);
         subjectName = (TextView) findViewById(R.id.gradesFragNListTextView);
@@ -348,13 +349,13 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
         findViewById(R.id.dateBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nextDate();
+                previousDate();
             }
         });
         findViewById(R.id.dateForward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                previousDate();
+                nextDate();
             }
         });
 
@@ -363,7 +364,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
 
         editMode = getIntent().getBooleanExtra("edit", false);
         if (editMode) {
-            g().a(R.string.title_activity_create_note_edit);
+            getSupportActionBar().setTitle(R.string.title_activity_create_note_edit);
             noteId = getIntent().getLongExtra("id", 0);
             Note note = DatabaseAccess.getGradeById(noteId);
             if (note != null) {

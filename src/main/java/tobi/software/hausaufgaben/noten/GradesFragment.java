@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.brandongogetap.stickyheaders.StickyLayoutManager;
 
-import eltos.simpledialogfragment.c;
+import eltos.simpledialogfragment.SimpleDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ import tobi.software.hausaufgaben.main.PageNavigator;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.preferences.PreferenceListener;
 
-public class GradesFragment extends Fragment implements c.a, ChangeListeners.GradeListener, PreferenceListener {
+public class GradesFragment extends Fragment implements SimpleDialog.OnDialogResultListener, ChangeListeners.GradeListener, PreferenceListener {
   private PageNavigator host;
   private RecyclerView recyclerView;
   private NoteAdapter adapter;
@@ -58,8 +58,8 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
   private void showDeleteNoteDialog(final long id) {
     Bundle data = new Bundle();
     data.putLong("note_id", id);
-    c.aj().f(R.string.note_loeschen).g(R.string.wollen_sie_diese_note_wirklich_loeschen).h
-        (R.string.loeschen).ak().p(data).a(this, "note_delete_dialog");
+    SimpleDialog.build().title(R.string.note_loeschen).msg(R.string.wollen_sie_diese_note_wirklich_loeschen).pos
+        (R.string.loeschen).neut().extra(data).show(this, "note_delete_dialog");
   }
 
   /**
@@ -193,19 +193,19 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
 
   private void showAverageDialog() {
     GradeChartDialog dialog = GradeChartDialog.newInstance();
-    dialog.h(R.string.schliessen).f(R.string.noten_durchschnitt).c(this);
+    dialog.pos(R.string.schliessen).title(R.string.noten_durchschnitt).show(this);
   }
 
   private void showEditGroupDialog() {
     // The pseudo-group has no stored record, so it cannot be edited.
     if (!selectedGroup.isAllGroups()) {
-      NotenGroupDialog.newInstance().h(R.string.bearbeiten).i(R.string.loeschen)
-              .group(selectedGroup).a(this, "noten_gruppe_dialog");
+      NotenGroupDialog.newInstance().pos(R.string.bearbeiten).neg(R.string.loeschen)
+              .setEditGroup(selectedGroup).show(this, "noten_gruppe_dialog");
     }
   }
 
   private void showCreateGroupDialog() {
-    NotenGroupDialog.newInstance().h(R.string.erstellen).a(this, "noten_gruppe_dialog");
+    NotenGroupDialog.newInstance().pos(R.string.erstellen).show(this, "noten_gruppe_dialog");
   }
 
   private void updateEmptyState() {
@@ -300,7 +300,7 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
   }
 
   @Override
-  public boolean a(String tag, int which, Bundle extras) {
+  public boolean onResult(String tag, int which, Bundle extras) {
     if (tag.equals("noten_detail_dialog")) {
       long id = extras.getLong("note_id", -1);
       Note n = DatabaseAccess.getGradeById(id);
@@ -309,7 +309,7 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
         if (which == -10) {
           Intent i = new Intent(getActivity(), CreateNoteActivity.class);
           // A note linked to tests is opened with its subject locked.
-          if (DatabaseAccess.getArbeitenForNote(n).size() > 0) {
+          if (DatabaseAccess.getTestsForGrade(n).size() > 0) {
             i.putExtra("fach_locked", true);
           }
           i.putExtra("edit", true);
@@ -318,7 +318,7 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
         } else if (which == -11) {
           showDeleteNoteDialog(id);
         } else if (which == -2) {
-          ArrayList<Arbeit> arbeiten = DatabaseAccess.getArbeitenForNote(n);
+          ArrayList<Arbeit> arbeiten = DatabaseAccess.getTestsForGrade(n);
           if (!arbeiten.isEmpty()) {
             Intent intent = new Intent(getActivity(), DetailArbeitActivity.class);
             intent.putExtra("id", arbeiten.get(0).getId());
@@ -440,7 +440,7 @@ public class GradesFragment extends Fragment implements c.a, ChangeListeners.Gra
             getResources());
     // The sticky layout manager is given the adapter so it can find the header items.
     StickyLayoutManager layoutManager = new StickyLayoutManager(recyclerView.getContext(), adapter);
-    layoutManager.d(true);
+    layoutManager.elevateHeaders(true);
     recyclerView.setLayoutManager(layoutManager);
     loadGroups();
     averageContainer.setOnClickListener(view -> showAverageDialog());

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.customUiElements.NotenInfoDialog;
@@ -121,7 +121,7 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
         }
     };
 
-    public long getId() {
+    public long getNoteId() {
         return noteId;
     }
 
@@ -165,7 +165,7 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
         return date;
     }
 
-    public static String getTypeName(Resources r, int type) {
+    public static String typeName(Resources r, int type) {
         String[] noteTypes = r.getStringArray(R.array.note_types);
         String type_string;
         if (type < 0 || type >= noteTypes.length) {
@@ -176,20 +176,20 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
         return type_string;
     }
 
-    private eltos.simpledialogfragment.c createDialog(Context context, Bundle extras, boolean button) {
+    private eltos.simpledialogfragment.SimpleDialog createDialog(Context context, Bundle extras, boolean button) {
         NotenInfoDialog dialog = NotenInfoDialog.newInstance().setGrade(this, context.getResources())
-                .h(R.string.schliessen).p(extras);
-        if (button && !DatabaseAccess.getLinkedTests(this).isEmpty())
-            dialog.i(R.string.arbeit_oeffnen);
+                .pos(R.string.schliessen).extra(extras);
+        if (button && !DatabaseAccess.getTestsForGrade(this).isEmpty())
+            dialog.neg(R.string.arbeit_oeffnen);
 
         return dialog;
     }
 
-    public void showDialog(Context context, android.support.v4.a.i host, String tag, boolean button, Bundle extras) {
-        createDialog(context, extras, button).a(host, tag);
+    public void showDialog(Context context, android.support.v4.app.Fragment host, String tag, boolean button, Bundle extras) {
+        createDialog(context, extras, button).show(host, tag);
     }
 
-    public void showDialog(Context context, j supportM, String tag, boolean button, Bundle extras) {
-        createDialog(context, extras, button).a(supportM, tag);
+    public void showDialog(Context context, FragmentActivity supportM, String tag, boolean button, Bundle extras) {
+        createDialog(context, extras, button).show(supportM, tag);
     }
 }

@@ -3,6 +3,7 @@ package tobi.software.hausaufgaben.noten;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
 public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements com.brandongogetap.stickyheaders.a.b {
+        implements com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler {
 
     private List<ListItem> notes;
     private NoteListener listener;
@@ -87,7 +88,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public List<?> b() {
+    public List<?> getAdapterData() {
         return notes;
     }
 
@@ -127,7 +128,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         void bind(final SubjectItem subject, final NoteListener listener) {
             if (subject != null) {
                 subjectName.setText(subject.getSubject().getName());
-                float average = DatabaseAccess.calculateSubjectAverages(subject.getSubject(), subject.getNoteGroup().getPeriodStart(), subject.getNoteGroup().getPeriodEnd())[0];
+                float average = DatabaseAccess.calculateSubjectAverages(subject.getSubject(), subject.getNoteGroup().getStartDate(), subject.getNoteGroup().getEndDate())[0];
                 averageView.setText(String.format(Locale.getDefault(), "%.01f", average));
 
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +153,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             container = (RelativeLayout) itemView.findViewById(R.id.noteViewContainer);
-            icon = (ImageView) itemView.findViewById(com.mikepenz.fastadapter.R.id.icon);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
             gradeView = (TextView) itemView.findViewById(R.id.gradesNGradeView);
             subjectNameView = (TextView) itemView.findViewById(R.id.textView13);
             dateView = (TextView) itemView.findViewById(R.id.date);
@@ -167,8 +168,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     color = ColorGradient.getGradientColor(resources, note.getGrade());
                 }
-                Drawable idrawable = android.support.v4.c.a.a.g(icon.getDrawable().mutate());
-                android.support.v4.c.a.a.a(idrawable, color);
+                Drawable idrawable = DrawableCompat.wrap(icon.getDrawable().mutate());
+                DrawableCompat.setTint(idrawable, color);
                 icon.setImageDrawable(idrawable);
 
                 int textColor;
@@ -186,7 +187,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 date.setTime(note.getDate());
                 SimpleDateFormat sdfmin = new SimpleDateFormat("d. MMM", Locale.getDefault());
                 dateView.setText(sdfmin.format(date));
-                weightView.setText(Note.getTypeName(resources, note.getType()));
+                weightView.setText(Note.typeName(resources, note.getType()));
 
                 itemView.setOnClickListener(view -> {
                     if (listener != null) {

@@ -2,7 +2,7 @@ package tobi.software.hausaufgaben.noten;
 
 import tobi.software.hausaufgaben.faecher.Fach;
 
-public class SubjectItem implements com.brandongogetap.stickyheaders.a.a, NoteAdapter.ListItem {
+public class SubjectItem implements com.brandongogetap.stickyheaders.exposed.StickyHeader, NoteAdapter.ListItem {
     private Fach subject;
     private NoteGroup average;
 

@@ -24,7 +24,7 @@ public class DateItem implements AgendaItem {
     }
 
     @Override
-    public int getItemType2() {
+    public int getItemType() {
         return -1;
     }
 
@@ -36,6 +36,11 @@ public class DateItem implements AgendaItem {
     @Override
     public long getId() {
         // The id is the date's epoch millis, so two items for the same instant share an id.
+        return date.getTime();
+    }
+
+    @Override
+    public long getDate() {
         return date.getTime();
     }
 

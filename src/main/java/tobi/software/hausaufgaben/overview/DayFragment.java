@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +47,7 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
  * One day of the overview: a current-lesson card, the remaining lessons, and the homework and
  * exams for that day. It rebuilds on database changes and, while today is shown, on time ticks.
  */
-public class DayFragment extends i implements ChangeListeners.ExamListener, ChangeListeners.HolidayListener,
+public class DayFragment extends Fragment implements ChangeListeners.ExamListener, ChangeListeners.HolidayListener,
         ChangeListeners.HomeworkListener, ChangeListeners.TimetableListener {
 
     private TextView remainingText;
@@ -66,7 +66,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
     private class ItemOpenListener implements HomeworkAdapter.OnItemClickListener {
         @Override
         public void onItemClick(AgendaItem item) {
-            item.onClick(n(), null, -1);
+            item.onClick(getActivity(), null, -1);
         }
     }
 
@@ -81,7 +81,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     /**
      * ACTION_TIME_TICK reaches only receivers registered in code, so this receiver is registered
-     * in x(). Each tick and each time-zone change rebuilds the lessons, which moves the current
+     * in onResume(). Each tick and each time-zone change rebuilds the lessons, which moves the current
      * lesson and its remaining time forward.
      */
     private BroadcastReceiver timeReceiver = new BroadcastReceiver() {
@@ -97,10 +97,10 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
     public static DayFragment newInstance(long date) {
         DayFragment fragment = new DayFragment();
         Bundle args = new Bundle();
-        // a(Bundle) passes this through getNoonMillis, so any time of that day selects the same
+        // onCreate(Bundle) passes this through getNoonMillis, so any time of that day selects the same
         // day.
         args.putLong("date_param", date);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -116,7 +116,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     private TextView dateTitle;
     /**
-     * Noon millis of the shown day. Homework and exam ids are compared against it exactly.
+     * Noon millis of the shown day. Homework and exam dates are compared against it exactly.
      */
     private long date;
     /**
@@ -206,7 +206,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
                 });
 
                 for (Lesson l : data) {
-                    LessonItem li = new LessonItem(l, DatabaseAccess.getLessonTimes()[l.getColor()], o());
+                    LessonItem li = new LessonItem(l, DatabaseAccess.getLessonTimes()[l.getColor()], getResources());
 
                     // For today, a state-0 lesson becomes the current lesson and appears only in
                     // its own card; anything not in state 1 is left out. If several report 0, the
@@ -246,7 +246,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
         ArrayList<AgendaItem> items = new ArrayList<>();
 
         ArrayList<Homework> homework = new ArrayList<>();
-        for(ListItem itm : DatabaseAccess.getAllHomeworksForSubject(date)) {
+        for(ListItem itm : DatabaseAccess.getHomeworkForDay(date)) {
             if (itm instanceof Homework && !((Homework)itm).isSticky()) {
                 homework.add((Homework)itm);
             }
@@ -256,7 +256,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
             items.addAll(homework);
         }
 
-        ArrayList<Arbeit> exams = DatabaseAccess.getTestsForGradeId(date);
+        ArrayList<Arbeit> exams = DatabaseAccess.getExamsForDay(date);
         if (!exams.isEmpty()) {
             Collections.sort(exams);
             items.addAll(exams);
@@ -332,8 +332,8 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
         mLessonTypeContainer.setBackground(null);
 
         // recolor image
-        Drawable toDrawable = android.support.v4.c.a.a.g(image.getDrawable().mutate());
-        android.support.v4.c.a.a.a(toDrawable, currentLesson.getSubject().getColor());
+        Drawable toDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(image.getDrawable().mutate());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(toDrawable, currentLesson.getSubject().getColor());
         image.setImageDrawable(toDrawable);
 
         // update texts
@@ -341,7 +341,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
         subtitle.setText(currentLesson.getTitle());
 
         // bind open action
-        linearLayout.setOnClickListener(view -> currentLesson.onClick(n(), null, -1));
+        linearLayout.setOnClickListener(view -> currentLesson.onClick(getActivity(), null, -1));
     }
 
     private void updateDateTitle() {
@@ -353,13 +353,13 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
         boolean altText = date == day.getTimeInMillis();
         if (altText) {
             isToday = true;
-            String dateString = a(R.string.heute);
+            String dateString = getString(R.string.heute);
             dateTitle.setText(dateString);
         } else {
             day.add(Calendar.DAY_OF_WEEK,1);
             altText = date == day.getTimeInMillis();
             if (altText) {
-                String dateString = a(R.string.morgen);
+                String dateString = getString(R.string.morgen);
                 dateTitle.setText(dateString);
             } else {
                 String dateString = sdf.format(new Date(date));
@@ -370,7 +370,7 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     // inflates the day layout and looks up its views
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.overview_day_fragment, container, false);
 
         dateTitle = root.findViewById(R.id.date_title);
@@ -405,8 +405,8 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     // registers the change listeners and takes the host for page navigation
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         DatabaseAccess.addHomeworkListener(this);
         DatabaseAccess.addTestListener(this);
         DatabaseAccess.addTimetableListener(this);
@@ -423,12 +423,12 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     // reads the shown date and prepares the time change filter
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, date stays 0.
-        if (j() != null) {
-            date = MainActivity.getNoonMillis(j().getLong("date_param"));
+        if (getArguments() != null) {
+            date = MainActivity.getNoonMillis(getArguments().getLong("date_param"));
         }
 
         timeTickFilter = new IntentFilter();
@@ -437,34 +437,34 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupLists();
     }
 
     // refreshes the lessons and listens for time changes while today is shown
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         refreshLessons();
 
         // Lessons are rebuilt here on any day, but the receiver is registered only for today. This
-        // uses the same condition as the unregister call in y(), so the two stay paired.
+        // uses the same condition as the unregister call in onPause(), so the two stay paired.
         if (timeReceiver != null && isToday) {
-            n().registerReceiver(timeReceiver, timeTickFilter);
+            getActivity().registerReceiver(timeReceiver, timeTickFilter);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException;
             // here any exception is logged and the method returns normally.
             if (timeReceiver != null && isToday) {
-                n().unregisterReceiver(timeReceiver);
+                getActivity().unregisterReceiver(timeReceiver);
             }
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
@@ -473,8 +473,8 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     // unregisters the change listeners and drops the host
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         DatabaseAccess.removeHomeworkListener(this);
         DatabaseAccess.removeTestListener(this);
         DatabaseAccess.removeTimetableListener(this);
@@ -501,8 +501,8 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     @Override
     public void add(int index, Homework homework) {
-        // Only items whose id equals this day's millis trigger a refresh.
-        if (homework.getId() == date) {
+        // Only items whose date equals this day's millis trigger a refresh.
+        if (homework.getDate() == date) {
             refreshHomework();
         }
     }
@@ -510,14 +510,14 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
     @Override
     public void update(int index, int year, Homework homework, long oldMillis) {
         // oldMillis is checked too, so an item moved away from this day is removed from its list.
-        if (homework.getId() == date || oldMillis == date) {
+        if (homework.getDate() == date || oldMillis == date) {
             refreshHomework();
         }
     }
 
     @Override
     public void remove(int index, Homework homework) {
-        if (homework.getId() == date) {
+        if (homework.getDate() == date) {
             refreshHomework();
         }
     }
@@ -539,21 +539,21 @@ public class DayFragment extends i implements ChangeListeners.ExamListener, Chan
 
     @Override
     public void add(int index, Arbeit arbeit) {
-        if (arbeit.getId() == date) {
+        if (arbeit.getDate() == date) {
             refreshHomework();
         }
     }
 
     @Override
     public void update(int index, int year, Arbeit arbeit, long oldMillis) {
-        if (arbeit.getId() == date || oldMillis == date) {
+        if (arbeit.getDate() == date || oldMillis == date) {
             refreshHomework();
         }
     }
 
     @Override
     public void remove(int index, Arbeit arbeit) {
-        if (arbeit.getId() == date) {
+        if (arbeit.getDate() == date) {
             refreshHomework();
         }
     }

@@ -28,7 +28,7 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
  * Row 0 is always the header, and every other row shows items[position - 1]. highlightedPositions
  * holds item indices, not adapter positions, for rows that print their own date.
  */
-public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
+public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String title;
     private ArrayList<AgendaItem> items;
     private ArrayList<Integer> highlightedPositions;
@@ -50,12 +50,12 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
         this.title = title;
         this.items = items;
         highlightedPositions = highlightedItems;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        RecyclerView.w holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         View view;
         // View types are 0 for the header and 2 for an agenda item; anything else (1) is a date
         // row with that day's lessons.
@@ -73,10 +73,10 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        // position - 1 skips the header. The date row's getId() is read as epoch milliseconds.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // position - 1 skips the header. The date row's getDate() is read as epoch milliseconds.
         if (holder instanceof DayViewHolder) {
-            ((DayViewHolder) holder).bind(new Date(items.get(position - 1).getId()), listener);
+            ((DayViewHolder) holder).bind(new Date(items.get(position - 1).getDate()), listener);
         } else if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).bindTitle(title);
         } else if (holder instanceof ItemViewHolder) {
@@ -86,13 +86,13 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int b(int position) {
-        // A negative getItemType2() marks a date row.
-        return position == 0 ? 0 : (items.get(position - 1).getItemType2() < 0 ? 1 : 2);
+    public int getItemViewType(int position) {
+        // A negative getItemType() marks a date row.
+        return position == 0 ? 0 : (items.get(position - 1).getItemType() < 0 ? 1 : 2);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One more than the number of items, for the header.
         return items.size() + 1;
     }
@@ -102,7 +102,7 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
         void onItemClicked(AgendaItem item);
     }
 
-    class HeaderViewHolder extends RecyclerView.w {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView titleText;
 
         HeaderViewHolder(View itemView) {
@@ -117,7 +117,7 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    private class ItemViewHolder extends RecyclerView.w {
+    private class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView dateText;
         TextView subjectText;
         TextView detailText;
@@ -142,19 +142,19 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
                 if (first) {
                     dateText.setVisibility(View.VISIBLE);
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("d.\nEEE", Locale.getDefault());
-                    dateText.setText(dateFormatter.format(new Date(item.getId())));
+                    dateText.setText(dateFormatter.format(new Date(item.getDate())));
                 } else {
                     dateText.setVisibility(View.INVISIBLE);
                 }
                 // Text and icon use white on dark subject colours and black on light ones.
                 boolean isDark = MainActivity.isColorDark(item.getSubject().getColor());
                 rowLayout.setBackgroundColor(item.getSubject().getColor());
-                if (item.getItemType2() == 1) {
+                if (item.getItemType() == 1) {
                     iconView.setVisibility(View.VISIBLE);
                     // mutate() keeps the tint on this view, so other views sharing the drawable
                     // are not affected.
-                    Drawable dr = android.support.v4.c.a.a.g(iconView.getDrawable().mutate());
-                    android.support.v4.c.a.a.a(dr, isDark ? Color.WHITE : Color.BLACK);
+                    Drawable dr = android.support.v4.graphics.drawable.DrawableCompat.wrap(iconView.getDrawable().mutate());
+                    android.support.v4.graphics.drawable.DrawableCompat.setTint(dr, isDark ? Color.WHITE : Color.BLACK);
                     iconView.setImageDrawable(dr);
                 } else {
                     iconView.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    private class DayViewHolder extends RecyclerView.w {
+    private class DayViewHolder extends RecyclerView.ViewHolder {
         private TextView dayText;
         private TextView timeText;
         private TextView subjectsText;
@@ -239,7 +239,7 @@ public class OverviewAdapter extends RecyclerView.a<RecyclerView.w> {
                 subjectsText.setText(subjects.substring(0, subjects.length() - 2));
                 subjectList.setLayoutManager(new LinearLayoutManager(subjectList.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 subjectList.setAdapter(new SubjectAdapter(lessons));
-                a.setOnClickListener(new View.OnClickListener() {
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (listener != null)

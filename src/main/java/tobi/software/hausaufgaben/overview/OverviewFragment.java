@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.BarChart;
 
 import java.text.SimpleDateFormat;
@@ -35,10 +35,10 @@ import tobi.software.hausaufgaben.arbeiten.Arbeit;
 import tobi.software.hausaufgaben.calendar.AgendaItem;
 import tobi.software.hausaufgaben.calendar.HomeworkAdapter;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
-import tobi.software.hausaufgaben.database.ExamListener;
-import tobi.software.hausaufgaben.database.HolidayListener;
-import tobi.software.hausaufgaben.database.HomeworkListener;
-import tobi.software.hausaufgaben.database.TimetableListener;
+import tobi.software.hausaufgaben.database.ChangeListeners.ExamListener;
+import tobi.software.hausaufgaben.database.ChangeListeners.HolidayListener;
+import tobi.software.hausaufgaben.database.ChangeListeners.HomeworkListener;
+import tobi.software.hausaufgaben.database.ChangeListeners.TimetableListener;
 import tobi.software.hausaufgaben.ferien.Ferien;
 import tobi.software.hausaufgaben.hausaufgaben.Homework;
 import tobi.software.hausaufgaben.hausaufgaben.ListItem;
@@ -52,7 +52,7 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
  * list of the following school days. It listens to four data sources and redraws only the parts
  * each one affects.
  */
-public class OverviewFragment extends i implements HomeworkListener, ExamListener, TimetableListener, HolidayListener {
+public class OverviewFragment extends Fragment implements HomeworkListener, ExamListener, TimetableListener, HolidayListener {
     private BarChart barChart;
     private TextView amountHomeworksText;
     private HomeworkAdapter homeworkAdapter;
@@ -70,7 +70,7 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
      */
     private void setupHomeworkList() {
         homeworkAdapter = new HomeworkAdapter(new ArrayList<>(0), new TaskClickHandler());
-        homeworkAdapter.setDateOptions(true, o().getColor(R.color.overviewSeparator));
+        homeworkAdapter.setDateOptions(true, getResources().getColor(R.color.overviewSeparator));
         homeworkList.setLayoutManager(new LinearLayoutManager(homeworkList.getContext()));
         homeworkList.setAdapter(homeworkAdapter);
         loadHomework();
@@ -83,7 +83,7 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
     private void loadHomework() {
         ArrayList<Homework> coming = new ArrayList<>();
         for (ListItem item : DatabaseAccess.getHomeworkFrom(MainActivity.setToNoon(Calendar.getInstance()).getTimeInMillis())) {
-            if (item instanceof Homework && !((Homework) item).isDone())
+            if (item instanceof Homework && !((Homework) item).isSticky())
                 coming.add((Homework) item);
         }
         if (!coming.isEmpty())
@@ -120,7 +120,7 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
         // Add list contents
         ArrayList<AgendaItem> items = new ArrayList<>();
         ArrayList<Integer> highlightedItems = new ArrayList<>();
-        ArrayList<AgendaItem> currentList = new ArrayList<>();
+        ArrayList<Homework> currentList = new ArrayList<>();
         for (int i = 0; i < 13; i++) {
             // With alternating weeks, the selected week flips every other calendar week
             int currentWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - start.get(Calendar.WEEK_OF_YEAR);
@@ -137,7 +137,7 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
             currentList.clear();
             for (ListItem item : DatabaseAccess.getHomeworkForDay(start.getTimeInMillis())) {
                 if (item instanceof Homework) {
-                    if (!((Homework) item).isDone())
+                    if (!((Homework) item).isSticky())
                         currentList.add((Homework) item);
                 }
             }
@@ -175,13 +175,13 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
      */
     private void updateSummary() {
         int amount = updateChart();
-        String firstString = String.format(Locale.getDefault(), a(R.string.x_termine), amount);
-        String secondString = String.format(Locale.getDefault(), a(R.string.naechste_x_tagen), 7);
+        String firstString = String.format(Locale.getDefault(), getString(R.string.x_termine), amount);
+        String secondString = String.format(Locale.getDefault(), getString(R.string.naechste_x_tagen), 7);
         // Format text
         SpannableStringBuilder ssb = new SpannableStringBuilder(firstString).append("\n").append(secondString);
         // Colour and bold cover only the first line, the count, and not the newline or the second
         // line.
-        ssb.setSpan(new ForegroundColorSpan(o().getColor(R.color.colorAccent)), 0, firstString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)), 0, firstString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, firstString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         amountHomeworksText.setText(ssb);
     }
@@ -194,14 +194,14 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
         // Get amount of Homeworks/Arbeiten per day
         int maxValue = 0;
         int lastTasks = 0;
-        ArrayList<com.github.mikephil.charting.d.c> entries = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
         Calendar currentDay = MainActivity.setToNoon(Calendar.getInstance());
         for (int i = 0; i < 7; i++) {
             int numHomeworks = 0;
             int numTests = DatabaseAccess.getExamsForDay(currentDay.getTimeInMillis()).size();
             for (ListItem item : DatabaseAccess.getHomeworkForDay(currentDay.getTimeInMillis())) {
                 if (item instanceof Homework) {
-                    if (!((Homework) item).isDone())
+                    if (!((Homework) item).isSticky())
                         numHomeworks++;
                 }
             }
@@ -210,40 +210,40 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
             if (numHomeworks + numTests > maxValue)
                 maxValue = numHomeworks + numTests;
             // x is the day index 0..6. The label formatter below turns it back into a weekday.
-            entries.add(new com.github.mikephil.charting.d.c(i, new float[]{numHomeworks, numTests}));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{numHomeworks, numTests}));
             currentDay.add(Calendar.DAY_OF_WEEK, 1);
             lastTasks += numHomeworks;
             lastTasks += numTests;
         }
         // Setup everything
-        com.github.mikephil.charting.d.b dataSet = new com.github.mikephil.charting.d.b(entries, null);
-        dataSet.a(new int[]{Color.BLUE, Color.RED});
-        dataSet.a(1f);
-        dataSet.a(new String[]{a(R.string.hausaufgaben), a(R.string.arbeiten)});
-        com.github.mikephil.charting.d.a data = new com.github.mikephil.charting.d.a(dataSet);
-        data.a(false);
-        data.a(0.65f);
+        com.github.mikephil.charting.data.BarDataSet dataSet = new com.github.mikephil.charting.data.BarDataSet(entries, null);
+        dataSet.setColors(new int[]{Color.BLUE, Color.RED});
+        dataSet.setBarBorderWidth(1f);
+        dataSet.setStackLabels(new String[]{getString(R.string.hausaufgaben), getString(R.string.arbeiten)});
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
+        data.setDrawValues(false);
+        data.setBarWidth(0.65f);
         barChart.setData(data);
-        barChart.getLegend().b(true);
+        barChart.getLegend().setEnabled(true);
         barChart.setDrawGridBackground(false);
         barChart.setDescription(null);
         barChart.setTouchEnabled(false);
-        barChart.getAxisRight().b(false);
-        barChart.getAxisLeft().a(false);
-        barChart.getAxisLeft().a(1f);
-        barChart.getAxisLeft().c(maxValue);
-        barChart.getAxisLeft().b(0f);
-        barChart.getXAxis().a(false);
-        barChart.getXAxis().a(1f);
-        barChart.getXAxis().a(h.a.BOTTOM);
+        barChart.getAxisRight().setEnabled(false);
+        barChart.getAxisLeft().setDrawGridLines(false);
+        barChart.getAxisLeft().setGranularity(1f);
+        barChart.getAxisLeft().setAxisMaximum(maxValue);
+        barChart.getAxisLeft().setAxisMinimum(0f);
+        barChart.getXAxis().setDrawGridLines(false);
+        barChart.getXAxis().setGranularity(1f);
+        barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         // dayOffset is today's DAY_OF_WEEK, from Sunday 1 to Saturday 7. Adding the bar index can
         // go past 7; the lenient default Calendar rolls this into the next week, and only the
         // weekday name is printed. For example, Friday 6 + index 3 = 9 prints Monday.
         final int dayOffset = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        barChart.getXAxis().a(new com.github.mikephil.charting.e.d() {
+        barChart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 Calendar currentDay = Calendar.getInstance();
                 currentDay.set(Calendar.DAY_OF_WEEK, (int) value + dayOffset);
                 return dayFormat.format(currentDay.getTime());
@@ -254,15 +254,15 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
     }
 
     /**
-     * Registers with all four data sources. d() removes the same four and clears host, so
+     * Registers with all four data sources. onDetach() removes the same four and clears host, so
      * callbacks and clicks stop reaching a detached host. The context must implement
      * PageNavigator, otherwise this throws.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         DatabaseAccess.addHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.addExamListener((ExamListener)this);
+        DatabaseAccess.addTestListener((ExamListener)this);
         DatabaseAccess.addTimetableListener((TimetableListener)this);
         DatabaseAccess.addHolidayListener((HolidayListener)this);
 
@@ -273,31 +273,31 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Places day views for today and tomorrow into the two chart containers.
-        s transaction = n().f().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Calendar day = Calendar.getInstance();
-        transaction.a(R.id.chartDayView, DayFragment.newInstance(day.getTimeInMillis()));
+        transaction.add(R.id.chartDayView, DayFragment.newInstance(day.getTimeInMillis()));
         day.add(Calendar.DAY_OF_WEEK, 1);
-        transaction.a(R.id.chartDayView2, DayFragment.newInstance(day.getTimeInMillis()));
-        transaction.b();
+        transaction.add(R.id.chartDayView2, DayFragment.newInstance(day.getTimeInMillis()));
+        transaction.commit();
 
-        // Runs after the views are bound in a(LayoutInflater, ...). Each setup creates its adapter
+        // Runs after the views are bound in onCreateView(LayoutInflater, ...). Each setup creates its adapter
         // before loading, because the load methods write into that adapter.
         setupOverviewList();
         updateSummary();
         setupHomeworkList();
         focusView.requestFocus();
-        host.setTitle(a(R.string.uebersicht));
+        host.setToolbarTitle(getString(R.string.uebersicht));
     }
 
     /**
-     * Only finds views and wires buttons. Data is loaded later, in d(Bundle).
+     * Only finds views and wires buttons. Data is loaded later, in onActivityCreated(Bundle).
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_overview, container, false);
         ((NestedScrollView) view.findViewById(R.id.scrollView)).setFillViewport(true);
         barChart = (BarChart) view.findViewById(R.id.sectionChart);
@@ -314,27 +314,27 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
         view.findViewById(R.id.viewHomeworks).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // host is null after d(), so a late click does nothing.
+                // host is null after onDetach(), so a late click does nothing.
                 if (host != null)
-                    host.showPage(1);
+                    host.openPage(1);
             }
         });
         view.findViewById(R.id.sectionNextSchooldaysMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (host != null)
-                    host.showPage(3);
+                    host.openPage(3);
             }
         });
         return view;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
         DatabaseAccess.removeHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.removeExamListener((ExamListener)this);
+        DatabaseAccess.removeTestListener((ExamListener)this);
         DatabaseAccess.removeTimetableListener((TimetableListener)this);
         DatabaseAccess.removeHolidayListener((HolidayListener)this);
 
@@ -346,52 +346,52 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
      * reload the homework card.
      */
     @Override
-    public void onExamsLoaded(ArrayList<Arbeit> list) {
+    public void setAll4(ArrayList<Arbeit> list) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void onExamChanged(int operation, int position, Arbeit item, long oldId) {
+    public void update(int operation, int position, Arbeit item, long oldId) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void onExamAdded(int operation, Arbeit item) {
+    public void add(int operation, Arbeit item) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void onExamRemoved(int position, Arbeit item) {
+    public void remove(int position, Arbeit item) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void onHomeworkLoaded(ArrayList<ListItem> list) {
-        updateSummary();
-        loadHomework();
-        loadOverview();
-    }
-
-    @Override
-    public void onHomeworkChanged(int operation, int position, Homework item, long oldId) {
+    public void setAll(ArrayList<ListItem> list) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void onHomeworkRemoved(int position, Homework item) {
+    public void update(int operation, int position, Homework item, long oldId) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void onHomeworkAdded(int operation, Homework item) {
+    public void remove(int position, Homework item) {
+        updateSummary();
+        loadHomework();
+        loadOverview();
+    }
+
+    @Override
+    public void add(int operation, Homework item) {
         updateSummary();
         loadHomework();
         loadOverview();
@@ -402,61 +402,61 @@ public class OverviewFragment extends i implements HomeworkListener, ExamListene
      * homework card do not read lessons.
      */
     @Override
-    public void onTimetableLoaded(Lesson[][][] timetable) {
+    public void setAll(Lesson[][][] timetable) {
         loadOverview();
     }
 
     @Override
-    public void onLessonChanged(int operation, int day, int lesson, Lesson item) {
+    public void setLesson(int operation, int day, int lesson, Lesson item) {
         loadOverview();
     }
 
     @Override
-    public void onTimetableAndTimesLoaded(Lesson[][][] timetable, String[][] lessonTimes) {
+    public void setAllWithNames(Lesson[][][] timetable, String[][] lessonTimes) {
         loadOverview();
     }
 
     @Override
-    public void onHolidaysLoaded(ArrayList<Ferien> list) {
+    public void setAll2(ArrayList<Ferien> list) {
         loadOverview();
     }
 
     @Override
-    public void onHolidayAdded(int operation, Ferien item) {
+    public void add(int operation, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void onHolidayRemoved(int position, Ferien item) {
+    public void remove(int position, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void onHolidayChanged(int operation, int position, Ferien item) {
+    public void update(int operation, int position, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void onSubjectChanged(int operation, String[] subject) {
+    public void setNames(int operation, String[] subject) {
         loadOverview();
     }
 
     private class TaskClickHandler implements HomeworkAdapter.OnItemClickListener {
         @Override
-        public void onTaskClicked(AgendaItem item) {
-            item.showDetails(n(), null, -1);
+        public void onItemClick(AgendaItem item) {
+            item.onClick(getActivity(), null, -1);
         }
     }
 
     private class OverviewClickHandler implements OverviewAdapter.OverviewListener {
         @Override
         public void onItemClicked(AgendaItem item) {
-            item.showDetails(n(), null, -1);
+            item.onClick(getActivity(), null, -1);
         }
         @Override
         public void onDateClicked(Date date) {
             if (host != null)
-                host.showPage(2);
+                host.openPage(2);
         }
     }
 }

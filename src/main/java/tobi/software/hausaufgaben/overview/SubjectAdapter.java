@@ -19,38 +19,38 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
  * A horizontal strip of one day's lessons in timetable order, each shown as a tinted icon with a
  * short label.
  */
-public class SubjectAdapter extends RecyclerView.a {
+public class SubjectAdapter extends RecyclerView.Adapter {
     private ArrayList<Lesson> lessons;
 
     public SubjectAdapter(ArrayList<Lesson> lessons) {
         this.lessons = lessons;
     }
 
-    public SubjectViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SubjectViewHolder createSubjectViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sublist_item_overview, parent, false);
         return new SubjectViewHolder(view);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSubjectViewHolder(parent, viewType);
     }
 
-    public void bindViewHolder(SubjectViewHolder holder, int position) {
+    public void bindSubjectViewHolder(SubjectViewHolder holder, int position) {
         holder.bind(lessons.get(position));
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((SubjectViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindSubjectViewHolder((SubjectViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return lessons.size();
     }
 
-    class SubjectViewHolder extends RecyclerView.w {
+    class SubjectViewHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
         private TextView abbrevText;
 
@@ -61,11 +61,11 @@ public class SubjectAdapter extends RecyclerView.a {
         }
 
         void bind(Lesson lesson) {
-            if (lesson != null || lesson.getSubject() != null) {
+            if (lesson != null && lesson.getSubject() != null) {
                 // mutate() keeps each icon's tint separate, since every row inflates the same
                 // drawable.
-                Drawable dr = android.support.v4.c.a.a.g(iconView.getDrawable().mutate());
-                android.support.v4.c.a.a.a(dr, lesson.getSubject().getColor());
+                Drawable dr = android.support.v4.graphics.drawable.DrawableCompat.wrap(iconView.getDrawable().mutate());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(dr, lesson.getSubject().getColor());
                 iconView.setImageDrawable(dr);
                 // The label turns white on dark subject colours so it stays readable over the
                 // tinted icon.

@@ -3,7 +3,7 @@ package tobi.software.hausaufgaben.preferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,95 +13,95 @@ import android.view.ViewGroup;
  * subclasses can use getSupportActionBar.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    private g appCompatDelegate;
+    private AppCompatDelegate appCompatDelegate;
 
     /**
      * Created on first use and kept, so every override talks to the same instance.
      */
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (this.appCompatDelegate == null) {
-            this.appCompatDelegate = g.a(this, null);
+            this.appCompatDelegate = AppCompatDelegate.create(this, null);
         }
         return this.appCompatDelegate;
     }
 
-    public android.support.v7.app.a getSupportActionBar() {
-        return getDelegate().a();
+    public android.support.v7.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         // The delegate is prepared before super.onCreate, so it exists before PreferenceActivity
         // sets up its content.
-        getDelegate().i();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().b(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         // Content goes through the delegate instead of straight to PreferenceActivity.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

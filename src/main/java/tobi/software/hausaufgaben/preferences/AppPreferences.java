@@ -501,8 +501,8 @@ public class AppPreferences {
                 // to 15:30, still counts as a change.
                 case "notifications_hausaufgaben_reminder_time": {
                     String s = prefs.getString(key, "15:00");
-                    int i = TimePickerPreference.parseHour(s);
-                    int j = TimePickerPreference.parseMinute(s);
+                    int i = TimePickerPreference.getHour(s);
+                    int j = TimePickerPreference.getMinute(s);
                     if (i != homeworkReminderHour || j != homeworkReminderMinute) {
                         homeworkReminderHour = i;
                         homeworkReminderMinute = j;
@@ -553,8 +553,8 @@ public class AppPreferences {
                 break;
                 case "notifications_arbeiten_reminder_time": {
                     String s = prefs.getString(key, "15:00");
-                    int i = TimePickerPreference.parseHour(s);
-                    int j = TimePickerPreference.parseMinute(s);
+                    int i = TimePickerPreference.getHour(s);
+                    int j = TimePickerPreference.getMinute(s);
                     if (i != testReminderHour || j != testReminderMinute) {
                         testReminderHour = i;
                         testReminderMinute = j;

@@ -13,7 +13,7 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -92,10 +92,10 @@ public class SettingsActivity extends ExitActivity {
     }
 
     private void setupActionBar() {
-        android.support.v7.app.a ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         // The action bar may be absent, and in that case this step is skipped.
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -156,7 +156,7 @@ public class SettingsActivity extends ExitActivity {
         // Home is always consumed here. The superclass gets the first chance to handle it.
         if (item.getItemId() == android.R.id.home) {
             if (!super.onMenuItemSelected(featureId, item))
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onMenuItemSelected(featureId, item);
@@ -357,25 +357,25 @@ public class SettingsActivity extends ExitActivity {
         }
 
         private void confirmImport(Uri uri) {
-            android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(getActivity());
-            dialog.a(R.string.datenbank_importieren);
-            dialog.b(R.string.aktuelle_datenbank_wird_verloren_gehen);
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            dialog.setTitle(R.string.datenbank_importieren);
+            dialog.setMessage(R.string.aktuelle_datenbank_wird_verloren_gehen);
             // DatabaseAccess.importDatabase runs only from this callback, so the chosen file
             // replaces the current data only after the user confirms.
-            dialog.a(R.string.aktuelle_datenbank_loeschen_und_importieren, (dialog1, which) -> DatabaseAccess.importDatabase(uri));
-            dialog.b(R.string.abbrechen, null);
-            dialog.c();
+            dialog.setPositiveButton(R.string.aktuelle_datenbank_loeschen_und_importieren, (dialog1, which) -> DatabaseAccess.importDatabase(uri));
+            dialog.setNegativeButton(R.string.abbrechen, null);
+            dialog.show();
         }
 
         private void confirmDeleteDatabase() {
-            android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(getActivity());
-            dialog.a(R.string.datenbank_loeschen);
-            dialog.b(R.string.alle_daten_werden_verloren_gehen);
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            dialog.setTitle(R.string.datenbank_loeschen);
+            dialog.setMessage(R.string.alle_daten_werden_verloren_gehen);
             // The reset runs only from this callback, so nothing is deleted unless the user
             // confirms.
-            dialog.a(R.string.aktuelle_datenbank_loeschen, (dialog1, which) -> DatabaseAccess.resetDatabase());
-            dialog.b(R.string.abbrechen, null);
-            dialog.c();
+            dialog.setPositiveButton(R.string.aktuelle_datenbank_loeschen, (dialog1, which) -> DatabaseAccess.resetDatabase());
+            dialog.setNegativeButton(R.string.abbrechen, null);
+            dialog.show();
         }
 
         private void exportDatabase() {
@@ -536,13 +536,13 @@ public class SettingsActivity extends ExitActivity {
         private class CopyAToBClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(getActivity());
-                dialog.a(R.string.a_woche_zu_b_kopieren);
-                dialog.b(R.string.aktuelle_b_woche_wird_verloren_gehen);
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                dialog.setTitle(R.string.a_woche_zu_b_kopieren);
+                dialog.setMessage(R.string.aktuelle_b_woche_wird_verloren_gehen);
                 // Week B is overwritten only from this callback, after confirmation.
-                dialog.a(R.string.b_woche_loeschen_und_kopieren, (dialog1, which) -> DatabaseAccess.copyTimetableWeek());
-                dialog.b(R.string.abbrechen, null);
-                dialog.c();
+                dialog.setPositiveButton(R.string.b_woche_loeschen_und_kopieren, (dialog1, which) -> DatabaseAccess.copyTimetableWeek());
+                dialog.setNegativeButton(R.string.abbrechen, null);
+                dialog.show();
                 return true;
             }
         }

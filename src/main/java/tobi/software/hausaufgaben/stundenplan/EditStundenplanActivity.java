@@ -35,7 +35,7 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
-public class EditStundenplanActivity extends BaseActivity implements eltos.simpledialogfragment.c.a {
+public class EditStundenplanActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
     private TimetableAdapter timetableAdapter;
     private Fach selectedSubject;
     private int selectedRoomIndex;
@@ -61,7 +61,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
      * showNewRoomDialog uses. Only the positive button adds a room.
      */
     @Override
-    public boolean a(String dialogTag, int which, Bundle extras) {
+    public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("neuer_raum_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
             int id;
             // The returned id is passed on as the spinner position to select once the spinner has
@@ -198,11 +198,11 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
 
     void showNewRoomDialog() {
         // The tag and the "raum_key" field name must match the checks in a(...).
-        eltos.simpledialogfragment.a.e.al().f(R.string.neuen_raum_hinzufuegen)
-                .a(new eltos.simpledialogfragment.a.a[]{eltos.simpledialogfragment.a.c.a("raum_key").a(R.string.raum).b(InputType.TYPE_CLASS_TEXT).b()})
-                .h(R.string.hinzufuegen)
-                .ak()
-                .a(this, "neuer_raum_dialog");
+        eltos.simpledialogfragment.form.SimpleFormDialog.build().title(R.string.neuen_raum_hinzufuegen)
+                .fields(new eltos.simpledialogfragment.form.FormElement[]{eltos.simpledialogfragment.form.Input.plain("raum_key").hint(R.string.raum).inputType(InputType.TYPE_CLASS_TEXT).required()})
+                .pos(R.string.hinzufuegen)
+                .neut()
+                .show(this, "neuer_raum_dialog");
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mikepenz.fastadapter.R;
+import tobi.software.hausaufgaben.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -57,11 +57,11 @@ public class ArbeitenNotification extends NotificationPoster {
         notification.setColor(arbeit.getSubject().getColor());
 
         // General Notification
-        notification.a(false);
-        notification.c(true);
+        notification.setShowWhen(false);
+        notification.setAutoCancel(true);
         // Zero padding keeps text order equal to numeric order: 2 → "02" sorts before 14 → "14".
         // Unpadded, "14" would come before "2".
-        notification.setSortKey(String.format(Locale.US, "%02d", which) +arbeit.getSubject().getAbbreviation());
+        notification.setSortKey(String.format(Locale.US, "%02d", which) +arbeit.getSubject().getName());
 
         // Below N, entries are not grouped, so each one carries its own priority and sound. From N
         // on, the group alerts only through its summary, so several entries do not sound at once.
@@ -75,9 +75,9 @@ public class ArbeitenNotification extends NotificationPoster {
             notification.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         }
 
-        notification.setContentTitle(arbeit.getSubject().getAbbreviation());
+        notification.setContentTitle(arbeit.getSubject().getName());
         notification.setContentText(arbeit.getTitle());
-        notification.c(String.format(Locale.getDefault(), getString(R.string.notification_faellig_in), which));
+        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.notification_faellig_in), which));
 
         // Public unless the notifications are set to private
         if(!AppPreferences.testNotificationsPrivate) {
@@ -143,13 +143,13 @@ public class ArbeitenNotification extends NotificationPoster {
 
         // Icon
         notification.setSmallIcon(R.drawable.ic_done_24px);
-        notification.setColor(getResources().getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary));
+        notification.setColor(getResources().getColor(R.color.colorPrimary));
 
         // Summary
         notification.setGroup("arbeiten_notifications");
         notification.setGroupSummary(true);
         notification.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
-        notification.c(true);
+        notification.setAutoCancel(true);
         notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         if(!AppPreferences.testNotificationsSilent){
             notification.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -160,7 +160,7 @@ public class ArbeitenNotification extends NotificationPoster {
             notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
-        notification.c(String.format(Locale.getDefault(), getString(R.string.notification_arbeiten_anzahl), count));
+        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.notification_arbeiten_anzahl), count));
 
         return notification.build();
     }
@@ -171,7 +171,7 @@ public class ArbeitenNotification extends NotificationPoster {
     }
 
     protected int getNotifyTime(Arbeit arbeit) {
-        int[] next = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), arbeit.getDueDate(), 20);
+        int[] next = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), arbeit.getDate(), 20);
         // A positive second value counts as a match. Otherwise -1 is returned.
         return next[1] > 0 ? next[0] : -1;
     }
@@ -186,7 +186,7 @@ public class ArbeitenNotification extends NotificationPoster {
         NotificationChannel channel = new NotificationChannel(getChannelId(), channel_name, importance);
         channel.setDescription(channel_description);
         channel.enableLights(true);
-        channel.setLightColor(getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary));
+        channel.setLightColor(getColor(R.color.colorPrimary));
         channel.setShowBadge(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         channel.enableVibration(true);

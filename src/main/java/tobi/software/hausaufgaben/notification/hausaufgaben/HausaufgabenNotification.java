@@ -51,9 +51,9 @@ public class HausaufgabenNotification extends NotificationPoster {
         notification.setColor(h.getSubject().getColor());
 
         // General Notification
-        notification.a(false);
-        notification.c(true);
-        notification.setSortKey(which + h.getSubject().getAbbreviation());
+        notification.setShowWhen(false);
+        notification.setAutoCancel(true);
+        notification.setSortKey(which + h.getSubject().getName());
 
         // Below N, entries are not grouped and carry their own priority and sound. From N on, only
         // the summary alerts for the group.
@@ -70,9 +70,9 @@ public class HausaufgabenNotification extends NotificationPoster {
         if(!AppPreferences.homeworkNotificationsPrivate) {
             notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
-        notification.setContentTitle(h.getSubject().getAbbreviation());
+        notification.setContentTitle(h.getSubject().getName());
         notification.setContentText(h.getTitle());
-        notification.c(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_faellig), which));
+        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_faellig), which));
         // The button sends the homework id and this notification's id to HausaufgabenReceiver,
         // which removes the homework and cancels this entry.
         notification.addAction(R.drawable.ic_check_24px, getString(R.string.gemacht), HausaufgabenReceiver.createCheckIntent(this, h.getId(), id));
@@ -136,13 +136,13 @@ public class HausaufgabenNotification extends NotificationPoster {
 
         // Icon
         notification.setSmallIcon(R.drawable.ic_done_24px);
-        notification.setColor(getResources().getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary));
+        notification.setColor(getResources().getColor(R.color.colorPrimary));
 
         // Summary
         notification.setGroup("hausaufgaben_notifications");
         notification.setGroupSummary(true);
         notification.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
-        notification.c(true);
+        notification.setAutoCancel(true);
         notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         if(!AppPreferences.homeworkNotificationsSilent){
             notification.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -151,7 +151,7 @@ public class HausaufgabenNotification extends NotificationPoster {
         if(!AppPreferences.homeworkNotificationsPrivate) {
             notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
-        notification.c(String.format(Locale.getDefault(), getString(R.string.x_hausaufgaben), count));
+        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.x_hausaufgaben), count));
         return notification.build();
     }
 
@@ -179,7 +179,7 @@ public class HausaufgabenNotification extends NotificationPoster {
         NotificationChannel channel = new NotificationChannel(getChannelId(), channel_name, importance);
         channel.setDescription(channel_description);
         channel.enableLights(true);
-        channel.setLightColor(getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary));
+        channel.setLightColor(getColor(R.color.colorPrimary));
         channel.setShowBadge(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         channel.enableVibration(true);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
+import java.util.Calendar;
+
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.stundenplan.Lesson;
@@ -89,9 +91,15 @@ public class StundenplanJobIntentService extends JobIntentService {
             if (lessonTimes != null)
                 uebergabeStundeTime = lessonTimes[stunde];
 
+            // The lesson is on the next day with weekday index tag, which may lie in a later week;
+            // a week an odd distance from now takes the other half, as DatabaseAccess.getLessonText does.
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, (tag - (day.get(Calendar.DAY_OF_WEEK) - 2) + 7) % 7);
+            int dw = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - day.get(Calendar.WEEK_OF_YEAR);
+
             // A non-null timetable[0][0] is taken to mean the timetable has been loaded.
             if (timetable != null && timetable[0] != null && timetable[0][0] != null)
-                uebergabeStunde = timetable[tag][stunde][AppPreferences.alternatingWeek];
+                uebergabeStunde = timetable[tag][stunde][(AppPreferences.alternatingWeekEnabled && dw % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek];
         }
 
 

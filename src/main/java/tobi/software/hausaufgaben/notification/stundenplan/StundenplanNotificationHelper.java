@@ -69,11 +69,11 @@ public class StundenplanNotificationHelper extends NotificationPoster<Stundenpla
         if (data != null && data.stunde != null && data.stunde.getSubject() != null && data.details != null) {
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, getChannelId())
-                            .a(R.drawable.ic_stundenplan)
-                            .d(data.stunde.getSubject().getColor())
-                            .a(true)
-                            .b(true)
-                            .a(data.details[0] + " - " + data.details[1] + "  " + data.stunde.getSubject().getName());
+                            .setSmallIcon(R.drawable.ic_stundenplan)
+                            .setColor(data.stunde.getSubject().getColor())
+                            .setShowWhen(true)
+                            .setOngoing(true)
+                            .setContentTitle(data.details[0] + " - " + data.details[1] + "  " + data.stunde.getSubject().getName());
 
             //detailtext
             int multipleValues = 0;
@@ -85,25 +85,25 @@ public class StundenplanNotificationHelper extends NotificationPoster<Stundenpla
                 details += data.stunde.getDetail();
                 multipleValues = 1;
             }
-            if (data.stunde.getSubject().getDescription() != null && !data.stunde.getSubject().getDescription().equals("")) {
+            if (data.stunde.getSubject().getTeacher() != null && !data.stunde.getSubject().getTeacher().equals("")) {
                 if (multipleValues == 1)
                     details += " - ";
-                details += data.stunde.getSubject().getDescription();
+                details += data.stunde.getSubject().getTeacher();
             }
-            builder.b(details);//detail text
+            builder.setContentText(details);//detail text
 
             if (!AppPreferences.timetableNotificationsPrivate)
-                builder.e(Notification.VISIBILITY_PUBLIC);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
             if (!AppPreferences.timetableNotificationsSilent)
-                builder.b(Notification.DEFAULT_ALL);
+                builder.setDefaults(Notification.DEFAULT_ALL);
 
             // From API 26 on, the channel's importance counts instead of this priority.
             if (AppPreferences.timetableNotificationsShowIcon)
-                builder.c(Notification.PRIORITY_DEFAULT);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
             else
-                builder.c(Notification.PRIORITY_MIN);
+                builder.setPriority(Notification.PRIORITY_MIN);
 
 
             final PendingIntent contentIntent;
@@ -125,9 +125,9 @@ public class StundenplanNotificationHelper extends NotificationPoster<Stundenpla
                 // the subject id of an earlier one.
                 contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
 
-            return builder.a();
+            return builder.build();
         }
         return null;
     }

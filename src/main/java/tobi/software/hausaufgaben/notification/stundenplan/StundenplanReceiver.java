@@ -142,10 +142,12 @@ public class StundenplanReceiver extends BroadcastReceiver {
             }
 
             if (!DatabaseAccess.isHoliday(nextDate.getTime())) {
+                // A week an odd distance from now takes the other half, as DatabaseAccess.getLessonText does.
+                int week = (AppPreferences.alternatingWeekEnabled && (calendar.get(Calendar.WEEK_OF_YEAR) - nextDate.get(Calendar.WEEK_OF_YEAR)) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
 
                 for (int i = 0; i < AppPreferences.lessonsPerDay; i++) {
 
-                    Lesson stunde = DatabaseAccess.getTimetable()[nextDate.get(Calendar.DAY_OF_WEEK) - 2][i][AppPreferences.alternatingWeek];
+                    Lesson stunde = DatabaseAccess.getTimetable()[nextDate.get(Calendar.DAY_OF_WEEK) - 2][i][week];
                     if (stunde != null && stunde.getSubject() != null) {//if the lesson has a subject
 
                         int[] times = DatabaseAccess.parseLessonTimes(i);
