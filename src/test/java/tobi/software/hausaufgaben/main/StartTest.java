@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import android.graphics.Bitmap;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +33,13 @@ import org.robolectric.shadows.ShadowLooper;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.arbeiten.ArbeitenFragment;
 import tobi.software.hausaufgaben.calendar.CalendarFragment;
+import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.faecher.FachListFragment;
 import tobi.software.hausaufgaben.ferien.FerienFragment;
 import tobi.software.hausaufgaben.hausaufgaben.HomeworkFragment;
 import tobi.software.hausaufgaben.noten.GradesFragment;
 import tobi.software.hausaufgaben.overview.OverviewFragment;
+import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.preferences.SettingsActivity;
 import tobi.software.hausaufgaben.stundenplan.StundenplanFragment;
 
@@ -39,8 +47,47 @@ import tobi.software.hausaufgaben.stundenplan.StundenplanFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts MainActivity as the launcher does. */
+    /**
+     * Robolectric keeps the app's static fields from test to test in one JVM, while a real start
+     * is a fresh process: the settings and database caches are put back as a new process has them.
+     */
+    private static final Map<Field, Object> FRESH_STATE = new HashMap<>();
+
+    static {
+        for (Class<?> c : new Class<?>[]{AppPreferences.class, DatabaseAccess.class}) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        FRESH_STATE.put(field, copy(field.get(null)));
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof ArrayList)
+            return new ArrayList<>((ArrayList<?>) value);
+        if (value instanceof boolean[])
+            return ((boolean[]) value).clone();
+        return value;
+    }
+
+    /** Starts MainActivity as the launcher does, in a fresh process. */
     public static MainActivity startApp() {
+        try {
+            for (Map.Entry<Field, Object> entry : FRESH_STATE.entrySet())
+                entry.getKey().set(null, copy(entry.getValue()));
+            // The support library keeps each service's job queue with the context of its first use.
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
