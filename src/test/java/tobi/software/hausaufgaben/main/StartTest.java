@@ -39,12 +39,21 @@ import tobi.software.hausaufgaben.stundenplan.StundenplanFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts MainActivity as the launcher does. */
+    private static ActivityController<MainActivity> lastApp;
+
+    /**
+     * Starts MainActivity as the launcher does. The app an earlier test started is closed first:
+     * its pages stay registered in DatabaseAccess's static listener lists until they are detached.
+     */
     public static MainActivity startApp() {
+        if (lastApp != null && !lastApp.get().isDestroyed()) {
+            lastApp.pause().stop().destroy();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
+        lastApp = controller;
         return controller.get();
     }
 
