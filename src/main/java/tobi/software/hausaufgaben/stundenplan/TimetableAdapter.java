@@ -49,7 +49,7 @@ public class TimetableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     // if enabled, the first column holds the lesson times.
     public static int dayAndPeriodToPosition(int day, int row) {
         // Example with times shown (6 columns): day 2, row 3 gives 4 × 6 + 2 + 1 = 27.
-        return (row + 1) * ((AppPreferences.timeInTimetable ? 1 : 0) + 5) + day + 1;
+        return (row + 1) * ((AppPreferences.timeInTimetable ? 1 : 0) + 5) + day + (AppPreferences.timeInTimetable ? 1 : 0);
     }
 
     /**

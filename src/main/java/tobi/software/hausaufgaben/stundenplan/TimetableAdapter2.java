@@ -42,7 +42,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * With the time column on (6 cells per row), day 0 slot 0 gives 1 * 6 + 0 + 1 = 7.
      */
     public static int toPosition(int column, int row) {
-        return (row + 1) * (5 + (AppPreferences.timeInTimetable ? 1 : 0)) + column + 1;
+        return (row + 1) * (5 + (AppPreferences.timeInTimetable ? 1 : 0)) + column + (AppPreferences.timeInTimetable ? 1 : 0);
     }
 
     /**
