@@ -1,0 +1,193 @@
+package tobi.software.hausaufgaben.stundenplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.faecher.CreateFachActivity;
+import tobi.software.hausaufgaben.faecher.DetailFachActivity;
+import tobi.software.hausaufgaben.faecher.Fach;
+import tobi.software.hausaufgaben.main.MainActivity;
+import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.preferences.AppPreferences;
+
+/** The timetable job: lessons and a lesson time set in the editor show on page 2 in their cells and weeks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-w411dp-h1000dp")
+public class StundenplanJobTest {
+
+    /** AppPreferences keeps the settings in static fields that outlive a test: each test starts from their defaults. */
+    @Before
+    public void startFromDefaultSettings() {
+        defaultTimetableSettings();
+    }
+
+    public static void defaultTimetableSettings() {
+        AppPreferences.lessonsPerDay = 6;
+        AppPreferences.alternatingWeekEnabled = true;
+        AppPreferences.alternatingWeek = 0;
+        AppPreferences.timeInTimetable = true;
+        AppPreferences.defaultLessonLength = 45;
+    }
+
+    /** Creates a subject with one room on the subjects page, as a person does. */
+    public static void createSubject(MainActivity main, String name, String room) {
+        StartTest.tapDrawer(main, R.id.dra_facher);
+        ((FloatingActionButton) main.findViewById(R.id.fab)).performClick();
+        CreateFachActivity create = Robolectric.buildActivity(CreateFachActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
+        RecyclerView rooms = create.findViewById(R.id.create_fach_field_list);
+        ((EditText) rooms.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.field_item_text)).setText(room);
+        tapMenu(create, R.id.create_fach_done_item);
+        assertTrue(create.isFinishing());
+    }
+
+    /** Taps an item of the activity's toolbar menu. */
+    public static void tapMenu(Activity activity, int itemId) {
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = activity.findViewById(activity instanceof CreateFachActivity ? R.id.create_fach_toolbar : R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View cell(RecyclerView grid, int position) {
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the subject in the editor's subject spinner (the room spinner then offers its rooms). */
+    public static void pickSubject(EditStundenplanActivity edit, String name) {
+        Spinner subjects = edit.findViewById(R.id.subject_spinner);
+        for (int i = 0; i < subjects.getCount(); i++) {
+            Fach subject = (Fach) subjects.getItemAtPosition(i);
+            if (name == null ? subject == null : subject != null && subject.getName().equals(name)) {
+                subjects.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the editor from page 2's menu. */
+    public static EditStundenplanActivity openEditor(MainActivity main) {
+        StartTest.tapDrawer(main, R.id.dra_stundenplan);
+        tapMenu(main, R.id.action_edit_stundenplan);
+        Intent editIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditStundenplanActivity.class.getName(), editIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(EditStundenplanActivity.class, editIntent).setup().get();
+    }
+
+    /** Week A: Mathe in R101 on Monday 1st (a slip on Tuesday 1st cleared again); week B: Deutsch in R202 on Wednesday 3rd. */
+    public static void enterTwoLessons(EditStundenplanActivity edit) {
+        RecyclerView editGrid = edit.findViewById(R.id.timetable_rv);
+        pickSubject(edit, "Mathe");
+        assertEquals("R101", ((Spinner) edit.findViewById(R.id.room_spinner)).getSelectedItem());
+        cell(editGrid, 7).performClick();
+        cell(editGrid, 8).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mathe", ((TextView) cell(editGrid, 8).findViewById(R.id.timetable_tv_lesson_subject)).getText().toString());
+        pickSubject(edit, null);
+        cell(editGrid, 8).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((TextView) cell(editGrid, 8).findViewById(R.id.timetable_tv_lesson_subject)).getText().toString());
+
+        tapMenu(edit, R.id.action_current_week);
+        assertEquals("B", ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_current_week).getTitle().toString());
+        pickSubject(edit, "Deutsch");
+        cell(editGrid, 21).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Deutsch", ((TextView) cell(editGrid, 21).findViewById(R.id.timetable_tv_lesson_subject)).getText().toString());
+    }
+
+    /** Stored timetable rows as "day lesson week roomIndex" digits, week A first. */
+    public static String storedLessons(Activity activity) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("hausaufgaben_list.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor rows = db.rawQuery("SELECT tag_id, stundenplan_stunde, stundenplan_ab, stundenplan_raum_index FROM stundenplan_list ORDER BY stundenplan_ab, tag_id", null);
+        StringBuilder stored = new StringBuilder();
+        while (rows.moveToNext()) {
+            stored.append(rows.getInt(0)).append(rows.getInt(1)).append(rows.getInt(2)).append(rows.getInt(3)).append(' ');
+        }
+        rows.close();
+        db.close();
+        return stored.toString();
+    }
+
+    @Test
+    public void lessonsAndTimesSetInTheEditorShowOnTheTimetablePage() {
+        MainActivity main = StartTest.startApp();
+        createSubject(main, "Mathe", "R101");
+        createSubject(main, "Deutsch", "R202");
+
+        EditStundenplanActivity edit = openEditor(main);
+        RecyclerView editGrid = edit.findViewById(R.id.timetable_rv);
+        enterTwoLessons(edit);
+
+        // The 1st lesson's times: start 8:00, the end dialog offers start + 45 minutes.
+        cell(editGrid, 6).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateTime(8, 0);
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, shadowOf(end).getHourOfDay());
+        assertEquals(45, shadowOf(end).getMinute());
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        // Page 2 shows week A: Mathe with its room on Monday 1st, the lesson time, nothing on Wednesday 3rd.
+        RecyclerView page = main.findViewById(R.id.stundenplanView);
+        assertEquals("Mathe", ((TextView) cell(page, 7).findViewById(R.id.nameView)).getText().toString());
+        assertEquals("R101", ((TextView) cell(page, 7).findViewById(R.id.detailView)).getText().toString());
+        assertEquals("", ((TextView) cell(page, 8).findViewById(R.id.nameView)).getText().toString());
+        assertEquals("", ((TextView) cell(page, 21).findViewById(R.id.nameView)).getText().toString());
+        assertEquals("08:00\n-\n08:45", ((TextView) cell(page, 6).findViewById(R.id.labelView)).getText().toString());
+        assertEquals("Mo.", ((TextView) cell(page, 1).findViewById(R.id.labelView)).getText().toString());
+
+        // Switched to week B: Deutsch on Wednesday 3rd, Monday empty; tapping it opens the subject.
+        tapMenu(main, R.id.weekToggle);
+        assertEquals("B", ((TextView) cell(page, 0).findViewById(R.id.labelView)).getText().toString());
+        assertEquals("", ((TextView) cell(page, 7).findViewById(R.id.nameView)).getText().toString());
+        assertEquals("Deutsch", ((TextView) cell(page, 21).findViewById(R.id.nameView)).getText().toString());
+        assertEquals("R202", ((TextView) cell(page, 21).findViewById(R.id.detailView)).getText().toString());
+        cell(page, 21).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailFachActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Deutsch", tobi.software.hausaufgaben.database.DatabaseAccess.getSubject(detail.getLongExtra("id", -1)).getName());
+
+        // Stored: two lessons (day, lesson, week, room index) and the lesson time.
+        assertEquals("0000 2210 ", storedLessons(main));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("hausaufgaben_list.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor times = db.rawQuery("SELECT zeiten_start, zeiten_ende FROM stundenplan_zeiten_list WHERE stunde_id = 0", null);
+        assertTrue(times.moveToFirst());
+        assertEquals("08:00-08:45", times.getString(0) + "-" + times.getString(1));
+        times.close();
+        db.close();
+    }
+}
