@@ -24,10 +24,10 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
 import tobi.software.hausaufgaben.stundenplan.StundenplanJobTest;
 
 /**
- * The rules the timetable drives: the next and previous lesson date of a subject (create forms), and lesson
- * times as the time dialog stores them. January 2026: Monday the 12th in week A, the 19th in week B, the
- * 26th in week A. The subject, lessons and holiday are made with the calls the create screens and the
- * timetable editor make.
+ * The rules the timetable drives: the next and previous lesson date of a subject (create forms), the lesson
+ * text of the day lists, and lesson times as the time dialog stores them. January 2026: Monday the 12th in
+ * week A, the 19th in week B, the 26th in week A. The subject, lessons and holiday are made with the calls
+ * the create screens and the timetable editor make.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
@@ -40,8 +40,8 @@ public class LessonDatesTest {
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.initialize(app);
         DatabaseAccess.init(app, null);
-        mathe = DatabaseAccess.getSubject(DatabaseAccess.addSubject("Mathe", "", new String[]{"R101"}, Color.BLUE, new int[]{1, 1}));
-        DatabaseAccess.setTimetableEntry(0, 0, 0, new Lesson(mathe, 0));
+        mathe = DatabaseAccess.getSubject(DatabaseAccess.addSubject("Mathe", "", new String[]{"R101", "R102"}, Color.BLUE, new int[]{1, 1}));
+        DatabaseAccess.setTimetableEntry(0, 0, 0, new Lesson(mathe, 1));
         DatabaseAccess.setTimetableEntry(2, 2, 1, new Lesson(mathe, 0));
     }
 
@@ -80,6 +80,23 @@ public class LessonDatesTest {
         Fach deutsch = DatabaseAccess.getSubject(DatabaseAccess.addSubject("Deutsch", "", new String[]{""}, Color.RED, new int[]{1, 1}));
         assertEquals("Wed 14 A", shown(DatabaseAccess.findNextLessonDate(jan(13), deutsch, 1)));
         assertEquals("Mon 12 A", shown(DatabaseAccess.findPreviousLessonDate(jan(13), deutsch, 1)));
+    }
+
+    @Test
+    public void lessonTextIsTheRoomOfTheLessonInTheWeekOfThatDay() {
+        Calendar monday = Calendar.getInstance();
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        Calendar otherMonday = (Calendar) monday.clone();
+        otherMonday.add(Calendar.DAY_OF_MONTH, 7);
+        if (Math.abs(otherMonday.get(Calendar.WEEK_OF_YEAR) - monday.get(Calendar.WEEK_OF_YEAR)) != 1) {
+            otherMonday.add(Calendar.DAY_OF_MONTH, -14);
+        }
+        // This week is A: Monday's lesson is in R102; a week away is B, where Mathe has no Monday lesson.
+        assertEquals("R102", DatabaseAccess.getLessonText(mathe, monday.getTimeInMillis()));
+        assertEquals("R101, R102", DatabaseAccess.getLessonText(mathe, otherMonday.getTimeInMillis()));
+        AppPreferences.toggleAlternatingWeek();
+        assertEquals("R101, R102", DatabaseAccess.getLessonText(mathe, monday.getTimeInMillis()));
+        assertEquals("R102", DatabaseAccess.getLessonText(mathe, otherMonday.getTimeInMillis()));
     }
 
     @Test
