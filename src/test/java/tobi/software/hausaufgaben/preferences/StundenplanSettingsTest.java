@@ -79,11 +79,11 @@ public class StundenplanSettingsTest {
         EditStundenplanActivity edit = StundenplanJobTest.openEditor(main);
         StundenplanJobTest.enterTwoLessons(edit);
         edit.onBackPressed();
-        assertEquals("0000 2210 ", StundenplanJobTest.storedLessons(main));
+        assertEquals("0000 2211 ", StundenplanJobTest.storedLessons(main));
 
         PreferenceFragment settings = openTimetableSettings(main);
         tap(settings, "stundenplan_swap_ab");
-        assertEquals("2200 0010 ", StundenplanJobTest.storedLessons(main));
+        assertEquals("2201 0010 ", StundenplanJobTest.storedLessons(main));
         RecyclerView page = main.findViewById(R.id.stundenplanView);
         ShadowLooper.idleMainLooper();
         assertEquals("Deutsch", name(page, 21));
@@ -93,7 +93,7 @@ public class StundenplanSettingsTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("2200 2210 ", StundenplanJobTest.storedLessons(main));
+        assertEquals("2201 2211 ", StundenplanJobTest.storedLessons(main));
         StundenplanJobTest.tapMenu(main, R.id.weekToggle);
         assertEquals("Deutsch", name(page, 21));
         assertEquals("", name(page, 7));

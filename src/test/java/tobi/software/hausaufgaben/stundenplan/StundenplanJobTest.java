@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,7 +38,7 @@ import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
-/** The timetable job: lessons and a lesson time set in the editor show on page 2 in their cells and weeks. */
+/** The timetable job: lessons, a room and a lesson time set in the editor show on page 2 in their cells and weeks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE-w411dp-h1000dp")
 public class StundenplanJobTest {
@@ -101,7 +104,7 @@ public class StundenplanJobTest {
         return Robolectric.buildActivity(EditStundenplanActivity.class, editIntent).setup().get();
     }
 
-    /** Week A: Mathe in R101 on Monday 1st (a slip on Tuesday 1st cleared again); week B: Deutsch in R202 on Wednesday 3rd. */
+    /** Week A: Mathe in R101 on Monday 1st (a slip on Tuesday 1st cleared again); week B: Deutsch on Wednesday 3rd in a room added in the editor, R203. */
     public static void enterTwoLessons(EditStundenplanActivity edit) {
         RecyclerView editGrid = edit.findViewById(R.id.timetable_rv);
         pickSubject(edit, "Mathe");
@@ -118,9 +121,30 @@ public class StundenplanJobTest {
         tapMenu(edit, R.id.action_current_week);
         assertEquals("B", ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_current_week).getTitle().toString());
         pickSubject(edit, "Deutsch");
+        Spinner rooms = edit.findViewById(R.id.room_spinner);
+        rooms.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        AlertDialog newRoom = (AlertDialog) ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("neuer_raum_dialog")).getDialog();
+        findEditText(newRoom.getWindow().getDecorView()).setText("R203");
+        newRoom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("R203", rooms.getSelectedItem());
         cell(editGrid, 21).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Deutsch", ((TextView) cell(editGrid, 21).findViewById(R.id.timetable_tv_lesson_subject)).getText().toString());
+    }
+
+    static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Stored timetable rows as "day lesson week roomIndex" digits, week A first. */
@@ -175,14 +199,14 @@ public class StundenplanJobTest {
         assertEquals("B", ((TextView) cell(page, 0).findViewById(R.id.labelView)).getText().toString());
         assertEquals("", ((TextView) cell(page, 7).findViewById(R.id.nameView)).getText().toString());
         assertEquals("Deutsch", ((TextView) cell(page, 21).findViewById(R.id.nameView)).getText().toString());
-        assertEquals("R202", ((TextView) cell(page, 21).findViewById(R.id.detailView)).getText().toString());
+        assertEquals("R203", ((TextView) cell(page, 21).findViewById(R.id.detailView)).getText().toString());
         cell(page, 21).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailFachActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Deutsch", tobi.software.hausaufgaben.database.DatabaseAccess.getSubject(detail.getLongExtra("id", -1)).getName());
 
         // Stored: two lessons (day, lesson, week, room index) and the lesson time.
-        assertEquals("0000 2210 ", storedLessons(main));
+        assertEquals("0000 2211 ", storedLessons(main));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("hausaufgaben_list.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor times = db.rawQuery("SELECT zeiten_start, zeiten_ende FROM stundenplan_zeiten_list WHERE stunde_id = 0", null);
         assertTrue(times.moveToFirst());
