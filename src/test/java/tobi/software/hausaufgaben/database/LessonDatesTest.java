@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class LessonDatesTest {
         mathe = DatabaseAccess.getSubject(DatabaseAccess.addSubject("Mathe", "", new String[]{"R101", "R102"}, Color.BLUE, new int[]{1, 1}));
         DatabaseAccess.setTimetableEntry(0, 0, 0, new Lesson(mathe, 1));
         DatabaseAccess.setTimetableEntry(2, 2, 1, new Lesson(mathe, 0));
+    }
+
+    @After
+    public void leaveDefaultSettings() {
+        StundenplanJobTest.defaultTimetableSettings();
     }
 
     static long jan(int day) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,14 @@ public class StundenplanSettingsTest {
 
     static Intent settingsIntent;
 
+    /** The settings live on in AppPreferences' static fields: each test starts and ends with their defaults. */
     @Before
     public void startFromDefaultSettings() {
+        StundenplanJobTest.defaultTimetableSettings();
+    }
+
+    @After
+    public void leaveDefaultSettings() {
         StundenplanJobTest.defaultTimetableSettings();
     }
 

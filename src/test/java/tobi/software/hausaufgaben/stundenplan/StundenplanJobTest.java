@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class StundenplanJobTest {
     /** AppPreferences keeps the settings in static fields that outlive a test: each test starts from their defaults. */
     @Before
     public void startFromDefaultSettings() {
+        defaultTimetableSettings();
+    }
+
+    /** ... and leaves them so for the tests that follow. */
+    @After
+    public void leaveDefaultSettings() {
         defaultTimetableSettings();
     }
 
