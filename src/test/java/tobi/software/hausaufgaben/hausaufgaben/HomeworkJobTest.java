@@ -234,6 +234,7 @@ public class HomeworkJobTest {
         assertFalse(drawn.rectColors.contains(red));
         assertTrue(stored(mathe, "Aufgabe 3").isSticky());
         assertEquals("[Zu bearbeiten, Erledigt, Aufgabe 3]", shownRows(list).toString());
+        assertEquals(0f, row(list, "Aufgabe 3").getTranslationX(), 0f);
 
         // A swipe to the left draws the red bin and deletes it; the snackbar brings it back.
         drawn = new RecordingCanvas();
@@ -249,5 +250,6 @@ public class HomeworkJobTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(stored(mathe, "Aufgabe 3"));
         assertEquals("[Zu bearbeiten, Erledigt, Aufgabe 3]", shownRows(list).toString());
+        assertEquals(0f, row(list, "Aufgabe 3").getTranslationX(), 0f);
     }
 }
