@@ -66,7 +66,7 @@ public class HomeworkJobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts MainActivity from its launcher intent, as StartTest.startApp does. */
+    /** Starts MainActivity from its launcher intent as StartTest.startApp does, keeping its controller to end it. */
     static MainActivity startApp() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
