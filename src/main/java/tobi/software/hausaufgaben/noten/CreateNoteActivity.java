@@ -59,6 +59,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
                     weightInput.setText(R.string.test_default_gewichtung);
                 else if (gradeType == 2)
                     weightInput.setText(R.string.muendlich_default_gewichtung);
+                weightEdited = false;
             }
         }
 
