@@ -138,19 +138,12 @@ public class NotenGroupDialog extends CustomViewDialog<NotenGroupDialog> {
 		setStartDate(startDate);
 		setEndDate(endDate);
 
-		// In edit mode the name cannot be typed into and the date rows open no picker, so the
-		// loaded dates are returned unchanged.
-		if(type == 1) {
-			nameView.setKeyListener(null);
-		}
-		else {
-			v.findViewById(R.id.notenGruppernLayoutStart).setOnClickListener(v1 -> {
-				showDatePicker(0);
-			});
-			v.findViewById(R.id.notenGruppernLayoutEnd).setOnClickListener(v2 -> {
-				showDatePicker(1);
-			});
-		}
+		v.findViewById(R.id.notenGruppernLayoutStart).setOnClickListener(v1 -> {
+			showDatePicker(0);
+		});
+		v.findViewById(R.id.notenGruppernLayoutEnd).setOnClickListener(v2 -> {
+			showDatePicker(1);
+		});
 		return v;
 	}
 }
