@@ -1,0 +1,444 @@
+package tobi.software.hausaufgaben.noten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+
+import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.customUiElements.GradeChartDialog;
+import tobi.software.hausaufgaben.database.DatabaseAccess;
+import tobi.software.hausaufgaben.faecher.CreateFachActivity;
+import tobi.software.hausaufgaben.main.MainActivity;
+import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.preferences.AppPreferences;
+
+/** Grades (page 5): entered through the app's screens, listed with their averages. */
+@RunWith(RobolectricTestRunner.class)
+public class GradesTest {
+
+    /** The settings live in static fields that outlive each test's fresh app: put back the sort defaults. */
+    @After
+    public void defaultSorting() {
+        AppPreferences.gradesSortOrder = 0;
+        AppPreferences.gradesHeader = true;
+    }
+
+    // ---- what a person does ----
+
+    /** Subjects page FAB → CreateFachActivity: name, written and oral share, save. */
+    static void addSubject(MainActivity main, String name, String written, String oral) {
+        StartTest.tapDrawer(main, R.id.dra_facher);
+        main.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        CreateFachActivity create = Robolectric.buildActivity(CreateFachActivity.class, intent).setup().get();
+        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
+        ((EditText) create.findViewById(R.id.create_fach_first_value)).setText(written);
+        ((EditText) create.findViewById(R.id.create_fach_second_value)).setText(oral);
+        pressMenuItem(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
+        ShadowLooper.idleMainLooper();
+        assertTrue(create.isFinishing());
+    }
+
+    /** Grades page FAB → CreateNoteActivity. */
+    static CreateNoteActivity openCreateNote(MainActivity main) {
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        main.findViewById(R.id.fab).performClick();
+        return startedActivity(main, CreateNoteActivity.class);
+    }
+
+    /** Presses an item of the activity's real menu in its toolbar. */
+    static void pressMenuItem(Activity activity, int toolbarId, int itemId) {
+        ShadowLooper.idleMainLooper();
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(toolbarId);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <A extends Activity> A startedActivity(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A next = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return next;
+    }
+
+    /** Fills the create screen: subject from the picker, grade, type; the weight follows the type unless given. */
+    static void fillNote(CreateNoteActivity create, String subject, String grade, int type, String weight) {
+        create.findViewById(R.id.gradesFragNTitleRelContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = findView(dialogView(create, "fach_dialog"), ListView.class);
+        clickListItem(list, subject);
+        ((Spinner) create.findViewById(R.id.gradeTypeSpinner)).setSelection(type);
+        ShadowLooper.idleMainLooper();
+        ((EditText) create.findViewById(R.id.noteEditField)).setText(grade);
+        if (weight != null) {
+            ((EditText) create.findViewById(R.id.gradeWeightField)).setText(weight);
+        }
+    }
+
+    static void save(CreateNoteActivity create) {
+        pressMenuItem(create, R.id.toolbar, R.id.action_save_note);
+        ShadowLooper.idleMainLooper();
+        assertTrue(create.isFinishing());
+    }
+
+    /** The date of the create screen moved back from the next lesson day (none set: tomorrow) to today. */
+    static void dateBackToToday(CreateNoteActivity create) {
+        TextView date = create.findViewById(R.id.date);
+        create.findViewById(R.id.dateBack).performClick();
+        assertEquals(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).format(new Date()), date.getText().toString());
+    }
+
+    static void addGrade(MainActivity main, String subject, String grade, int type, String weight) {
+        CreateNoteActivity create = openCreateNote(main);
+        fillNote(create, subject, grade, type, weight);
+        dateBackToToday(create);
+        save(create);
+    }
+
+    static View dialogView(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    static AlertDialog dialog(FragmentActivity activity, String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    static void clickListItem(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static <V extends View> V findView(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The rows the grades list shows, each as its texts joined by "|". */
+    static List<String> rows(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> t = texts(list.getChildAt(i));
+            if (!t.isEmpty()) {
+                rows.add(String.join("|", t));
+            }
+        }
+        return rows;
+    }
+
+    static View row(MainActivity main, String startsWith) {
+        RecyclerView list = main.findViewById(R.id.list);
+        rows(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (String.join("|", texts(list.getChildAt(i))).startsWith(startsWith)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + startsWith + " in " + rows(main));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String f1(double v) {
+        return String.format(Locale.getDefault(), "%.01f", v);
+    }
+
+    static String f2(double v) {
+        return String.format(Locale.getDefault(), "%.02f", v);
+    }
+
+    // ---- the job ----
+
+    @Test
+    public void gradesInTwoSubjectsShowTheirWeightedAverages() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Mathe", "2", "1");
+        addSubject(main, "Deutsch", "1", "1");
+
+        // Mathe: Arbeit 2 (weight 2 by default), Test 5 (weight 1), oral 1 -> written 3, oral 1,
+        // subject (2 * 3 + 1 * 1) / 3.
+        addGrade(main, "Mathe", "2", 0, null);
+        addGrade(main, "Mathe", "5", 1, null);
+        addGrade(main, "Mathe", "1", 2, null);
+        // Deutsch: one Arbeit, entered through the overview's "create" type dialog.
+        StartTest.tapDrawer(main, R.id.dra_ubersicht);
+        main.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        dialogView(main, "create_dialog").findViewById(R.id.test_radio).performClick();
+        ShadowLooper.idleMainLooper();
+        CreateNoteActivity create = startedActivity(main, CreateNoteActivity.class);
+        fillNote(create, "Deutsch", "4", 0, null);
+        dateBackToToday(create);
+        create.findViewById(R.id.dateForward).performClick();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).format(tomorrow.getTime()), text(create, R.id.date));
+        dateBackToToday(create);
+        save(create);
+
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        double mathe = (2 * 3.0 + 1 * 1.0) / 3;
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2((mathe + 4) / 2), text(main, R.id.average));
+        assertEquals(f2((3 + 4) / 2.0), text(main, R.id.subjectAverage));
+        assertEquals(f2(1), text(main, R.id.totalAverage));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.average_container).getVisibility());
+        // Grouped by subject, each header with the subject's average.
+        String day = new SimpleDateFormat("d. MMM", Locale.getDefault()).format(new Date());
+        assertEquals(Arrays.asList("Deutsch|" + f1(4), "4|" + day + "|Deutsch|Arbeit",
+                "Mathe|" + f1(mathe), "1|" + day + "|Mathe|Mündlich", "2|" + day + "|Mathe|Arbeit",
+                "5|" + day + "|Mathe|Test"), rows(main));
+        assertEquals(4, DatabaseAccess.getGrades().size());
+
+        // The chart receives this month's averages as its last point.
+        main.findViewById(R.id.average_container).performClick();
+        ShadowLooper.idleMainLooper();
+        LineChart chart = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GradeChartDialog) {
+                chart = findView(((GradeChartDialog) f).getDialog().getWindow().getDecorView(), LineChart.class);
+            }
+        }
+        List<LineDataSet> sets = chart.getData().getDataSets();
+        assertEquals(3, sets.size());
+        float[] expected = {(float) ((mathe + 4) / 2), 1f, 3.5f};
+        for (int i = 0; i < 3; i++) {
+            List<Entry> entries = sets.get(i).getEntries();
+            Entry last = entries.get(entries.size() - 1);
+            assertEquals(AppPreferences.gradesAverageIntervals - 1, last.getX(), 0);
+            assertEquals(expected[i], last.getY(), 1e-4);
+        }
+    }
+
+    // ---- the rules and branches it rests on ----
+
+    @Test
+    public void theInfoDialogShowsAGradeAndEditsAndDeletesIt() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        addGrade(main, "Bio", "3", 0, null);
+        StartTest.tapDrawer(main, R.id.dra_noten);
+
+        row(main, "3|").performClick();
+        ShadowLooper.idleMainLooper();
+        View info = dialogView(main, "noten_detail_dialog");
+        assertEquals("Bio", ((TextView) info.findViewById(R.id.details_note_name)).getText().toString());
+        assertEquals(f2(3), ((TextView) info.findViewById(R.id.details_note_word_value)).getText().toString());
+        assertEquals("Arbeit", ((TextView) info.findViewById(R.id.details_note_name_value)).getText().toString());
+        assertEquals("2%", ((TextView) info.findViewById(R.id.details_note_weight)).getText().toString());
+
+        // "Bearbeiten" opens the grade in the create screen; the change is saved and listed.
+        info.findViewById(R.id.report_edit_details_grade).performClick();
+        ShadowLooper.idleMainLooper();
+        CreateNoteActivity edit = startedActivity(main, CreateNoteActivity.class);
+        EditText grade = edit.findViewById(R.id.noteEditField);
+        assertEquals("3.0", grade.getText().toString());
+        grade.setText("4");
+        save(edit);
+        assertEquals(4f, DatabaseAccess.getGrades().get(0).getGrade(), 0);
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(4), text(main, R.id.average));
+        assertTrue(rows(main).toString(), rows(main).get(1).startsWith("4|"));
+
+        // "Löschen" asks, then deletes.
+        row(main, "4|").performClick();
+        ShadowLooper.idleMainLooper();
+        dialogView(main, "noten_detail_dialog").findViewById(R.id.report_delete_details_grade).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog(main, "note_delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DatabaseAccess.getGrades().isEmpty());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.grades_empty_text).getVisibility());
+    }
+
+    @Test
+    public void aGradeGroupFiltersThePageByItsPeriod() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        addGrade(main, "Bio", "2", 0, null);
+        // A second grade dated yesterday: the previous-date button once more.
+        CreateNoteActivity create = openCreateNote(main);
+        fillNote(create, "Bio", "5", 0, null);
+        dateBackToToday(create);
+        create.findViewById(R.id.dateBack).performClick();
+        save(create);
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(3.5), text(main, R.id.average));
+
+        // A new group is named and covers today (the dates it starts with).
+        main.findViewById(R.id.light_button_add).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) dialogView(main, "noten_gruppe_dialog").findViewById(R.id.notenGruppernName)).setText("Heute");
+        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, DatabaseAccess.getGradeStatistics().size());
+
+        // Choosing it shows only today's grade and its average.
+        Spinner groups = main.findViewById(R.id.noten_gruppe);
+        assertEquals("Heute", groups.getAdapter().getItem(1).toString());
+        groups.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(2), text(main, R.id.average));
+        assertEquals(2, rows(main).size());
+
+        // Editing it: a new name and a start date moved to yesterday through the date picker.
+        main.findViewById(R.id.light_button_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        View groupDialog = dialogView(main, "noten_gruppe_dialog");
+        ((EditText) groupDialog.findViewById(R.id.notenGruppernName)).setText("Woche");
+        groupDialog.findViewById(R.id.notenGruppernLayoutStart).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH),
+                yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        NoteGroup stored = DatabaseAccess.getGradeStatistics().get(0);
+        assertEquals("Woche", stored.getName());
+        assertEquals(MainActivity.getNoonMillis(yesterday.getTimeInMillis()), stored.getStartDate());
+        groups.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(3.5), text(main, R.id.average));
+
+        // Deleting it returns the page to all grades.
+        main.findViewById(R.id.light_button_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DatabaseAccess.getGradeStatistics().isEmpty());
+        assertEquals(1, groups.getCount());
+        assertEquals(3, rows(main).size());
+    }
+
+    /** Picks an entry of a list setting on a settings page: the row, then the entry in its dialog. */
+    static void choose(android.preference.PreferenceFragment page, String key, String entry) {
+        ListView prefs = page.getListView();
+        Object preference = page.findPreference(key);
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            if (prefs.getAdapter().getItem(i) == preference) {
+                prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, prefs.getAdapter().getItemId(i));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        clickListItem(dialog.getListView(), entry);
+    }
+
+    @Test
+    public void gradeSettingsSortTheListAndConvertEveryGradeToANewSystem() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        addGrade(main, "Bio", "2", 0, null);
+        CreateNoteActivity create = openCreateNote(main);
+        fillNote(create, "Bio", "5", 0, null);
+        dateBackToToday(create);
+        create.findViewById(R.id.dateBack).performClick();
+        save(create);
+
+        // Settings -> Noten: sorted by grade ascending, and the 15-0 points system.
+        StartTest.tapDrawer(main, R.id.dra_einstellungen);
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity)
+                Robolectric.buildActivity(tobi.software.hausaufgaben.preferences.SettingsActivity.class, toSettings).setup().get();
+        clickListItem(settings.getListView(), getString(main, R.string.pref_header_noten));
+        ShadowLooper.idleMainLooper();
+        android.preference.PreferenceFragment page = null;
+        for (android.app.Fragment f : settings.getFragmentManager().getFragments()) {
+            if (f instanceof tobi.software.hausaufgaben.preferences.SettingsActivity.NotenPreferenceFragment) {
+                page = (android.preference.PreferenceFragment) f;
+            }
+        }
+        choose(page, "sortierung_noten", getString(main, R.string.pref_sort_noten_note_aufsteigend));
+        choose(page, "notensystem", getString(main, R.string.pref_notensystem_15_0));
+        settings.finish();
+        shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        // Asked on return; on yes every grade is mapped to the new scale: 2 of 1..6 is 12 of 15..0, 5 is 3.
+        dialog(main, "convert_noten_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        // Sorted by grade, the subject headers are off.
+        List<String> rows = rows(main);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.toString(), rows.get(0).startsWith("3|") && rows.get(1).startsWith("12|"));
+        assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(7.5), text(main, R.id.average));
+    }
+
+    static String getString(Activity a, int id) {
+        return a.getString(id);
+    }
+}
