@@ -1,6 +1,7 @@
 package tobi.software.hausaufgaben.noten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -436,6 +437,59 @@ public class GradesTest {
         assertEquals(rows.toString(), 2, rows.size());
         assertTrue(rows.toString(), rows.get(0).startsWith("3|") && rows.get(1).startsWith("12|"));
         assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(7.5), text(main, R.id.average));
+    }
+
+    @Test
+    public void aGradeEnteredFromATestKeepsTheTestsSubjectAndDate() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        // A test, entered on page 4.
+        StartTest.tapDrawer(main, R.id.dra_arbeiten);
+        main.findViewById(R.id.fab).performClick();
+        tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity createTest =
+                startedActivity(main, tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity.class);
+        createTest.findViewById(R.id.subject_row).performClick();
+        ShadowLooper.idleMainLooper();
+        clickListItem(findView(dialogView(createTest, "fach_dialog"), ListView.class), "Bio");
+        ((EditText) createTest.findViewById(R.id.title_input)).setText("Zellen");
+        pressMenuItem(createTest, R.id.toolbar, R.id.action_save_entry);
+        tobi.software.hausaufgaben.arbeiten.Arbeit test = DatabaseAccess.getTests().get(0);
+
+        // Its detail screen, opened from the list: the FAB enters its grade.
+        StartTest.tapDrawer(main, R.id.dra_arbeiten);
+        RecyclerView tests = findView(StartTest.currentPage(main).getView(), RecyclerView.class);
+        tests.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        tests.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < tests.getChildCount(); i++) {
+            if (texts(tests.getChildAt(i)).contains("Zellen")) {
+                tests.getChildAt(i).performClick();
+            }
+        }
+        tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity detail =
+                startedActivity(main, tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity.class);
+        detail.findViewById(R.id.fab).performClick();
+        Intent toCreate = shadowOf(detail).getNextStartedActivity();
+        CreateNoteActivity create = Robolectric.buildActivity(CreateNoteActivity.class, toCreate).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bio", text(create, R.id.gradesFragNListTextView));
+        assertEquals(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).format(new Date(test.getDate())),
+                text(create, R.id.date));
+        // Subject and date are locked to the test's.
+        create.findViewById(R.id.gradesFragNTitleRelContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, create.getSupportFragmentManager().findFragmentByTag("fach_dialog"));
+        assertFalse(create.findViewById(R.id.dateBack).isEnabled());
+        ((EditText) create.findViewById(R.id.noteEditField)).setText("2");
+        save(create);
+        shadowOf(detail).receiveResult(toCreate, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        Note grade = DatabaseAccess.getGrades().get(0);
+        assertEquals(test.getDate(), grade.getDate());
+        assertEquals(grade.getNoteId(), DatabaseAccess.getTests().get(0).getNote().getNoteId());
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        assertTrue(rows(main).toString(), rows(main).get(1).startsWith("2|"));
     }
 
     static String getString(Activity a, int id) {
