@@ -1317,8 +1317,10 @@ public class DatabaseAccess implements PreferenceListener {
     public static void removeTest(int index, boolean undo) {
         if (DatabaseAccess.database != null) {
             Arbeit test = DatabaseAccess.tests.get(index);
+            Note note = test.getNote();
             if (test.getNote() != null) {
                 removeGradeById(test.getNote().getNoteId());
+                test.setNote(note);
             }
             database.deleteTest(test.getId());
             DatabaseAccess.tests.remove(index);
