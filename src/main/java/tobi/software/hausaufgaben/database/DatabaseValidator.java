@@ -18,6 +18,11 @@ public class DatabaseValidator {
     private SQLiteDatabase database;
 
     DatabaseValidator(Context context, String name) {
+        // A file that is no database throws here; the helper's default error handler would
+        // instead delete it and validate a fresh, empty database in its place.
+        try (SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath(name).getPath(), null, SQLiteDatabase.OPEN_READONLY, db -> { })) {
+            file.getVersion();
+        }
         helper = new DatabaseHelper(context, name);
         database = helper.getWritableDatabase();
     }
