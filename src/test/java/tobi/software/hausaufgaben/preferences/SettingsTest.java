@@ -180,8 +180,12 @@ public class SettingsTest {
         assertEquals("Import erfolgreich", ShadowToast.getTextOfLatestToast());
         assertEquals("Mathe", DatabaseAccess.getSubjects().get(0).getName());
 
-        // Up from the header list returns to MainActivity, which reloads the settings.
+        // Up from a screen goes back to the header list, up from there closes the settings and
+        // MainActivity, which started them with request code 1, reloads the settings.
         pressHome(settings);
+        assertTrue(settings.getListView().isShown());
+        pressHome(settings);
+        assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
         assertEquals(3, AppPreferences.startPage);
 
