@@ -68,9 +68,10 @@ public class StartTest {
         }
     }
 
+    /** A new process starts with empty lists: listeners, caches and the deleted entries. */
     private static Object copy(Object value) {
         if (value instanceof ArrayList)
-            return new ArrayList<>((ArrayList<?>) value);
+            return new ArrayList<>();
         if (value instanceof boolean[])
             return ((boolean[]) value).clone();
         return value;
