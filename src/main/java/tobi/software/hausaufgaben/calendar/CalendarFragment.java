@@ -291,7 +291,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
             Calendar dateCal = Calendar.getInstance();
             dateCal.setTime(date);
             // Calculate which alternating week is active at this day
-            int weekDiff = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - dateCal.get(Calendar.WEEK_OF_YEAR);
+            int weekDiff = MainActivity.weeksBetween(Calendar.getInstance(), dateCal);
             int alternatingWeek;
             if (AppPreferences.alternatingWeekEnabled) {
                 // Flips 0 to 1 and 1 to 0 for odd differences. Even differences keep the stored

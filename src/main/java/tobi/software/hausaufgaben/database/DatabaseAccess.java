@@ -293,7 +293,7 @@ public class DatabaseAccess implements PreferenceListener {
         // AppPreferences.alternatingWeek and an odd one takes the other half. Example: with
         // alternatingWeek 0, a date one week ahead gives -1. In Java -1 % 2 is -1, not 0, so week
         // 1 is used.
-        int weekOfYear = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - dateCal.get(Calendar.WEEK_OF_YEAR);
+        int weekOfYear = MainActivity.weeksBetween(Calendar.getInstance(), dateCal);
         int week = (AppPreferences.alternatingWeekEnabled) ? ((weekOfYear % 2 == 0) ? AppPreferences.alternatingWeek : ((AppPreferences.alternatingWeek + 1) % 2)) : AppPreferences.alternatingWeek;
         // DAY_OF_WEEK - 2 maps Monday (2) to 0 and Friday (6) to 4. Weekend days fall outside
         // 0..4, and getTimetableEntries returns an empty list for them.

@@ -231,6 +231,19 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
     }
 
     /**
+     * Whole weeks from the week of later back to the week of earlier (weeks start on the locale's
+     * first weekday), so later weeks give negative values, also across year ends.
+     */
+    public static int weeksBetween(Calendar earlier, Calendar later)
+    {
+        Calendar[] weekStarts = {setToNoon((Calendar) earlier.clone()), setToNoon((Calendar) later.clone())};
+        for (Calendar weekStart : weekStarts)
+            weekStart.add(Calendar.DAY_OF_MONTH, -((weekStart.get(Calendar.DAY_OF_WEEK) - weekStart.getFirstDayOfWeek() + 7) % 7));
+
+        return (int) Math.round((weekStarts[0].getTimeInMillis() - weekStarts[1].getTimeInMillis()) / (7 * 24 * 3600000.0));
+    }
+
+    /**
      * Wraps calendarMillis in a default-zone calendar.
      */
     public static int[] findNextMatchingDayMillis(Calendar dayToFindCalendar, long calendarMillis, int dayEnd)

@@ -182,7 +182,7 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
             Calendar day = Calendar.getInstance();
             day.setTimeInMillis(date);
             Calendar now = Calendar.getInstance();
-            int dw = now.get(Calendar.WEEK_OF_YEAR) - day.get(Calendar.WEEK_OF_YEAR);
+            int dw = MainActivity.weeksBetween(now, day);
             int w = 0;
             // With alternating weeks off, the stored week is always used. Otherwise weeks an even
             // distance from now use it and odd ones use the other of 0 and 1. A negative odd dw

@@ -209,7 +209,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int first = -1;
                 int last = -1;
                 // With alternating weeks, the selected week flips every other calendar week
-                int currentWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - cal.get(Calendar.WEEK_OF_YEAR);
+                int currentWeek = MainActivity.weeksBetween(Calendar.getInstance(), cal);
                 // Uses the same parity rule as loadOverview: 0 means this week, and later weeks
                 // are negative. Odd differences swap the stored week.
                 int selectedWeek = AppPreferences.alternatingWeekEnabled ? (currentWeek % 2 == 0 ? AppPreferences.alternatingWeek : (AppPreferences.alternatingWeek + 1) % 2) : AppPreferences.alternatingWeek;

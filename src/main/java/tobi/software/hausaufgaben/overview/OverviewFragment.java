@@ -123,7 +123,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
         ArrayList<Homework> currentList = new ArrayList<>();
         for (int i = 0; i < 13; i++) {
             // With alternating weeks, the selected week flips every other calendar week
-            int currentWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - start.get(Calendar.WEEK_OF_YEAR);
+            int currentWeek = MainActivity.weeksBetween(Calendar.getInstance(), start);
             // currentWeek is 0 for days in this week and negative for later weeks. Java's % keeps
             // the sign, so week 10 against 11 gives -1 and takes the flipped branch. For example,
             // an alternatingWeek of 0 becomes 1.
@@ -316,14 +316,14 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
             public void onClick(View view) {
                 // host is null after onDetach(), so a late click does nothing.
                 if (host != null)
-                    host.openPage(1);
+                    host.openPage(3);
             }
         });
         view.findViewById(R.id.sectionNextSchooldaysMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (host != null)
-                    host.openPage(3);
+                    host.openPage(1);
             }
         });
         return view;
