@@ -1,0 +1,82 @@
+package tobi.software.hausaufgaben.database;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tobi.software.hausaufgaben.faecher.Fach;
+import tobi.software.hausaufgaben.hausaufgaben.Homework;
+import tobi.software.hausaufgaben.hausaufgaben.ListItem;
+import tobi.software.hausaufgaben.main.MainActivity;
+import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
+
+/** The day queries the overview and the calendar rest on, and the A/B week of later weeks. */
+@RunWith(RobolectricTestRunner.class)
+public class DayQueriesTest {
+
+    @After
+    public void endActivities() {
+        EnteredData.closeAll();
+    }
+
+    private static List<String> homeworkTitles(Calendar day) {
+        List<String> titles = new ArrayList<>();
+        for (ListItem item : DatabaseAccess.getHomeworkForDay(day.getTimeInMillis()))
+            titles.add(((Homework) item).getTitle());
+        return titles;
+    }
+
+    @Test
+    public void matchesDaysAcrossMonthAndYearEnds() {
+        MainActivity main = EnteredData.start();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        EnteredData.subject(main, "Chemie");
+        EnteredData.homework(main, "Silvester", 0, new GregorianCalendar(year, Calendar.DECEMBER, 31));
+        EnteredData.homework(main, "Neujahr", 0, new GregorianCalendar(year + 1, Calendar.JANUARY, 1));
+        EnteredData.test(main, "Januar", 0, new GregorianCalendar(year + 1, Calendar.JANUARY, 31));
+
+        assertEquals(java.util.Arrays.asList("Silvester"), homeworkTitles(new GregorianCalendar(year, Calendar.DECEMBER, 31, 23, 59)));
+        assertEquals(java.util.Arrays.asList("Neujahr"), homeworkTitles(new GregorianCalendar(year + 1, Calendar.JANUARY, 1, 0, 0)));
+        assertEquals(java.util.Collections.<String>emptyList(), homeworkTitles(new GregorianCalendar(year, Calendar.JANUARY, 1, 12, 0)));
+        assertEquals(1, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.JANUARY, 31, 23, 59).getTimeInMillis()).size());
+        assertEquals(0, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.FEBRUARY, 1, 0, 0).getTimeInMillis()).size());
+        assertEquals(0, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.DECEMBER, 31, 12, 0).getTimeInMillis()).size());
+    }
+
+    @Test
+    public void laterWeeksAlternateBetweenTheWeekHalves() {
+        MainActivity main = EnteredData.start();
+        EnteredData.subject(main, "Physik", "R1", "R2");
+        // every weekday's first lesson in the current week half, in room R1
+        EnteredData.lessons(main, 1);
+        Fach subject = DatabaseAccess.getSubjects().get(0);
+
+        Locale start = Locale.getDefault();
+        try {
+            for (Locale locale : new Locale[]{start, Locale.GERMANY}) {
+                Locale.setDefault(locale);
+                for (int week = 0; week < 300; week++) {
+                    // the Wednesday of the week that lies week weeks ahead
+                    Calendar day = Calendar.getInstance();
+                    day.add(Calendar.DAY_OF_MONTH, 7 * week + (Calendar.WEDNESDAY - day.getFirstDayOfWeek() + 7) % 7
+                            - (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7);
+                    // the lesson's room in the same half, else all the subject's rooms
+                    assertEquals(locale + " " + day.getTime(), week % 2 == 0 ? "R1" : "R1, R2",
+                            DatabaseAccess.getLessonText(subject, day.getTimeInMillis()));
+                }
+            }
+        } finally {
+            Locale.setDefault(start);
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package tobi.software.hausaufgaben.overview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.main.MainActivity;
+import tobi.software.hausaufgaben.main.StartTest;
+
+/**
+ * Enters data as a person does: through the drawer, the FAB and the create screens.
+ */
+public class EnteredData {
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * Starts MainActivity from its launcher intent as StartTest.startApp does, keeping it so that
+     * {@link #closeAll()} can end it: its pages then leave DatabaseAccess's listener lists, which
+     * outlive a test.
+     */
+    public static MainActivity start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        started.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Ends the activities started here, newest first. */
+    public static void closeAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+        started.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Page 6, FAB, CreateFachActivity: a subject with the given rooms. */
+    public static void subject(MainActivity main, String name, String... rooms) {
+        StartTest.tapDrawer(main, R.id.dra_facher);
+        Activity create = startNext(main, () -> main.findViewById(R.id.fab).performClick());
+        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
+        RecyclerView fields = create.findViewById(R.id.create_fach_field_list);
+        for (int i = 0; i < rooms.length; i++) {
+            if (i > 0) {
+                // the last row is the add button
+                fields.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.field_item_icon).performClick();
+                layout(create);
+            }
+            ((EditText) fields.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.field_item_text)).setText(rooms[i]);
+        }
+        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
+    }
+
+    /** Page 2, edit menu, EditStundenplanActivity: the first lesson of every weekday in week A with room 0. */
+    public static void lessons(MainActivity main, int subjectPosition) {
+        StartTest.tapDrawer(main, R.id.dra_stundenplan);
+        Activity edit = startNext(main, () -> menu(main, R.id.toolbar, R.id.action_edit_stundenplan));
+        ((Spinner) edit.findViewById(R.id.subject_spinner)).setSelection(subjectPosition);
+        layout(edit);
+        ((Spinner) edit.findViewById(R.id.room_spinner)).setSelection(0);
+        layout(edit);
+        RecyclerView grid = edit.findViewById(R.id.timetable_rv);
+        for (int day = 0; day < 5; day++) {
+            grid.findViewHolderForAdapterPosition(7 + day).itemView.performClick();
+        }
+        layout(edit);
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Page 3, FAB, CreateHausaufgabenActivity. */
+    public static void homework(MainActivity main, String title, int subjectPosition, Calendar due) {
+        StartTest.tapDrawer(main, R.id.dra_hausaufgaben);
+        entry(startNext(main, () -> main.findViewById(R.id.fab).performClick()), title, subjectPosition, due);
+    }
+
+    /** Page 4, FAB, CreateArbeitActivity. */
+    public static void test(MainActivity main, String title, int subjectPosition, Calendar date) {
+        StartTest.tapDrawer(main, R.id.dra_arbeiten);
+        entry(startNext(main, () -> main.findViewById(R.id.fab).performClick()), title, subjectPosition, date);
+    }
+
+    /** Page 7, FAB, CreateFerienActivity with its preset dates: today and tomorrow. */
+    public static void holiday(MainActivity main, String name) {
+        StartTest.tapDrawer(main, R.id.dra_ferien);
+        Activity create = startNext(main, () -> main.findViewById(R.id.fab).performClick());
+        ((EditText) create.findViewById(R.id.ferien_name)).setText(name);
+        menu(create, R.id.toolbar, R.id.save_ferien);
+    }
+
+    /** The BaseEditActivity form: title, subject from the picker, date from the date picker, save. */
+    private static void entry(Activity create, String title, int subjectPosition, Calendar date) {
+        ((EditText) create.findViewById(R.id.title_input)).setText(title);
+        create.findViewById(R.id.subject_row).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) ((FragmentActivity) create).getSupportFragmentManager().findFragmentByTag("fach_dialog");
+        ListView list = findAll(picker.getDialog().getWindow().getDecorView(), ListView.class).get(0);
+        list.performItemClick(list.getAdapter().getView(subjectPosition, null, list), subjectPosition, list.getAdapter().getItemId(subjectPosition));
+        ShadowLooper.idleMainLooper();
+        create.findViewById(R.id.date_value).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        menu(create, R.id.toolbar, R.id.action_save_entry);
+    }
+
+    /** Taps a toolbar menu item as a person does. */
+    public static void menu(Activity activity, int toolbarId, int itemId) {
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = activity.findViewById(toolbarId);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the action and builds the activity it starts. */
+    public static Activity startNext(Activity from, Runnable action) {
+        action.run();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            layout(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void layout(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The shown texts under view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : findAll(view, TextView.class)) {
+            if (text.isShown() && text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public static void assertStarted(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+}
