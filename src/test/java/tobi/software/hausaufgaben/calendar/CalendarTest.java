@@ -52,6 +52,14 @@ public class CalendarTest {
         return day;
     }
 
+    /** The Wednesday of the week that lies the given number of weeks ahead. */
+    private static Calendar wednesdayInWeeks(int weeks) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 7 * weeks + (Calendar.WEDNESDAY - day.getFirstDayOfWeek() + 7) % 7
+                - (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7);
+        return day;
+    }
+
     /** The day's cell, after paging the month view to the day's month as a person swipes. */
     private static View cell(MainActivity main, Calendar day) throws Exception {
         MaterialCalendarView calendar = main.findViewById(R.id.calendarView);
@@ -89,7 +97,8 @@ public class CalendarTest {
     @Test
     public void marksEnteredDaysAndListsThemWhenSelected() throws Exception {
         MainActivity main = EnteredData.start();
-        EnteredData.subject(main, "Bio");
+        EnteredData.subject(main, "Bio", "R9");
+        EnteredData.lessons(main, 1);
         EnteredData.homework(main, "Referat", 0, inDays(3));
         EnteredData.test(main, "Klausur", 0, inDays(4));
         EnteredData.holiday(main, "Ferien");
@@ -112,6 +121,13 @@ public class CalendarTest {
         assertTrue(shown.toString(), shown.contains("Referat") && !shown.contains("Klausur"));
         assertEquals(new SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(inDays(3).getTime()),
                 ((TextView) main.findViewById(R.id.selectedDay)).getText().toString());
+
+        // lessons of the current week half (room R9) on the weekdays of weeks an even distance away
+        for (int weeks = 1; weeks <= 2; weeks++) {
+            cell(main, wednesdayInWeeks(weeks)).performClick();
+            EnteredData.layout(main);
+            assertEquals(weeks == 2, EnteredData.texts(page).contains("R9"));
+        }
 
         // "today" returns to today, a holiday
         EnteredData.menu(main, R.id.toolbar, R.id.calendar_today);
