@@ -114,6 +114,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         DatabaseAccess.addTestListener(this);
         DatabaseAccess.addSubjectListener(this);
         DatabaseAccess.addTimetableListener(this);
+        DatabaseAccess.addHolidayListener(this);
         // The hosting activity must implement PageNavigator. Header clicks and the toolbar title
         // go through it, so any other host fails at once.
         if (context instanceof PageNavigator) {
@@ -219,6 +220,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         DatabaseAccess.removeTestListener(this);
         DatabaseAccess.removeSubjectListener(this);
         DatabaseAccess.removeTimetableListener(this);
+        DatabaseAccess.removeHolidayListener(this);
         host = null;
     }
 
