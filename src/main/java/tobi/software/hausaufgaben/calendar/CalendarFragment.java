@@ -114,6 +114,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         DatabaseAccess.addTestListener(this);
         DatabaseAccess.addSubjectListener(this);
         DatabaseAccess.addTimetableListener(this);
+        DatabaseAccess.addHolidayListener(this);
         // The hosting activity must implement PageNavigator. Header clicks and the toolbar title
         // go through it, so any other host fails at once.
         if (context instanceof PageNavigator) {
@@ -219,6 +220,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         DatabaseAccess.removeTestListener(this);
         DatabaseAccess.removeSubjectListener(this);
         DatabaseAccess.removeTimetableListener(this);
+        DatabaseAccess.removeHolidayListener(this);
         host = null;
     }
 
@@ -291,7 +293,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
             Calendar dateCal = Calendar.getInstance();
             dateCal.setTime(date);
             // Calculate which alternating week is active at this day
-            int weekDiff = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - dateCal.get(Calendar.WEEK_OF_YEAR);
+            int weekDiff = MainActivity.weeksBetween(Calendar.getInstance(), dateCal);
             int alternatingWeek;
             if (AppPreferences.alternatingWeekEnabled) {
                 // Flips 0 to 1 and 1 to 0 for odd differences. Even differences keep the stored
