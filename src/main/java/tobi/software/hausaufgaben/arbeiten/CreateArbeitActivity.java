@@ -6,6 +6,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.activity.BaseEditActivity;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
@@ -25,7 +26,7 @@ public class CreateArbeitActivity extends BaseEditActivity {
 			arbeitsWeek.setTimeInMillis(arbeit.getDate());
 
 			// alternating week of the test's date, relative to the current week
-			int weekDifference = today.get(Calendar.WEEK_OF_YEAR) - arbeitsWeek.get(Calendar.WEEK_OF_YEAR);
+			int weekDifference = MainActivity.weeksBetween(today, arbeitsWeek);
 			// An even week distance keeps the stored alternating week, and an odd one flips it
 			// between 0 and 1. Example: with alternatingWeek 1, a distance of -2 keeps 1, and a
 			// distance of 1 gives (1+1)%2 = 0.

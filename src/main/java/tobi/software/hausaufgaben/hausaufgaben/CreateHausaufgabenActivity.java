@@ -3,6 +3,7 @@ package tobi.software.hausaufgaben.hausaufgaben;
 import java.util.Calendar;
 
 import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.activity.BaseEditActivity;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
@@ -20,7 +21,7 @@ public class CreateHausaufgabenActivity extends BaseEditActivity{
             // The parity of the week difference picks the lesson index. An even difference keeps
             // alternatingWeek. An odd one flips it, e.g. 1 becomes (1+1)%2 = 0. Java's % can give
             // -1 for negative differences, which also counts as odd here.
-            if((curr.get(Calendar.WEEK_OF_YEAR) - hausCal.get(Calendar.WEEK_OF_YEAR)) % 2 == 0)
+            if(MainActivity.weeksBetween(curr, hausCal) % 2 == 0)
                 lessonIndex = AppPreferences.alternatingWeek;
             else
                 lessonIndex = (AppPreferences.alternatingWeek + 1) % 2;

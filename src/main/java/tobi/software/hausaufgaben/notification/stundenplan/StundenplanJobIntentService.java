@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.Calendar;
 
 import tobi.software.hausaufgaben.database.DatabaseAccess;
+import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.stundenplan.Lesson;
 
@@ -95,7 +96,7 @@ public class StundenplanJobIntentService extends JobIntentService {
             // a week an odd distance from now takes the other half, as DatabaseAccess.getLessonText does.
             Calendar day = Calendar.getInstance();
             day.add(Calendar.DATE, (tag - (day.get(Calendar.DAY_OF_WEEK) - 2) + 7) % 7);
-            int dw = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - day.get(Calendar.WEEK_OF_YEAR);
+            int dw = MainActivity.weeksBetween(Calendar.getInstance(), day);
 
             // A non-null timetable[0][0] is taken to mean the timetable has been loaded.
             if (timetable != null && timetable[0] != null && timetable[0][0] != null)

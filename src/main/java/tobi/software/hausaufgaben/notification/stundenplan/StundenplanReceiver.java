@@ -143,7 +143,7 @@ public class StundenplanReceiver extends BroadcastReceiver {
 
             if (!DatabaseAccess.isHoliday(nextDate.getTime())) {
                 // A week an odd distance from now takes the other half, as DatabaseAccess.getLessonText does.
-                int week = (AppPreferences.alternatingWeekEnabled && (calendar.get(Calendar.WEEK_OF_YEAR) - nextDate.get(Calendar.WEEK_OF_YEAR)) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
+                int week = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(calendar, nextDate) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
 
                 for (int i = 0; i < AppPreferences.lessonsPerDay; i++) {
 
