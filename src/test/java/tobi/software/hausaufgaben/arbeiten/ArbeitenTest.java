@@ -5,21 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.inDays;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
+import static tobi.software.hausaufgaben.overview.EnteredData.pickDate;
+import static tobi.software.hausaufgaben.overview.EnteredData.press;
+import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,22 +32,19 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
-import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
 import tobi.software.hausaufgaben.noten.CreateNoteActivity;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.preferences.SettingsActivity;
 
 /** Tests (Arbeiten): created, listed, graded, deleted with undo and restored, all through the screens. */
@@ -54,8 +53,8 @@ public class ArbeitenTest {
 
     @Test
     public void createListGradeDeleteAndUndo() {
-        MainActivity main = startApp();
-        createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Mathe");
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         assertTrue(StartTest.currentPage(main) instanceof ArbeitenFragment);
         TextView empty = main.findViewById(R.id.no_entries_view);
@@ -63,7 +62,7 @@ public class ArbeitenTest {
         assertTrue(empty.getText().toString().endsWith(main.getString(R.string.arbeit_hinzufuegen)));
 
         main.findViewById(R.id.fab).performClick();
-        createTest(shadowOf(main).getNextStartedActivity(), "Analysis", "Ableitungen", daysFromNow(5));
+        createTest(main, "Analysis", "Ableitungen", inDays(5));
         assertEquals(View.GONE, empty.getVisibility());
         View row = row(main, "Analysis");
         assertEquals("Mathe", text(row, R.id.name_textview));
@@ -82,8 +81,8 @@ public class ArbeitenTest {
         assertEquals(stored.getId(), DatabaseAccess.getTestsForGradeId(noteId).get(0).getId());
         assertEquals("2", text(row(main, "Analysis"), R.id.days_left_textview));
 
-        pressMenu(detail, R.id.action_delete_entry);
-        pressDialogButton(detail, "delete_dialog", DialogInterface.BUTTON_POSITIVE);
+        menu(detail, R.id.toolbar, R.id.action_delete_entry);
+        press(detail, "delete_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertTrue(DatabaseAccess.getTests().isEmpty());
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -98,11 +97,11 @@ public class ArbeitenTest {
 
     @Test
     public void listsTestsByDateWhicheverWayTheyWereCreated() {
-        MainActivity main = startApp();
-        createSubject(main, "Deutsch");
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Deutsch");
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         main.findViewById(R.id.fab).performClick();
-        createTest(shadowOf(main).getNextStartedActivity(), "Erörterung", "", daysFromNow(12));
+        createTest(main, "Erörterung", "", inDays(12));
 
         // The overview's FAB offers the test among the types.
         StartTest.tapDrawer(main, R.id.dra_ubersicht);
@@ -113,7 +112,7 @@ public class ArbeitenTest {
         assertEquals(main.getString(R.string.arbeit), testChoice.getText().toString());
         testChoice.performClick();
         idle();
-        createTest(shadowOf(main).getNextStartedActivity(), "Gedichte", "", daysFromNow(3));
+        createTest(main, "Gedichte", "", inDays(3));
 
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         RecyclerView rv = main.findViewById(R.id.recycler);
@@ -123,25 +122,25 @@ public class ArbeitenTest {
 
     @Test
     public void gradeDialogEditsAndDeletesAsLabelled() {
-        MainActivity main = startApp();
-        createSubject(main, "Physik");
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Physik");
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         main.findViewById(R.id.fab).performClick();
-        createTest(shadowOf(main).getNextStartedActivity(), "Optik", "Linsen", daysFromNow(2));
+        createTest(main, "Optik", "Linsen", inDays(2));
         DetailArbeitActivity detail = openDetail(main, "Optik");
         long noteId = addGrade(detail, "3", "100");
 
         // Edit: the grade opens in the grade editor, and the changed grade is shown.
         detail.findViewById(R.id.infoAreaContent).performClick();
         idle();
-        clickInDialog(detail, "note_detail_dialog", R.id.report_edit_details_grade);
+        tapInDialog(detail, "note_detail_dialog", R.id.report_edit_details_grade);
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(CreateNoteActivity.class.getName(), edit.intent.getComponent().getClassName());
         CreateNoteActivity editor = Robolectric.buildActivity(CreateNoteActivity.class, edit.intent).setup().get();
         EditText gradeInput = editor.findViewById(R.id.noteEditField);
         assertEquals("3.0", gradeInput.getText().toString());
         gradeInput.setText("1.5");
-        pressMenu(editor, R.id.action_save_note);
+        menu(editor, R.id.toolbar, R.id.action_save_note);
         shadowOf(detail).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
         assertEquals(String.format(Locale.getDefault(), "%.02f", 1.5f), text(detail.getWindow().getDecorView(), R.id.note_view));
@@ -150,8 +149,8 @@ public class ArbeitenTest {
         // Delete: after confirming, the test has no grade and offers to add one again.
         detail.findViewById(R.id.infoAreaContent).performClick();
         idle();
-        clickInDialog(detail, "note_detail_dialog", R.id.report_delete_details_grade);
-        pressDialogButton(detail, "note_delete_dialog", DialogInterface.BUTTON_POSITIVE);
+        tapInDialog(detail, "note_detail_dialog", R.id.report_delete_details_grade);
+        press(detail, "note_delete_dialog", DialogInterface.BUTTON_POSITIVE);
         assertNull(DatabaseAccess.getGradeById(noteId));
         assertNull(DatabaseAccess.getTestById(detail.getIntent().getLongExtra("id", -1)).getNote());
         assertEquals(View.GONE, detail.findViewById(R.id.note_controls_wrap).getVisibility());
@@ -160,33 +159,32 @@ public class ArbeitenTest {
 
     @Test
     public void restoreFromSettingsKeepsTheEditedTestAndItsGrade() {
-        MainActivity main = startApp();
-        createSubject(main, "Chemie");
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Chemie");
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         main.findViewById(R.id.fab).performClick();
-        createTest(shadowOf(main).getNextStartedActivity(), "Säuren", "", daysFromNow(4));
+        createTest(main, "Säuren", "", inDays(4));
         DetailArbeitActivity detail = openDetail(main, "Säuren");
         long noteId = addGrade(detail, "4", "50");
 
         // Edit the test from its detail screen.
-        pressMenu(detail, R.id.action_edit_entry);
+        menu(detail, R.id.toolbar, R.id.action_edit_entry);
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         CreateArbeitActivity editor = Robolectric.buildActivity(CreateArbeitActivity.class, edit.intent).setup().get();
         EditText title = editor.findViewById(R.id.title_input);
         assertEquals("Säuren", title.getText().toString());
         title.setText("Säuren und Basen");
-        pressMenu(editor, R.id.action_save_entry);
+        menu(editor, R.id.toolbar, R.id.action_save_entry);
         shadowOf(detail).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
         assertEquals("Säuren und Basen", text(row(main, "Säuren und Basen"), R.id.title_textview));
 
-        pressMenu(detail, R.id.action_delete_entry);
-        pressDialogButton(detail, "delete_dialog", DialogInterface.BUTTON_POSITIVE);
+        menu(detail, R.id.toolbar, R.id.action_delete_entry);
+        press(detail, "delete_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(DatabaseAccess.getTests().isEmpty());
 
         // Settings -> Arbeiten -> deleted tests.
-        StartTest.tapDrawer(main, R.id.dra_einstellungen);
-        SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity headers = EnteredData.openSettings(main);
         ListView headerList = headers.getListView();
         int position = -1;
         for (int i = 0; i < headerList.getAdapter().getCount(); i++) {
@@ -216,7 +214,7 @@ public class ArbeitenTest {
         assertEquals(restore.getString(R.string.arbeit_wiederherstellen), text(dialog.getWindow().getDecorView(), R.id.alertTitle));
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Die Arbeit „Säuren und Basen“") && message.contains("Chemie"));
-        pressDialogButton(restore, "retrieve_dialog", DialogInterface.BUTTON_POSITIVE);
+        press(restore, "retrieve_dialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, restore.findViewById(R.id.no_entries_view).getVisibility());
 
         assertEquals("4", text(row(main, "Säuren und Basen"), R.id.days_left_textview));
@@ -224,68 +222,27 @@ public class ArbeitenTest {
         assertNotNull(DatabaseAccess.getGradeById(noteId));
     }
 
-    private ActivityController<MainActivity> app;
-
-    /** As StartTest.startApp(), keeping the controller so that the app closes after the test. */
-    private MainActivity startApp() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
-        app = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        idle();
-        return app.get();
-    }
-
-    /** Closes the app, so that its pages stop listening to the database the next test uses. */
-    @After
-    public void closeApp() {
-        if (app != null)
-            app.pause().stop().destroy();
-    }
-
     // --- the person's steps ---
 
-    /** Subjects page FAB -> CreateFachActivity, name typed, saved. */
-    private static void createSubject(MainActivity main, String name) {
-        StartTest.tapDrawer(main, R.id.dra_facher);
-        main.findViewById(R.id.fab).performClick();
-        CreateFachActivity create = Robolectric.buildActivity(CreateFachActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
-        Toolbar toolbar = create.findViewById(R.id.create_fach_toolbar);
-        create.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.create_fach_done_item));
-        idle();
-        assertTrue(create.isFinishing());
-    }
-
     /** Fills CreateArbeitActivity: the only subject from the picker, title, topics, reminder on and a date from the date picker. */
-    private static void createTest(Intent intent, String title, String topics, Calendar date) {
-        assertEquals(CreateArbeitActivity.class.getName(), intent.getComponent().getClassName());
-        CreateArbeitActivity create = Robolectric.buildActivity(CreateArbeitActivity.class, intent).setup().get();
+    private static void createTest(MainActivity main, String title, String topics, Calendar date) {
+        CreateArbeitActivity create = next(main, CreateArbeitActivity.class);
         create.findViewById(R.id.subject_row).performClick();
         idle();
-        DialogFragment picker = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("fach_dialog");
-        ListView subjects = find(picker.getDialog().getWindow().getDecorView(), ListView.class);
-        subjects.performItemClick(null, 0, subjects.getAdapter().getItemId(0));
-        idle();
+        pick(create, "fach_dialog", 0);
         ((EditText) create.findViewById(R.id.title_input)).setText(title);
         ((EditText) create.findViewById(R.id.note_input)).setText(topics);
         create.findViewById(R.id.reminder_switch).performClick();
         create.findViewById(R.id.date_value).performClick();
-        idle();
-        DatePickerDialog picked = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picked.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        picked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        pressMenu(create, R.id.action_save_entry);
+        pickDate(date);
+        menu(create, R.id.toolbar, R.id.action_save_entry);
         assertTrue(create.isFinishing());
     }
 
     /** Taps the list row of the test, which opens its detail screen. */
     private static DetailArbeitActivity openDetail(MainActivity main, String title) {
         row(main, title).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        DetailArbeitActivity detail = Robolectric.buildActivity(DetailArbeitActivity.class, intent).setup().get();
-        idle();
-        return detail;
+        return next(main, DetailArbeitActivity.class);
     }
 
     /** The detail FAB opens CreateNoteActivity; grade and weight typed and saved; the result goes back. Returns the grade's id. */
@@ -296,7 +253,7 @@ public class ArbeitenTest {
         CreateNoteActivity create = Robolectric.buildActivity(CreateNoteActivity.class, request.intent).setup().get();
         ((EditText) create.findViewById(R.id.noteEditField)).setText(grade);
         ((EditText) create.findViewById(R.id.gradeWeightField)).setText(weight);
-        pressMenu(create, R.id.action_save_note);
+        menu(create, R.id.toolbar, R.id.action_save_note);
         assertTrue(create.isFinishing());
         Intent result = shadowOf(create).getResultIntent();
         shadowOf(detail).receiveResult(request.intent, shadowOf(create).getResultCode(), result);
@@ -308,31 +265,6 @@ public class ArbeitenTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static Calendar daysFromNow(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c;
-    }
-
-    /** Presses an item of the activity's own options menu, as shown in its toolbar. */
-    private static void pressMenu(Activity activity, int itemId) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(itemId));
-        idle();
-    }
-
-    private static void pressDialogButton(FragmentActivity activity, String tag, int which) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) fragment.getDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private static void clickInDialog(FragmentActivity activity, String tag, int viewId) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        fragment.getDialog().findViewById(viewId).performClick();
-        idle();
     }
 
     private static void layout(View view) {
@@ -358,18 +290,5 @@ public class ArbeitenTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -20,9 +20,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.lang.reflect.Method;
-import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +35,6 @@ import tobi.software.hausaufgaben.overview.EnteredData;
 /** A holiday restored from the settings while the calendar is the page underneath. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarHolidayTest {
-
-    @After
-    public void endActivities() {
-        EnteredData.closeAll();
-    }
 
     private static boolean todayHasBar(MainActivity main) throws Exception {
         EnteredData.layout(main);
@@ -59,7 +52,7 @@ public class CalendarHolidayTest {
 
     @Test
     public void aRestoredHolidayReachesTheShownCalendar() throws Exception {
-        MainActivity main = EnteredData.start();
+        MainActivity main = StartTest.startApp();
         EnteredData.holiday(main, "Pfingsten");
         // page 7: open the holiday and delete it
         StartTest.tapDrawer(main, R.id.dra_ferien);

@@ -3,16 +3,14 @@ package tobi.software.hausaufgaben.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tobi.software.hausaufgaben.overview.EnteredData.inDays;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -24,11 +22,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.customUiElements.ColoredLineBackgroundSpan;
@@ -40,17 +36,6 @@ import tobi.software.hausaufgaben.overview.EnteredData;
 /** Page 1 on data entered through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-
-    @After
-    public void endActivities() {
-        EnteredData.closeAll();
-    }
-
-    private static Calendar inDays(int days) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, days);
-        return day;
-    }
 
     /** The Wednesday of the week that lies the given number of weeks ahead. */
     private static Calendar wednesdayInWeeks(int weeks) {
@@ -86,17 +71,15 @@ public class CalendarTest {
 
     private static void toggleHomeworkSwitches(MainActivity main) {
         EnteredData.menu(main, R.id.toolbar, R.id.calendar_visibility);
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("calendar_visibility_menu_dialog");
-        ListView list = EnteredData.findAll(dialog.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         for (int position : new int[]{0, 4})
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            EnteredData.pick(main, "calendar_visibility_menu_dialog", position);
+        EnteredData.press(main, "calendar_visibility_menu_dialog", DialogInterface.BUTTON_POSITIVE);
         EnteredData.layout(main);
     }
 
     @Test
     public void marksEnteredDaysAndListsThemWhenSelected() throws Exception {
-        MainActivity main = EnteredData.start();
+        MainActivity main = StartTest.startApp();
         EnteredData.subject(main, "Bio", "R9");
         EnteredData.lessons(main, 1);
         EnteredData.homework(main, "Referat", 0, inDays(3));

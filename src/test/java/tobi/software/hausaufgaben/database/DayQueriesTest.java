@@ -8,7 +8,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import tobi.software.hausaufgaben.overview.EnteredData;
 @RunWith(RobolectricTestRunner.class)
 public class DayQueriesTest {
 
-    @After
-    public void endActivities() {
-        EnteredData.closeAll();
-    }
-
     private static List<String> homeworkTitles(Calendar day) {
         List<String> titles = new ArrayList<>();
         for (ListItem item : DatabaseAccess.getHomeworkForDay(day.getTimeInMillis()))
@@ -38,7 +32,7 @@ public class DayQueriesTest {
 
     @Test
     public void matchesDaysAcrossMonthAndYearEnds() {
-        MainActivity main = EnteredData.start();
+        MainActivity main = StartTest.startApp();
         int year = Calendar.getInstance().get(Calendar.YEAR);
         EnteredData.subject(main, "Chemie");
         EnteredData.homework(main, "Silvester", 0, new GregorianCalendar(year, Calendar.DECEMBER, 31));
@@ -55,7 +49,7 @@ public class DayQueriesTest {
 
     @Test
     public void laterWeeksAlternateBetweenTheWeekHalves() {
-        MainActivity main = EnteredData.start();
+        MainActivity main = StartTest.startApp();
         EnteredData.subject(main, "Physik", "R1", "R2");
         // every weekday's first lesson in the current week half, in room R1
         EnteredData.lessons(main, 1);

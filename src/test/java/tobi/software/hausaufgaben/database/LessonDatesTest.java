@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import tobi.software.hausaufgaben.faecher.Fach;
+import tobi.software.hausaufgaben.main.StartTest;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 import tobi.software.hausaufgaben.stundenplan.Lesson;
-import tobi.software.hausaufgaben.stundenplan.StundenplanJobTest;
 
 /**
  * The rules the timetable drives: the next and previous lesson date of a subject (create forms), the lesson
@@ -37,18 +36,13 @@ public class LessonDatesTest {
 
     @Before
     public void mathOnMondayInAAndWednesdayInB() {
-        StundenplanJobTest.defaultTimetableSettings();
+        StartTest.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.initialize(app);
         DatabaseAccess.init(app, null);
         mathe = DatabaseAccess.getSubject(DatabaseAccess.addSubject("Mathe", "", new String[]{"R101", "R102"}, Color.BLUE, new int[]{1, 1}));
         DatabaseAccess.setTimetableEntry(0, 0, 0, new Lesson(mathe, 1));
         DatabaseAccess.setTimetableEntry(2, 2, 1, new Lesson(mathe, 0));
-    }
-
-    @After
-    public void leaveDefaultSettings() {
-        StundenplanJobTest.defaultTimetableSettings();
     }
 
     static long jan(int day) {

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.find;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
+import static tobi.software.hausaufgaben.overview.EnteredData.press;
+import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,22 +19,15 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,50 +48,6 @@ public class FachJobTest {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Builds the activity the given one started, from the intent it started it with. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    static void menu(Activity activity, int itemId) {
-        Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(itemId));
-        idle();
-    }
-
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    static void press(FragmentActivity activity, String tag, int which) {
-        dialog(activity, tag).getButton(which).performClick();
-        idle();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Taps the row at position of the list shown in a dialog. */
-    static void tapListRow(FragmentActivity activity, String tag, int position) {
-        ListView list = find(dialog(activity, tag).getWindow().getDecorView(), ListView.class);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
     }
 
     static View row(RecyclerView list, int position) {
@@ -127,7 +82,7 @@ public class FachJobTest {
         }
         create.findViewById(R.id.create_fach_color_picker).performClick();
         idle();
-        tapListRow(create, "color_dialog", 5);
+        pick(create, "color_dialog", 5);
         press(create, "color_dialog", DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -143,7 +98,7 @@ public class FachJobTest {
         main.findViewById(R.id.fab).performClick();
         CreateFachActivity create = next(main, CreateFachActivity.class);
         fill(create, "Mathe", "Frau Berg", "A12", "B3");
-        menu(create, R.id.create_fach_done_item);
+        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
         assertTrue(create.isFinishing());
         long id = shadowOf(create).getResultIntent().getLongExtra("fach_callback_id", -1);
         Fach stored = DatabaseAccess.getSubject(id);
@@ -168,21 +123,20 @@ public class FachJobTest {
         // A grade entered through the detail's create dialog shows in the averages.
         detail.findViewById(R.id.fab_create_dialog).performClick();
         idle();
-        dialog(detail, "create_dialog").findViewById(R.id.test_radio).performClick();
-        idle();
+        tapInDialog(detail, "create_dialog", R.id.test_radio);
         Intent noteIntent = shadowOf(detail).peekNextStartedActivity();
         CreateNoteActivity note = next(detail, CreateNoteActivity.class);
         assertEquals("Mathe", text(note.getWindow().getDecorView(), R.id.gradesFragNListTextView));
         type(note.getWindow().getDecorView(), R.id.noteEditField, "2");
         type(note.getWindow().getDecorView(), R.id.gradeWeightField, "1");
-        menu(note, R.id.action_save_note);
+        menu(note, R.id.toolbar, R.id.action_save_note);
         assertTrue(note.isFinishing());
         shadowOf(detail).receiveResult(noteIntent, Activity.RESULT_OK, null);
         idle();
         assertTrue(detail.findViewById(R.id.fach_grades_layout).isShown());
         assertEquals("2.00", text(detail.getWindow().getDecorView(), R.id.textView_fach_note_min));
 
-        menu(detail, R.id.action_delete);
+        menu(detail, R.id.mToolbar, R.id.action_delete);
         press(detail, "confirm_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertNull(DatabaseAccess.getSubject(id));
@@ -196,7 +150,7 @@ public class FachJobTest {
         main.findViewById(R.id.fab).performClick();
         CreateFachActivity create = next(main, CreateFachActivity.class);
         fill(create, name, "", rooms);
-        menu(create, R.id.create_fach_done_item);
+        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
         return shadowOf(create).getResultIntent().getLongExtra("fach_callback_id", -1);
     }
 
@@ -216,14 +170,14 @@ public class FachJobTest {
 
         DetailFachActivity detail = openDetail(main);
         assertTrue(detail.findViewById(R.id.fach_cv_timetable).isShown());
-        menu(detail, R.id.action_edit);
+        menu(detail, R.id.mToolbar, R.id.action_edit);
         Intent editIntent = shadowOf(detail).peekNextStartedActivity();
         CreateFachActivity edit = next(detail, CreateFachActivity.class);
         RecyclerView fields = edit.findViewById(R.id.create_fach_field_list);
         assertEquals("B", text(row(fields, 1), R.id.field_item_text));
         row(fields, 1).findViewById(R.id.field_item_icon).performClick();
         idle();
-        menu(edit, R.id.create_fach_done_item);
+        menu(edit, R.id.create_fach_toolbar, R.id.create_fach_done_item);
         shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
 
@@ -243,7 +197,7 @@ public class FachJobTest {
         Spanned text = (Spanned) empty.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(empty);
         CreateFachActivity create = next(main, CreateFachActivity.class);
-        menu(create, R.id.create_fach_done_item);
+        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
         assertFalse(create.isFinishing());
         assertTrue(DatabaseAccess.getSubjects().isEmpty());
         TextView message = find(create.findViewById(R.id.coordinator_create_fach), Snackbar.SnackbarLayout.class)
@@ -263,7 +217,7 @@ public class FachJobTest {
         Intent createIntent = shadowOf(form).peekNextStartedActivity();
         CreateFachActivity create = next(form, CreateFachActivity.class);
         fill(create, "Chemie", "", "C1");
-        menu(create, R.id.create_fach_done_item);
+        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
         shadowOf(form).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
         idle();
         assertEquals("Chemie", text(form.getWindow().getDecorView(), R.id.subject_name));
@@ -281,14 +235,13 @@ public class FachJobTest {
         for (int i = 0; i < 2; i++) {
             detail.findViewById(R.id.fab_create_dialog).performClick();
             idle();
-            dialog(detail, "create_dialog").findViewById(radios[i]).performClick();
-            idle();
+            tapInDialog(detail, "create_dialog", radios[i]);
             Intent formIntent = shadowOf(detail).peekNextStartedActivity();
             Activity form = next(detail, forms[i].asSubclass(Activity.class));
             // The form opens with the subject set.
             assertEquals("Bio", text(form.getWindow().getDecorView(), R.id.subject_name));
             type(form.getWindow().getDecorView(), R.id.title_input, "Aufgabe " + i);
-            menu(form, R.id.action_save_entry);
+            menu(form, R.id.toolbar, R.id.action_save_entry);
             shadowOf(detail).receiveResult(formIntent, shadowOf(form).getResultCode(), null);
             idle();
         }
@@ -299,20 +252,20 @@ public class FachJobTest {
         long homeworkId = DatabaseAccess.getHomeworksForSubject(id).get(0).getId();
         detail.findViewById(R.id.fach_hausaufgaben_more).performClick();
         idle();
-        tapListRow(detail, "hausaufgaben_dialog", 0);
+        pick(detail, "hausaufgaben_dialog", 0);
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailHausaufgabenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(homeworkId, opened.getLongExtra("id", -1));
         long testId = DatabaseAccess.getTestsForSubject(id).get(0).getId();
         detail.findViewById(R.id.fach_arbeiten_more).performClick();
         idle();
-        tapListRow(detail, "arbeiten_dialog", 0);
+        pick(detail, "arbeiten_dialog", 0);
         opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailArbeitActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(testId, opened.getLongExtra("id", -1));
 
         // Deleting the subject takes its homework, tests and lessons with it, stored and shown.
-        menu(detail, R.id.action_delete);
+        menu(detail, R.id.mToolbar, R.id.action_delete);
         press(detail, "confirm_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(DatabaseAccess.getHomeworksForSubject(id).isEmpty());
         assertTrue(DatabaseAccess.getTestsForSubject(id).isEmpty());

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
+import static tobi.software.hausaufgaben.overview.EnteredData.press;
+import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
-import android.app.DatePickerDialog;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,10 +20,7 @@ import android.graphics.Paint;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -31,15 +31,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,26 +43,13 @@ import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.preferences.SettingsActivity;
 import tobi.software.hausaufgaben.stundenplan.Lesson;
 
 /** The holiday page: create a holiday through the FAB, see it listed, open it, delete it and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class FerienTest {
-
-    private MainActivity main;
-
-    /** DatabaseAccess keeps its listeners in static lists: the page of a finished test must leave them. */
-    @After
-    public void closeApp() {
-        if (main != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(main);
-            instrumentation.callActivityOnStop(main);
-            instrumentation.callActivityOnDestroy(main);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     static Calendar daysFromToday(int days) {
         Calendar day = MainActivity.setToNoon(Calendar.getInstance());
@@ -77,16 +60,7 @@ public class FerienTest {
     /** Taps the date row and sets the day in the real DatePickerDialog. */
     static void pickDate(CreateFerienActivity create, int rowId, Calendar day) {
         create.findViewById(rowId).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void tapMenu(android.app.Activity activity, int itemId) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        ShadowLooper.idleMainLooper();
+        EnteredData.pickDate(day);
     }
 
     static String snackbarText(android.app.Activity activity) {
@@ -104,14 +78,12 @@ public class FerienTest {
     /** Opens the create screen from the FAB on page 7. */
     static CreateFerienActivity openCreate(MainActivity main) {
         main.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(CreateFerienActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CreateFerienActivity.class, intent).setup().get();
+        return next(main, CreateFerienActivity.class);
     }
 
     @Test
     public void createListOpenDeleteAndUndo() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         FerienFragment page = (FerienFragment) StartTest.currentPage(main);
         TextView empty = page.getView().findViewById(R.id.empty_view);
@@ -129,15 +101,11 @@ public class FerienTest {
         // Colour: the second colour of the real colour dialog.
         create.findViewById(R.id.select_color_layout).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment colorDialog = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("color_dialog");
-        AlertDialog colors = (AlertDialog) colorDialog.getDialog();
-        ListView palette = findListView(colors.getWindow().getDecorView());
-        palette.performItemClick(palette.getAdapter().getView(1, null, palette), 1, palette.getAdapter().getItemId(1));
-        colors.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pick(create, "color_dialog", 1);
+        press(create, "color_dialog", DialogInterface.BUTTON_POSITIVE);
 
         // No name yet: refused.
-        tapMenu(create, R.id.save_ferien);
+        menu(create, R.id.toolbar, R.id.save_ferien);
         assertEquals(create.getString(R.string.musst_namen_eingeben), snackbarText(create));
         assertFalse(create.isFinishing());
 
@@ -147,13 +115,13 @@ public class FerienTest {
         pickDate(create, R.id.start_date_layout, start);
         pickDate(create, R.id.end_date_layout, daysFromToday(2));
         // End before start: refused.
-        tapMenu(create, R.id.save_ferien);
+        menu(create, R.id.toolbar, R.id.save_ferien);
         assertEquals(create.getString(R.string.enddatum_muss_nach_startdatum), snackbarText(create));
         assertFalse(create.isFinishing());
         assertTrue(DatabaseAccess.getHolidays().isEmpty());
 
         pickDate(create, R.id.end_date_layout, end);
-        tapMenu(create, R.id.save_ferien);
+        menu(create, R.id.toolbar, R.id.save_ferien);
         assertTrue(create.isFinishing());
 
         // Listed on page 7 with its name and dates; the empty text is gone.
@@ -171,9 +139,7 @@ public class FerienTest {
 
         // Tap the row: the detail screen shows name, dates and days left.
         item.performClick();
-        Intent detailIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(DetailFerienActivity.class.getName(), detailIntent.getComponent().getClassName());
-        DetailFerienActivity detail = Robolectric.buildActivity(DetailFerienActivity.class, detailIntent).setup().get();
+        DetailFerienActivity detail = next(main, DetailFerienActivity.class);
         SimpleDateFormat longFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
         assertEquals(longFormat.format(start.getTime()), ((TextView) detail.findViewById(R.id.start_date_value)).getText().toString());
         assertEquals(longFormat.format(end.getTime()), ((TextView) detail.findViewById(R.id.end_date_value)).getText().toString());
@@ -181,7 +147,7 @@ public class FerienTest {
                 ((TextView) detail.findViewById(R.id.ferien_status)).getText().toString());
 
         // Delete: gone from the list, the snackbar on the main screen offers undo.
-        tapMenu(detail, R.id.delete_ferien);
+        menu(detail, R.id.toolbar, R.id.delete_ferien);
         assertTrue(detail.isFinishing());
         assertTrue(DatabaseAccess.getHolidays().isEmpty());
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -199,25 +165,19 @@ public class FerienTest {
         ((TextView) create.findViewById(R.id.ferien_name)).setText(name);
         pickDate(create, R.id.start_date_layout, daysFromToday(startDay));
         pickDate(create, R.id.end_date_layout, daysFromToday(endDay));
-        tapMenu(create, R.id.save_ferien);
+        menu(create, R.id.toolbar, R.id.save_ferien);
         assertTrue(create.isFinishing());
     }
 
     static DetailFerienActivity openDetail(MainActivity main, int position) {
         FerienFragment page = (FerienFragment) StartTest.currentPage(main);
         row((RecyclerView) page.getView().findViewById(R.id.recycler_view), position).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(DetailFerienActivity.class, intent).setup().get();
-    }
-
-    static AlertDialog shownDialog(android.support.v4.app.FragmentActivity activity, String tag) {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return next(main, DetailFerienActivity.class);
     }
 
     @Test
     public void detailEditsCopiesAndShares() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         createHoliday(main, "Osterferien", -2, 5);
         DetailFerienActivity detail = openDetail(main, 0);
@@ -228,14 +188,14 @@ public class FerienTest {
                 ((TextView) detail.findViewById(R.id.ferien_status)).getText().toString());
 
         // Edit: the form comes filled; the saved name reaches the detail screen and the list.
-        tapMenu(detail, R.id.edit_ferien);
+        menu(detail, R.id.toolbar, R.id.edit_ferien);
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(1, edit.requestCode);
         CreateFerienActivity form = Robolectric.buildActivity(CreateFerienActivity.class, edit.intent).setup().get();
         TextView name = form.findViewById(R.id.ferien_name);
         assertEquals("Osterferien", name.getText().toString());
         name.setText("Frühjahrsferien");
-        tapMenu(form, R.id.save_ferien);
+        menu(form, R.id.toolbar, R.id.save_ferien);
         assertTrue(form.isFinishing());
         shadowOf(detail).receiveResult(edit.intent, shadowOf(form).getResultCode(), null);
         assertEquals("Frühjahrsferien", title.getTitle().toString());
@@ -243,21 +203,22 @@ public class FerienTest {
 
         // Copy: the name dialog's neutral button puts the name on the clipboard.
         detail.findViewById(R.id.action_bar_ferien).performClick();
-        shownDialog(detail, "action_bar_dialog").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        press(detail, "action_bar_dialog", DialogInterface.BUTTON_NEUTRAL);
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Frühjahrsferien", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(detail.getString(R.string.in_zwischenablage_kopiert), ShadowToast.getTextOfLatestToast());
 
         // Share as text, then as a calendar entry.
-        tapMenu(detail, R.id.share_ferien);
-        shownDialog(detail, "share_dialog").findViewById(R.id.examtype_radio).performClick();
+        menu(detail, R.id.toolbar, R.id.share_ferien);
+        tapInDialog(detail, "share_dialog", R.id.examtype_radio);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals("Frühjahrsferien", text.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith("Frühjahrsferien\n"));
-        tapMenu(detail, R.id.share_ferien);
-        shownDialog(detail, "share_dialog").findViewById(R.id.standard_radio).performClick();
+        menu(detail, R.id.toolbar, R.id.share_ferien);
+        tapInDialog(detail, "share_dialog", R.id.standard_radio);
         Intent insert = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(daysFromToday(-2).getTimeInMillis(), insert.getLongExtra("beginTime", 0));
@@ -266,16 +227,15 @@ public class FerienTest {
 
     @Test
     public void deletedHolidayIsRestoredFromSettings() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         createHoliday(main, "Winterferien", 20, 30);
         DetailFerienActivity detail = openDetail(main, 0);
-        tapMenu(detail, R.id.delete_ferien);
+        menu(detail, R.id.toolbar, R.id.delete_ferien);
         assertTrue(DatabaseAccess.getHolidays().isEmpty());
 
         // Settings → Ferien → the restore entry.
-        StartTest.tapDrawer(main, R.id.dra_einstellungen);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = EnteredData.openSettings(main);
         ListView headers = settings.getListView();
         int ferien = -1;
         for (int i = 0; i < headers.getAdapter().getCount(); i++) {
@@ -303,8 +263,8 @@ public class FerienTest {
         View item = row(deleted, 0).itemView;
         assertEquals("Winterferien", ((TextView) item.findViewById(R.id.name)).getText().toString());
         item.performClick();
-        shownDialog(retrieve, "retrieve_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        press(retrieve, "retrieve_dialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, retrieve.findViewById(R.id.empty_list).getVisibility());
         assertEquals(1, DatabaseAccess.getHolidays().size());
         FerienFragment page = (FerienFragment) StartTest.currentPage(main);
@@ -314,7 +274,7 @@ public class FerienTest {
 
     @Test
     public void holidayDaysShowOnTheCalendarAndInTheOverview() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         // A Monday lesson in both weeks (the timetable's own job sets it through these calls).
         long subjectId = DatabaseAccess.addSubject("Mathe", "", new String[]{""}, 0xFF2196F3, new int[]{1, 1});
         DatabaseAccess.setTimetableEntry(0, 0, 0, new Lesson(DatabaseAccess.getSubjectById(subjectId), 0));
@@ -339,7 +299,7 @@ public class FerienTest {
     /** A start equal to the end is a one-day holiday: saved, shown as one date, a holiday on that day only. */
     @Test
     public void oneDayHolidayIsAHolidayOnThatDayOnly() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         createHoliday(main, "Brückentag", 4, 4);
         FerienFragment page = (FerienFragment) StartTest.currentPage(main);
@@ -361,7 +321,7 @@ public class FerienTest {
     /** The list runs by date: past holidays first, faded and struck through, then the coming ones, then the header row. */
     @Test
     public void listShowsPastHolidaysBeforeComingOnes() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         createHoliday(main, "Pfingstferien", 5, 8);
         createHoliday(main, "Osterferien", -20, -15);
@@ -380,7 +340,7 @@ public class FerienTest {
     /** isHoliday / findHolidayForDate across a range: from the start day's first minute to the end day's last. */
     @Test
     public void holidayCoversItsWholeRange() {
-        main = StartTest.startApp();
+        MainActivity main = StartTest.startApp();
         StartTest.tapDrawer(main, R.id.dra_ferien);
         createHoliday(main, "Herbstferien", 10, 14);
         createHoliday(main, "Pfingstferien", 30, 31);
@@ -405,21 +365,5 @@ public class FerienTest {
         assertFalse(DatabaseAccess.isHoliday(after.getTime()));
         assertEquals("Pfingstferien", DatabaseAccess.findHolidayForDate(daysFromToday(31).getTime()).getName());
         assertNotNull(DatabaseAccess.findHolidayForDate(daysFromToday(30).getTime()));
-    }
-
-    static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,133 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
-import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
 
 /** Homework from the started app: create through the form, list, mark done, delete and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkJobTest {
-
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
-    /**
-     * The app keeps its caches, listeners and deleted homework for the whole process, and all
-     * tests share one process: each test starts from none and ends its activities.
-     */
-    @Before
-    public void forgetDeleted() {
-        if (DatabaseAccess.getDeletedHomeworks() != null) DatabaseAccess.getDeletedHomeworks().clear();
-    }
-
-    @After
-    public void endActivities() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Starts MainActivity from its launcher intent as StartTest.startApp does, keeping its controller to end it. */
-    static MainActivity startApp() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
-    /** Builds the activity the given one started last, as the system would. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
-    /** Taps an item of the activity's toolbar menu. */
-    static void tapMenu(Activity activity, int toolbarId, int itemId) {
-        Toolbar toolbar = activity.findViewById(toolbarId);
-        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Creates a subject through page 6: FAB, name, save. */
-    static Fach createSubject(MainActivity main, String name) {
-        StartTest.tapDrawer(main, R.id.dra_facher);
-        main.findViewById(R.id.fab).performClick();
-        CreateFachActivity create = next(main, CreateFachActivity.class);
-        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
-        tapMenu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
-        assertTrue(create.isFinishing());
-        return DatabaseAccess.getSubjects().get(DatabaseAccess.getSubjects().size() - 1);
-    }
-
-    static DialogFragment dialog(FragmentActivity activity, String tag) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Presses a button of the dialog shown with tag. */
-    static void press(FragmentActivity activity, String tag, int which) {
-        android.support.v7.app.AlertDialog shown = (android.support.v7.app.AlertDialog) dialog(activity, tag).getDialog();
-        shown.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the row at position in the list dialog shown with tag. */
-    static void pick(FragmentActivity activity, String tag, int position) {
-        ListView list = find(dialog(activity, tag).getDialog().getWindow().getDecorView(), ListView.class);
-        shadowOf(list).performItemClick(position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Fills the open form: subject from the picker, title and note, then save. */
     static void fillAndSave(CreateHausaufgabenActivity create, int subjectPosition, String title, String note) {
@@ -140,7 +46,7 @@ public class HomeworkJobTest {
         pick(create, "fach_dialog", subjectPosition);
         ((EditText) create.findViewById(R.id.title_input)).setText(title);
         ((EditText) create.findViewById(R.id.note_input)).setText(note);
-        tapMenu(create, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(create, R.id.toolbar, R.id.action_save_entry));
         assertTrue(create.isFinishing());
     }
 
@@ -207,8 +113,8 @@ public class HomeworkJobTest {
 
     @Test
     public void createListMarkDoneDeleteAndUndo() {
-        MainActivity main = startApp();
-        Fach mathe = createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        Fach mathe = EnteredData.subject(main, "Mathe");
 
         StartTest.tapDrawer(main, R.id.dra_hausaufgaben);
         TextView empty = main.findViewById(R.id.fragment_home_empty_list_indicator);

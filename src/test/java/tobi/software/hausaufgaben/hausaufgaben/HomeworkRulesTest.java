@@ -3,19 +3,16 @@ package tobi.software.hausaufgaben.hausaufgaben;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.createSubject;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.next;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.pick;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.row;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.shownRows;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.startApp;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.swipe;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.tapMenu;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
+import static tobi.software.hausaufgaben.overview.EnteredData.pickDate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,15 +21,13 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
@@ -40,28 +35,13 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
-import tobi.software.hausaufgaben.preferences.AppPreferences;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.preferences.SettingsActivity;
 import tobi.software.hausaufgaben.stundenplan.Lesson;
 
 /** The rules homework rests on: list order and headers by the settings, and the next-lesson date. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkRulesTest {
-
-    private final HomeworkJobTest shared = new HomeworkJobTest();
-
-    @Before
-    public void setUp() {
-        shared.forgetDeleted();
-    }
-
-    /** The settings live in static fields for the whole process; later tests expect the defaults. */
-    @After
-    public void tearDown() {
-        shared.endActivities();
-        AppPreferences.homeworkSortOrder = 0;
-        AppPreferences.homeworkHeader = true;
-    }
 
     /** Creates homework from page 3's FAB with a date chosen in the date picker. */
     private static void create(MainActivity main, String title, int day) {
@@ -71,12 +51,9 @@ public class HomeworkRulesTest {
         ShadowLooper.idleMainLooper();
         pick(create, "fach_dialog", 0);
         create.findViewById(R.id.date_value).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, Calendar.MARCH, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(new GregorianCalendar(2031, Calendar.MARCH, day));
         ((EditText) create.findViewById(R.id.title_input)).setText(title);
-        tapMenu(create, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(create, R.id.toolbar, R.id.action_save_entry));
     }
 
     /** Chooses the sort order in settings → Hausaufgaben and comes back to the list. */
@@ -93,8 +70,8 @@ public class HomeworkRulesTest {
 
     @Test
     public void sortSettingOrdersTheListAndDropsHeaders() {
-        MainActivity main = startApp();
-        createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Mathe");
         StartTest.tapDrawer(main, R.id.dra_hausaufgaben);
         create(main, "A", 14);
         create(main, "B", 10);
@@ -127,8 +104,8 @@ public class HomeworkRulesTest {
 
     @Test
     public void nextLessonFollowsTheTimetableAndTheABWeek() throws Exception {
-        MainActivity main = startApp();
-        Fach mathe = createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        Fach mathe = EnteredData.subject(main, "Mathe");
         // Mathe on Tuesdays of week B only (the timetable page is another job's screen).
         DatabaseAccess.setTimetableEntry(1, 0, 1, new Lesson(mathe, 0));
 

@@ -6,22 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.createSubject;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.dialog;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.fillAndSave;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.find;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.next;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.pick;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.press;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.row;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.shownRows;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.startApp;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.stored;
 import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.swipe;
-import static tobi.software.hausaufgaben.hausaufgaben.HomeworkJobTest.tapMenu;
+import static tobi.software.hausaufgaben.overview.EnteredData.dialog;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pick;
+import static tobi.software.hausaufgaben.overview.EnteredData.pickDate;
+import static tobi.software.hausaufgaben.overview.EnteredData.press;
+import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,15 +38,13 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
@@ -56,23 +52,12 @@ import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.preferences.SettingsActivity;
 
 /** The homework screens a person uses besides the list: detail, form, settings and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkScreensTest {
-
-    private final HomeworkJobTest shared = new HomeworkJobTest();
-
-    @Before
-    public void setUp() {
-        shared.forgetDeleted();
-    }
-
-    @After
-    public void tearDown() {
-        shared.endActivities();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -80,8 +65,7 @@ public class HomeworkScreensTest {
 
     /** Opens settings from the drawer and taps the header "Hausaufgaben". */
     static PreferenceFragment openHomeworkSettings(MainActivity main) {
-        StartTest.tapDrawer(main, R.id.dra_einstellungen);
-        SettingsActivity headers = next(main, SettingsActivity.class);
+        SettingsActivity headers = EnteredData.openSettings(main);
         ListView list = headers.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             PreferenceActivity.Header header = (PreferenceActivity.Header) list.getAdapter().getItem(i);
@@ -105,28 +89,24 @@ public class HomeworkScreensTest {
 
     @Test
     public void detailShowsMarksDoneEditsCopiesSharesAndDeletes() {
-        MainActivity main = startApp();
-        Fach mathe = createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        Fach mathe = EnteredData.subject(main, "Mathe");
 
         // Created from the overview FAB's type dialog, with a date from the picker.
         StartTest.tapDrawer(main, R.id.dra_ubersicht);
         main.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        dialog(main, "create_dialog").getDialog().findViewById(R.id.standard_type_radio).performClick();
-        ShadowLooper.idleMainLooper();
+        tapInDialog(main, "create_dialog", R.id.standard_type_radio);
         CreateHausaufgabenActivity create = next(main, CreateHausaufgabenActivity.class);
         create.findViewById(R.id.subject_row).performClick();
         ShadowLooper.idleMainLooper();
         pick(create, "fach_dialog", 0);
         create.findViewById(R.id.date_value).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, Calendar.MARCH, 14);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(new GregorianCalendar(2031, Calendar.MARCH, 14));
         create.findViewById(R.id.reminder_switch).performClick();
         ((EditText) create.findViewById(R.id.title_input)).setText("Vokabeln");
         ((EditText) create.findViewById(R.id.note_input)).setText("Lektion 4");
-        tapMenu(create, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(create, R.id.toolbar, R.id.action_save_entry));
         Homework saved = stored(mathe, "Vokabeln");
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(saved.getDueDate());
@@ -161,20 +141,20 @@ public class HomeworkScreensTest {
         assertEquals("Vokabeln", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // Share as text and as a calendar entry.
-        tapMenu(detail, R.id.toolbar, R.id.action_share_entry);
-        dialog(detail, "share_dialog").getDialog().findViewById(R.id.examtype_radio).performClick();
+        assertTrue(menu(detail, R.id.toolbar, R.id.action_share_entry));
+        tapInDialog(detail, "share_dialog", R.id.examtype_radio);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mathe – Hausaufgabe", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Vokabeln:\nLektion 4"));
-        tapMenu(detail, R.id.toolbar, R.id.action_share_entry);
-        dialog(detail, "share_dialog").getDialog().findViewById(R.id.standard_radio).performClick();
+        assertTrue(menu(detail, R.id.toolbar, R.id.action_share_entry));
+        tapInDialog(detail, "share_dialog", R.id.standard_radio);
         Intent calendar = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Mathe – Vokabeln", calendar.getStringExtra(android.provider.CalendarContract.Events.TITLE));
 
         // Edit opens the form filled; the saved change shows on the detail screen and in the list.
-        tapMenu(detail, R.id.toolbar, R.id.action_edit_entry);
+        assertTrue(menu(detail, R.id.toolbar, R.id.action_edit_entry));
         Intent editIntent = shadowOf(detail).peekNextStartedActivity();
         CreateHausaufgabenActivity edit = next(detail, CreateHausaufgabenActivity.class);
         EditText title = edit.findViewById(R.id.title_input);
@@ -182,7 +162,7 @@ public class HomeworkScreensTest {
         assertEquals("Lektion 4", text(edit, R.id.note_input));
         assertEquals("Mathe", text(edit, R.id.subject_name));
         title.setText("Vokabeln lernen");
-        tapMenu(edit, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(edit, R.id.toolbar, R.id.action_save_entry));
         assertTrue(edit.isFinishing());
         shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, null);
         assertEquals("Vokabeln lernen", toolbar.getTitle().toString());
@@ -190,7 +170,7 @@ public class HomeworkScreensTest {
         assertNotNull(row(list, "Vokabeln lernen"));
 
         // Delete, after the question.
-        tapMenu(detail, R.id.toolbar, R.id.action_delete_entry);
+        assertTrue(menu(detail, R.id.toolbar, R.id.action_delete_entry));
         press(detail, "delete_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertNull(stored(mathe, "Vokabeln lernen"));
@@ -199,8 +179,8 @@ public class HomeworkScreensTest {
 
     @Test
     public void formRefusesSavingWithoutSubjectAndAsksBeforeDiscarding() {
-        MainActivity main = startApp();
-        Fach mathe = createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        Fach mathe = EnteredData.subject(main, "Mathe");
         StartTest.tapDrawer(main, R.id.dra_hausaufgaben);
 
         // The empty list's text ends in a link that opens the form.
@@ -212,7 +192,7 @@ public class HomeworkScreensTest {
         spans[0].onClick(empty);
         CreateHausaufgabenActivity create = next(main, CreateHausaufgabenActivity.class);
         ((EditText) create.findViewById(R.id.title_input)).setText("Referat");
-        tapMenu(create, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(create, R.id.toolbar, R.id.action_save_entry));
         assertFalse(create.isFinishing());
         assertEquals("Du musst ein Fach wählen", text(create, android.support.design.R.id.snackbar_text));
 
@@ -247,8 +227,8 @@ public class HomeworkScreensTest {
 
     @Test
     public void restoreFromSettingsBringsDeletedHomeworkBack() {
-        MainActivity main = startApp();
-        Fach mathe = createSubject(main, "Mathe");
+        MainActivity main = StartTest.startApp();
+        Fach mathe = EnteredData.subject(main, "Mathe");
         StartTest.tapDrawer(main, R.id.dra_hausaufgaben);
         main.findViewById(R.id.fab).performClick();
         fillAndSave(next(main, CreateHausaufgabenActivity.class), 0, "Gedicht", "auswendig");

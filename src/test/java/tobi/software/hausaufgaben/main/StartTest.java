@@ -77,8 +77,8 @@ public class StartTest {
         return value;
     }
 
-    /** Starts MainActivity as the launcher does, in a fresh process. */
-    public static MainActivity startApp() {
+    /** Puts the settings, database caches and job queues back as a new process has them. */
+    public static void freshProcess() {
         try {
             for (Map.Entry<Field, Object> entry : FRESH_STATE.entrySet())
                 entry.getKey().set(null, copy(entry.getValue()));
@@ -89,6 +89,11 @@ public class StartTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts MainActivity as the launcher does, in a fresh process. */
+    public static MainActivity startApp() {
+        freshProcess();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.find;
+import static tobi.software.hausaufgaben.overview.EnteredData.inDays;
+import static tobi.software.hausaufgaben.overview.EnteredData.menu;
+import static tobi.software.hausaufgaben.overview.EnteredData.next;
+import static tobi.software.hausaufgaben.overview.EnteredData.pickDate;
+import static tobi.software.hausaufgaben.overview.EnteredData.press;
+import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +34,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,25 +56,17 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class GradesTest {
 
-    /** The settings live in static fields that outlive each test's fresh app: put back the sort defaults. */
-    @After
-    public void defaultSorting() {
-        AppPreferences.gradesSortOrder = 0;
-        AppPreferences.gradesHeader = true;
-    }
-
     // ---- what a person does ----
 
     /** Subjects page FAB → CreateFachActivity: name, written and oral share, save. */
     static void addSubject(MainActivity main, String name, String written, String oral) {
         StartTest.tapDrawer(main, R.id.dra_facher);
         main.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        CreateFachActivity create = Robolectric.buildActivity(CreateFachActivity.class, intent).setup().get();
+        CreateFachActivity create = next(main, CreateFachActivity.class);
         ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
         ((EditText) create.findViewById(R.id.create_fach_first_value)).setText(written);
         ((EditText) create.findViewById(R.id.create_fach_second_value)).setText(oral);
-        pressMenuItem(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
+        assertTrue(menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item));
         ShadowLooper.idleMainLooper();
         assertTrue(create.isFinishing());
     }
@@ -77,30 +75,14 @@ public class GradesTest {
     static CreateNoteActivity openCreateNote(MainActivity main) {
         StartTest.tapDrawer(main, R.id.dra_noten);
         main.findViewById(R.id.fab).performClick();
-        return startedActivity(main, CreateNoteActivity.class);
-    }
-
-    /** Presses an item of the activity's real menu in its toolbar. */
-    static void pressMenuItem(Activity activity, int toolbarId, int itemId) {
-        ShadowLooper.idleMainLooper();
-        android.support.v7.widget.Toolbar toolbar = activity.findViewById(toolbarId);
-        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static <A extends Activity> A startedActivity(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        A next = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return next;
+        return next(main, CreateNoteActivity.class);
     }
 
     /** Fills the create screen: subject from the picker, grade, type; the weight follows the type unless given. */
     static void fillNote(CreateNoteActivity create, String subject, String grade, int type, String weight) {
         create.findViewById(R.id.gradesFragNTitleRelContainer).performClick();
         ShadowLooper.idleMainLooper();
-        ListView list = findView(dialogView(create, "fach_dialog"), ListView.class);
+        ListView list = find(dialogView(create, "fach_dialog"), ListView.class);
         clickListItem(list, subject);
         ((Spinner) create.findViewById(R.id.gradeTypeSpinner)).setSelection(type);
         ShadowLooper.idleMainLooper();
@@ -111,7 +93,7 @@ public class GradesTest {
     }
 
     static void save(CreateNoteActivity create) {
-        pressMenuItem(create, R.id.toolbar, R.id.action_save_note);
+        assertTrue(menu(create, R.id.toolbar, R.id.action_save_note));
         ShadowLooper.idleMainLooper();
         assertTrue(create.isFinishing());
     }
@@ -130,14 +112,19 @@ public class GradesTest {
         save(create);
     }
 
+    /** A grade dated yesterday: the previous-date button once more. */
+    static void addGradeOfYesterday(MainActivity main, String subject, String grade) {
+        CreateNoteActivity create = openCreateNote(main);
+        fillNote(create, subject, grade, 0, null);
+        dateBackToToday(create);
+        create.findViewById(R.id.dateBack).performClick();
+        save(create);
+    }
+
     static View dialogView(FragmentActivity activity, String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, dialog);
         return dialog.getDialog().getWindow().getDecorView();
-    }
-
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     static void clickListItem(ListView list, String text) {
@@ -151,21 +138,6 @@ public class GradesTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static <V extends View> V findView(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static List<String> texts(View root) {
@@ -236,15 +208,12 @@ public class GradesTest {
         StartTest.tapDrawer(main, R.id.dra_ubersicht);
         main.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        dialogView(main, "create_dialog").findViewById(R.id.test_radio).performClick();
-        ShadowLooper.idleMainLooper();
-        CreateNoteActivity create = startedActivity(main, CreateNoteActivity.class);
+        tapInDialog(main, "create_dialog", R.id.test_radio);
+        CreateNoteActivity create = next(main, CreateNoteActivity.class);
         fillNote(create, "Deutsch", "4", 0, null);
         dateBackToToday(create);
         create.findViewById(R.id.dateForward).performClick();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        assertEquals(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).format(tomorrow.getTime()), text(create, R.id.date));
+        assertEquals(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).format(inDays(1).getTime()), text(create, R.id.date));
         dateBackToToday(create);
         save(create);
 
@@ -267,7 +236,7 @@ public class GradesTest {
         LineChart chart = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof GradeChartDialog) {
-                chart = findView(((GradeChartDialog) f).getDialog().getWindow().getDecorView(), LineChart.class);
+                chart = find(((GradeChartDialog) f).getDialog().getWindow().getDecorView(), LineChart.class);
             }
         }
         List<LineDataSet> sets = chart.getData().getDataSets();
@@ -301,7 +270,7 @@ public class GradesTest {
         // "Bearbeiten" opens the grade in the create screen; the change is saved and listed.
         info.findViewById(R.id.report_edit_details_grade).performClick();
         ShadowLooper.idleMainLooper();
-        CreateNoteActivity edit = startedActivity(main, CreateNoteActivity.class);
+        CreateNoteActivity edit = next(main, CreateNoteActivity.class);
         EditText grade = edit.findViewById(R.id.noteEditField);
         assertEquals("3.0", grade.getText().toString());
         grade.setText("4");
@@ -315,8 +284,7 @@ public class GradesTest {
         ShadowLooper.idleMainLooper();
         dialogView(main, "noten_detail_dialog").findViewById(R.id.report_delete_details_grade).performClick();
         ShadowLooper.idleMainLooper();
-        dialog(main, "note_delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(main, "note_delete_dialog", AlertDialog.BUTTON_POSITIVE);
         assertTrue(DatabaseAccess.getGrades().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.grades_empty_text).getVisibility());
     }
@@ -326,12 +294,8 @@ public class GradesTest {
         MainActivity main = StartTest.startApp();
         addSubject(main, "Bio", "1", "1");
         addGrade(main, "Bio", "2", 0, null);
-        // A second grade dated yesterday: the previous-date button once more.
-        CreateNoteActivity create = openCreateNote(main);
-        fillNote(create, "Bio", "5", 0, null);
-        dateBackToToday(create);
-        create.findViewById(R.id.dateBack).performClick();
-        save(create);
+        // A second grade dated yesterday.
+        addGradeOfYesterday(main, "Bio", "5");
         StartTest.tapDrawer(main, R.id.dra_noten);
         assertEquals(getString(main, R.string.durchschnitt_zeichen) + f2(3.5), text(main, R.id.average));
 
@@ -339,8 +303,7 @@ public class GradesTest {
         main.findViewById(R.id.light_button_add).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) dialogView(main, "noten_gruppe_dialog").findViewById(R.id.notenGruppernName)).setText("Heute");
-        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, DatabaseAccess.getGradeStatistics().size());
 
         // Choosing it shows only today's grade and its average.
@@ -358,15 +321,9 @@ public class GradesTest {
         ((EditText) groupDialog.findViewById(R.id.notenGruppernName)).setText("Woche");
         groupDialog.findViewById(R.id.notenGruppernLayoutStart).performClick();
         ShadowLooper.idleMainLooper();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        java.util.Calendar yesterday = java.util.Calendar.getInstance();
-        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH),
-                yesterday.get(java.util.Calendar.DAY_OF_MONTH));
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        java.util.Calendar yesterday = inDays(-1);
+        pickDate(yesterday);
+        press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_POSITIVE);
         NoteGroup stored = DatabaseAccess.getGradeStatistics().get(0);
         assertEquals("Woche", stored.getName());
         assertEquals(MainActivity.getNoonMillis(yesterday.getTimeInMillis()), stored.getStartDate());
@@ -377,8 +334,7 @@ public class GradesTest {
         // Deleting it returns the page to all grades.
         main.findViewById(R.id.light_button_edit).performClick();
         ShadowLooper.idleMainLooper();
-        dialog(main, "noten_gruppe_dialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_NEGATIVE);
         assertTrue(DatabaseAccess.getGradeStatistics().isEmpty());
         assertEquals(1, groups.getCount());
         assertEquals(3, rows(main).size());
@@ -403,11 +359,7 @@ public class GradesTest {
         MainActivity main = StartTest.startApp();
         addSubject(main, "Bio", "1", "1");
         addGrade(main, "Bio", "2", 0, null);
-        CreateNoteActivity create = openCreateNote(main);
-        fillNote(create, "Bio", "5", 0, null);
-        dateBackToToday(create);
-        create.findViewById(R.id.dateBack).performClick();
-        save(create);
+        addGradeOfYesterday(main, "Bio", "5");
 
         // Settings -> Noten: sorted by grade ascending, and the 15-0 points system.
         StartTest.tapDrawer(main, R.id.dra_einstellungen);
@@ -429,8 +381,7 @@ public class GradesTest {
         ShadowLooper.idleMainLooper();
 
         // Asked on return; on yes every grade is mapped to the new scale: 2 of 1..6 is 12 of 15..0, 5 is 3.
-        dialog(main, "convert_noten_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(main, "convert_noten_dialog", AlertDialog.BUTTON_POSITIVE);
         StartTest.tapDrawer(main, R.id.dra_noten);
         // Sorted by grade, the subject headers are off.
         List<String> rows = rows(main);
@@ -447,17 +398,17 @@ public class GradesTest {
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         main.findViewById(R.id.fab).performClick();
         tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity createTest =
-                startedActivity(main, tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity.class);
+                next(main, tobi.software.hausaufgaben.arbeiten.CreateArbeitActivity.class);
         createTest.findViewById(R.id.subject_row).performClick();
         ShadowLooper.idleMainLooper();
-        clickListItem(findView(dialogView(createTest, "fach_dialog"), ListView.class), "Bio");
+        clickListItem(find(dialogView(createTest, "fach_dialog"), ListView.class), "Bio");
         ((EditText) createTest.findViewById(R.id.title_input)).setText("Zellen");
-        pressMenuItem(createTest, R.id.toolbar, R.id.action_save_entry);
+        assertTrue(menu(createTest, R.id.toolbar, R.id.action_save_entry));
         tobi.software.hausaufgaben.arbeiten.Arbeit test = DatabaseAccess.getTests().get(0);
 
         // Its detail screen, opened from the list: the FAB enters its grade.
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
-        RecyclerView tests = findView(StartTest.currentPage(main).getView(), RecyclerView.class);
+        RecyclerView tests = find(StartTest.currentPage(main).getView(), RecyclerView.class);
         tests.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         tests.layout(0, 0, 1080, 5000);
@@ -467,7 +418,7 @@ public class GradesTest {
             }
         }
         tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity detail =
-                startedActivity(main, tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity.class);
+                next(main, tobi.software.hausaufgaben.arbeiten.DetailArbeitActivity.class);
         detail.findViewById(R.id.fab).performClick();
         Intent toCreate = shadowOf(detail).getNextStartedActivity();
         CreateNoteActivity create = Robolectric.buildActivity(CreateNoteActivity.class, toCreate).setup().get();

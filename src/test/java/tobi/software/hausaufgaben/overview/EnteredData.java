@@ -1,6 +1,7 @@
 package tobi.software.hausaufgaben.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,46 +25,31 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
+import tobi.software.hausaufgaben.database.DatabaseAccess;
+import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.preferences.SettingsActivity;
 
 /**
- * Enters data as a person does: through the drawer, the FAB and the create screens.
+ * Enters data as a person does: through the drawer, the FAB and the create screens; and the steps
+ * the tests share: menus, dialogs, pickers and the activities started next.
  */
 public class EnteredData {
 
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
-    /**
-     * Starts MainActivity from its launcher intent as StartTest.startApp does, keeping it so that
-     * {@link #closeAll()} can end it: its pages then leave DatabaseAccess's listener lists, which
-     * outlive a test.
-     */
-    public static MainActivity start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("tobi.software.hausaufgaben", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
+    /** The day the given number of days from now. */
+    public static Calendar inDays(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day;
     }
 
-    /** Ends the activities started here, newest first. */
-    public static void closeAll() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).pause().stop().destroy();
-        }
-        started.clear();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Page 6, FAB, CreateFachActivity: a subject with the given rooms. */
-    public static void subject(MainActivity main, String name, String... rooms) {
+    /** Page 6, FAB, CreateFachActivity: a subject with the given rooms; returns it as stored. */
+    public static Fach subject(MainActivity main, String name, String... rooms) {
         StartTest.tapDrawer(main, R.id.dra_facher);
         Activity create = startNext(main, () -> main.findViewById(R.id.fab).performClick());
         ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
@@ -75,7 +62,9 @@ public class EnteredData {
             }
             ((EditText) fields.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.field_item_text)).setText(rooms[i]);
         }
-        menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item);
+        assertTrue(menu(create, R.id.create_fach_toolbar, R.id.create_fach_done_item));
+        assertTrue(create.isFinishing());
+        return DatabaseAccess.getSubjects().get(DatabaseAccess.getSubjects().size() - 1);
     }
 
     /** Page 2, edit menu, EditStundenplanActivity: the first lesson of every weekday in week A with room 0. */
@@ -115,30 +104,39 @@ public class EnteredData {
         menu(create, R.id.toolbar, R.id.save_ferien);
     }
 
+    /** The settings screen, opened from the drawer. */
+    public static SettingsActivity openSettings(MainActivity main) {
+        StartTest.tapDrawer(main, R.id.dra_einstellungen);
+        return next(main, SettingsActivity.class);
+    }
+
     /** The BaseEditActivity form: title, subject from the picker, date from the date picker, save. */
     private static void entry(Activity create, String title, int subjectPosition, Calendar date) {
         ((EditText) create.findViewById(R.id.title_input)).setText(title);
         create.findViewById(R.id.subject_row).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment picker = (DialogFragment) ((FragmentActivity) create).getSupportFragmentManager().findFragmentByTag("fach_dialog");
-        ListView list = findAll(picker.getDialog().getWindow().getDecorView(), ListView.class).get(0);
-        list.performItemClick(list.getAdapter().getView(subjectPosition, null, list), subjectPosition, list.getAdapter().getItemId(subjectPosition));
-        ShadowLooper.idleMainLooper();
+        pick((FragmentActivity) create, "fach_dialog", subjectPosition);
         create.findViewById(R.id.date_value).performClick();
-        ShadowLooper.idleMainLooper();
-        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(date);
         menu(create, R.id.toolbar, R.id.action_save_entry);
     }
 
-    /** Taps a toolbar menu item as a person does. */
-    public static void menu(Activity activity, int toolbarId, int itemId) {
+    /** Taps a toolbar menu item as a person does; true if the activity handled it. */
+    public static boolean menu(Activity activity, int toolbarId, int itemId) {
         ShadowLooper.idleMainLooper();
         Toolbar toolbar = activity.findViewById(toolbarId);
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        boolean handled = toolbar.getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
+        return handled;
+    }
+
+    /** Builds the activity the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return next;
     }
 
     /** Runs the action and builds the activity it starts. */
@@ -149,13 +147,44 @@ public class EnteredData {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            started.add(controller);
-            layout(controller.get());
-            return controller.get();
+            Activity next = Robolectric.buildActivity(type, intent).setup().get();
+            layout(next);
+            return next;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Presses a button of the dialog shown with tag. */
+    public static void press(FragmentActivity activity, String tag, int which) {
+        ((AlertDialog) dialog(activity, tag).getDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a view of the dialog shown with tag, such as a choice of the create dialog. */
+    public static void tapInDialog(FragmentActivity activity, String tag, int viewId) {
+        dialog(activity, tag).getDialog().findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row at position in the list dialog shown with tag, such as the subject picker. */
+    public static void pick(FragmentActivity activity, String tag, int position) {
+        ListView list = find(dialog(activity, tag).getDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the day in the date picker just opened and confirms it. */
+    public static void pickDate(Calendar day) {
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void layout(Activity activity) {
@@ -165,6 +194,12 @@ public class EnteredData {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of the type under view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = findAll(view, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static <T extends View> List<T> findAll(View view, Class<T> type) {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tobi.software.hausaufgaben.overview.EnteredData.inDays;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +19,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +40,9 @@ import tobi.software.hausaufgaben.noten.CreateNoteActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
 
-    @After
-    public void endActivities() {
-        EnteredData.closeAll();
-    }
-
-    private static Calendar inDays(int days) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, days);
-        return day;
-    }
-
     @Test
     public void listsEnteredItemsUnderTheirDaysAndChartsTheirCounts() {
-        MainActivity main = EnteredData.start();
+        MainActivity main = StartTest.startApp();
         EnteredData.subject(main, "Mathe", "R1", "R2");
         EnteredData.lessons(main, 1);
         EnteredData.homework(main, "Vokabeln", 0, inDays(1));
@@ -124,9 +112,7 @@ public class OverviewTest {
         for (int i = 0; i < choices.length; i++) {
             main.findViewById(R.id.fab).performClick();
             ShadowLooper.idleMainLooper();
-            DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("create_dialog");
-            dialog.getDialog().findViewById(choices[i]).performClick();
-            ShadowLooper.idleMainLooper();
+            EnteredData.tapInDialog(main, "create_dialog", choices[i]);
             EnteredData.assertStarted(main, forms[i]);
         }
     }

@@ -27,15 +27,9 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,27 +52,6 @@ import tobi.software.hausaufgaben.stundenplan.Lesson;
 /** Settings from the drawer: a new start page is used at the next start; backup, delete and import. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    /** AppPreferences' static fields as a fresh process has them; the tests change them through the screens. */
-    private final Map<Field, Object> freshPreferences = new HashMap<>();
-
-    @Before
-    public void keepPreferenceFields() throws Exception {
-        for (Field field : AppPreferences.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                field.setAccessible(true);
-                Object value = field.get(null);
-                freshPreferences.put(field, value instanceof ArrayList ? new ArrayList<>((ArrayList<?>) value) : value);
-            }
-        }
-    }
-
-    @After
-    public void restorePreferenceFields() throws Exception {
-        for (Map.Entry<Field, Object> entry : freshPreferences.entrySet()) {
-            entry.getKey().set(null, entry.getValue());
-        }
-    }
 
     /** The intent MainActivity started the settings with (request code 1). */
     static Intent settingsIntent;

@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.stundenplan.EditStundenplanActivity;
 import tobi.software.hausaufgaben.stundenplan.StundenplanJobTest;
 
@@ -39,17 +38,6 @@ import tobi.software.hausaufgaben.stundenplan.StundenplanJobTest;
 public class StundenplanSettingsTest {
 
     static Intent settingsIntent;
-
-    /** The settings live on in AppPreferences' static fields: each test starts and ends with their defaults. */
-    @Before
-    public void startFromDefaultSettings() {
-        StundenplanJobTest.defaultTimetableSettings();
-    }
-
-    @After
-    public void leaveDefaultSettings() {
-        StundenplanJobTest.defaultTimetableSettings();
-    }
 
     /** Opens settings from the drawer and taps the Stundenplan header. */
     static PreferenceFragment openTimetableSettings(MainActivity main) {
@@ -81,8 +69,8 @@ public class StundenplanSettingsTest {
     @Test
     public void swapAndCopyActOnTheStoredTimetable() {
         MainActivity main = StartTest.startApp();
-        StundenplanJobTest.createSubject(main, "Mathe", "R101");
-        StundenplanJobTest.createSubject(main, "Deutsch", "R202");
+        EnteredData.subject(main, "Mathe", "R101");
+        EnteredData.subject(main, "Deutsch", "R202");
         EditStundenplanActivity edit = StundenplanJobTest.openEditor(main);
         StundenplanJobTest.enterTwoLessons(edit);
         edit.onBackPressed();
@@ -109,7 +97,7 @@ public class StundenplanSettingsTest {
     @Test
     public void theGridFollowsLessonCountTimeColumnAndWeekSetting() {
         MainActivity main = StartTest.startApp();
-        StundenplanJobTest.createSubject(main, "Mathe", "R101");
+        EnteredData.subject(main, "Mathe", "R101");
         StartTest.tapDrawer(main, R.id.dra_stundenplan);
 
         PreferenceFragment settings = openTimetableSettings(main);

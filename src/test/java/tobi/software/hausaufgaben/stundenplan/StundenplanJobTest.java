@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,69 +20,31 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tobi.software.hausaufgaben.R;
-import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.faecher.DetailFachActivity;
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
-import tobi.software.hausaufgaben.preferences.AppPreferences;
+import tobi.software.hausaufgaben.overview.EnteredData;
 
 /** The timetable job: lessons, a room and a lesson time set in the editor show on page 2 in their cells and weeks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE-w411dp-h1000dp")
 public class StundenplanJobTest {
 
-    /** AppPreferences keeps the settings in static fields that outlive a test: each test starts from their defaults. */
-    @Before
-    public void startFromDefaultSettings() {
-        defaultTimetableSettings();
-    }
-
-    /** ... and leaves them so for the tests that follow. */
-    @After
-    public void leaveDefaultSettings() {
-        defaultTimetableSettings();
-    }
-
-    public static void defaultTimetableSettings() {
-        AppPreferences.lessonsPerDay = 6;
-        AppPreferences.alternatingWeekEnabled = true;
-        AppPreferences.alternatingWeek = 0;
-        AppPreferences.timeInTimetable = true;
-        AppPreferences.defaultLessonLength = 45;
-    }
-
-    /** Creates a subject with one room on the subjects page, as a person does. */
-    public static void createSubject(MainActivity main, String name, String room) {
-        StartTest.tapDrawer(main, R.id.dra_facher);
-        ((FloatingActionButton) main.findViewById(R.id.fab)).performClick();
-        CreateFachActivity create = Robolectric.buildActivity(CreateFachActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) create.findViewById(R.id.create_fach_name)).setText(name);
-        RecyclerView rooms = create.findViewById(R.id.create_fach_field_list);
-        ((EditText) rooms.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.field_item_text)).setText(room);
-        tapMenu(create, R.id.create_fach_done_item);
-        assertTrue(create.isFinishing());
-    }
-
     /** Taps an item of the activity's toolbar menu. */
     public static void tapMenu(Activity activity, int itemId) {
         ShadowLooper.idleMainLooper();
-        Toolbar toolbar = activity.findViewById(activity instanceof CreateFachActivity ? R.id.create_fach_toolbar : R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        ShadowLooper.idleMainLooper();
+        EnteredData.menu(activity, R.id.toolbar, itemId);
     }
 
     public static View cell(RecyclerView grid, int position) {
@@ -106,9 +67,7 @@ public class StundenplanJobTest {
     public static EditStundenplanActivity openEditor(MainActivity main) {
         StartTest.tapDrawer(main, R.id.dra_stundenplan);
         tapMenu(main, R.id.action_edit_stundenplan);
-        Intent editIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(EditStundenplanActivity.class.getName(), editIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditStundenplanActivity.class, editIntent).setup().get();
+        return EnteredData.next(main, EditStundenplanActivity.class);
     }
 
     /** Week A: Mathe in R101 on Monday 1st (a slip on Tuesday 1st cleared again); week B: Deutsch on Wednesday 3rd in a room added in the editor, R203. */
@@ -170,8 +129,8 @@ public class StundenplanJobTest {
     @Test
     public void lessonsAndTimesSetInTheEditorShowOnTheTimetablePage() {
         MainActivity main = StartTest.startApp();
-        createSubject(main, "Mathe", "R101");
-        createSubject(main, "Deutsch", "R202");
+        EnteredData.subject(main, "Mathe", "R101");
+        EnteredData.subject(main, "Deutsch", "R202");
 
         EditStundenplanActivity edit = openEditor(main);
         RecyclerView editGrid = edit.findViewById(R.id.timetable_rv);
