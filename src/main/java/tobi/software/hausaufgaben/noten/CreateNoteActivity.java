@@ -34,6 +34,7 @@ import tobi.software.hausaufgaben.customUiElements.ListPickerDialog;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
 import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.faecher.Fach;
+import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
 public class CreateNoteActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
@@ -200,6 +201,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     }
 
     void loadInitialValues() {
+        dateOffset = AppPreferences.alternatingWeek;
         long fachId = getIntent().getLongExtra("fach", -1);
         if (fachId >= 0) {
             setSubject(DatabaseAccess.getSubject(fachId));
@@ -372,6 +374,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
                 ((Spinner) findViewById(R.id.gradeTypeSpinner)).setSelection(note.getType());
                 setSubject(note.getSubject());
                 setDate(note.getDate(), false);
+                Calendar noteDay = Calendar.getInstance();
+                noteDay.setTimeInMillis(note.getDate());
+                dateOffset = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(Calendar.getInstance(), noteDay) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
                 gradeInput.setText(String.valueOf(note.getGrade()));
                 weightInput.setText(String.valueOf(note.getWeight()));
                 changed = false;

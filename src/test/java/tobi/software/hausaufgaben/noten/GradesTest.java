@@ -199,7 +199,7 @@ public class GradesTest {
         addSubject(main, "Mathe", "2", "1");
         addSubject(main, "Deutsch", "1", "1");
 
-        // Mathe: Arbeit 2 (weight 2 by default), Test 5 (weight 1), oral 1 -> written 3, oral 1,
+        // Mathe: Arbeit 2 (weight 100 by default), Test 5 (weight 50), oral 1 -> written 3, oral 1,
         // subject (2 * 3 + 1 * 1) / 3.
         addGrade(main, "Mathe", "2", 0, null);
         addGrade(main, "Mathe", "5", 1, null);
@@ -265,7 +265,7 @@ public class GradesTest {
         assertEquals("Bio", ((TextView) info.findViewById(R.id.details_note_name)).getText().toString());
         assertEquals(f2(3), ((TextView) info.findViewById(R.id.details_note_word_value)).getText().toString());
         assertEquals("Arbeit", ((TextView) info.findViewById(R.id.details_note_name_value)).getText().toString());
-        assertEquals("2%", ((TextView) info.findViewById(R.id.details_note_weight)).getText().toString());
+        assertEquals("100%", ((TextView) info.findViewById(R.id.details_note_weight)).getText().toString());
 
         // "Bearbeiten" opens the grade in the create screen; the change is saved and listed.
         info.findViewById(R.id.report_edit_details_grade).performClick();
@@ -437,10 +437,52 @@ public class GradesTest {
         ShadowLooper.idleMainLooper();
 
         Note grade = DatabaseAccess.getGrades().get(0);
+        assertEquals("100%", text(detail, R.id.weight_view));
         assertEquals(test.getDate(), grade.getDate());
         assertEquals(grade.getNoteId(), DatabaseAccess.getTests().get(0).getNote().getNoteId());
         StartTest.tapDrawer(main, R.id.dra_noten);
         assertTrue(rows(main).toString(), rows(main).get(1).startsWith("2|"));
+    }
+
+    /** Whether the date the form shows lies in a week of the other half than this one. */
+    static boolean shownInOtherHalf(CreateNoteActivity form) throws java.text.ParseException {
+        java.util.Calendar shown = java.util.Calendar.getInstance();
+        shown.setTime(new SimpleDateFormat("E, d. MMMM yyyy", Locale.getDefault()).parse(text(form, R.id.date)));
+        return MainActivity.weeksBetween(java.util.Calendar.getInstance(), shown) % 2 != 0;
+    }
+
+    @Test
+    public void theFormsDatesFollowTheSubjectsLessonsInItsWeekHalf() throws Exception {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        // Lessons Monday to Friday in week A; this week set to B on page 2.
+        tobi.software.hausaufgaben.overview.EnteredData.lessons(main, 1);
+        StartTest.tapDrawer(main, R.id.dra_stundenplan);
+        menu(main, R.id.toolbar, R.id.weekToggle);
+        assertEquals(1, AppPreferences.alternatingWeek);
+
+        // A new grade proposes a lesson day of week A; next and previous step through week A only.
+        CreateNoteActivity create = openCreateNote(main);
+        fillNote(create, "Bio", "2", 0, null);
+        for (int step = 0; step < 6; step++) {
+            assertTrue(text(create, R.id.date), shownInOtherHalf(create));
+            create.findViewById(step < 5 ? R.id.dateForward : R.id.dateBack).performClick();
+        }
+        assertTrue(text(create, R.id.date), shownInOtherHalf(create));
+        // Dated today through the date picker, in week B.
+        create.findViewById(R.id.createNoteDateRelCont).performClick();
+        pickDate(inDays(0));
+        save(create);
+
+        // Edited, the grade steps on from its own date's week: to a lesson in week A.
+        StartTest.tapDrawer(main, R.id.dra_noten);
+        row(main, "2|").performClick();
+        ShadowLooper.idleMainLooper();
+        dialogView(main, "noten_detail_dialog").findViewById(R.id.report_edit_details_grade).performClick();
+        ShadowLooper.idleMainLooper();
+        CreateNoteActivity edit = next(main, CreateNoteActivity.class);
+        edit.findViewById(R.id.dateForward).performClick();
+        assertTrue(text(edit, R.id.date), shownInOtherHalf(edit));
     }
 
     static String getString(Activity a, int id) {
