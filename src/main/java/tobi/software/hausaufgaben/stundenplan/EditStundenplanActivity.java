@@ -127,10 +127,10 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
             calendar.set(Calendar.MINUTE, startMinute);
             // Calendar carries minutes into hours, e.g. 7:50 plus 45 gives 8:35.
             calendar.add(Calendar.MINUTE, defaultLessonLength);
-            // Each stored end field above 0 is kept. A field of 0 takes its value from start plus
-            // the default lesson length, e.g. 8:00 + 45 = 8:45.
-            int endHour = time[2] > 0 ? time[2] : calendar.get(Calendar.HOUR_OF_DAY),
-                    endMinute = time[3] > 0 ? time[3] : calendar.get(Calendar.MINUTE);
+            // Each stored end field of 0 or more is kept, so 14:00 keeps its 0 minutes. A missing
+            // one (-1) takes its value from start plus the default lesson length, e.g. 8:00 + 45.
+            int endHour = time[2] >= 0 ? time[2] : calendar.get(Calendar.HOUR_OF_DAY),
+                    endMinute = time[3] >= 0 ? time[3] : calendar.get(Calendar.MINUTE);
 
             // The end picker opens only after a start has been chosen, and it captures startHour
             // and startMinute for the check below.
@@ -344,6 +344,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
         @Override
         public void onWeekToggleRequested() {
             timetableAdapter.toggleWeek();
+            updateWeekMenuItem();
         }
 
         @Override

@@ -113,6 +113,22 @@ public class StundenplanJobTest {
         return null;
     }
 
+    /** Taps a row's time cell and sets the start in the first dialog; returns the end dialog it opens. */
+    static TimePickerDialog startTime(RecyclerView grid, int position, int hour, int minute) {
+        cell(grid, position).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateTime(hour, minute);
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return (TimePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void confirm(TimePickerDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Stored timetable rows as "day lesson week roomIndex" digits, week A first. */
     public static String storedLessons(Activity activity) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("hausaufgaben_list.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -133,21 +149,27 @@ public class StundenplanJobTest {
         EnteredData.subject(main, "Deutsch", "R202");
 
         EditStundenplanActivity edit = openEditor(main);
+        assertEquals("Stundenplan bearbeiten", ((Toolbar) edit.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView editGrid = edit.findViewById(R.id.timetable_rv);
         enterTwoLessons(edit);
+        // The grid's corner cell switches back to week A, and the toolbar item follows.
+        cell(editGrid, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("A", ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_current_week).getTitle().toString());
 
         // The 1st lesson's times: start 8:00, the end dialog offers start + 45 minutes.
-        cell(editGrid, 6).performClick();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        start.updateTime(8, 0);
-        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog end = startTime(editGrid, 6, 8, 0);
         assertEquals(8, shadowOf(end).getHourOfDay());
         assertEquals(45, shadowOf(end).getMinute());
-        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm(end);
+        // The 2nd lesson at 13:10-14:00; a new start of 12:40 keeps the stored end, 14:00.
+        end = startTime(editGrid, 12, 13, 10);
+        end.updateTime(14, 0);
+        confirm(end);
+        end = startTime(editGrid, 12, 12, 40);
+        assertEquals(14, shadowOf(end).getHourOfDay());
+        assertEquals(0, shadowOf(end).getMinute());
+        confirm(end);
         edit.onBackPressed();
         ShadowLooper.idleMainLooper();
 
