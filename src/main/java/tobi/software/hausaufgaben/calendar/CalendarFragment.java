@@ -362,6 +362,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * Removes all decorators of the calendar view and adds them again according to the preferences.
      */
     private void reloadEvents() {
+        if (calendarView == null) return;
         // The map is cleared along with the view's decorators, so days whose items were removed
         // leave no stale entry behind.
         calendarView.removeDecorators();
@@ -403,7 +404,12 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         }
     }
 
+    /**
+     * Database and preference callbacks that arrive before the view exists are skipped here and
+     * in the callbacks that use calendarView; onActivityCreated() loads the marks and the day.
+     */
     private void refreshDay() {
+        if (calendarView == null) return;
         showDay(calendarView.getSelectedDate().getDate());
     }
 
@@ -429,6 +435,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
     @Override
     public void update(int date, int hour, Arbeit a, long previousId) {
+        if (calendarView == null) return;
         refreshDay();
         // previousId is the item's old day. It is removed there before being added under its
         // current date, so a moved item is never shown on both days.
@@ -458,6 +465,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
     @Override
     public void add(int date, Arbeit a) {
+        if (calendarView == null) return;
         // The list is only rebuilt when the item falls on the selected day. The calendar marks are
         // updated either way.
         if (a.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
@@ -473,6 +481,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
     @Override
     public void remove(int date, Arbeit a) {
+        if (calendarView == null) return;
         if (a.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
@@ -536,6 +545,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
     @Override
     public void onHolidaysChanged() {
+        if (calendarView == null) return;
         calendarView.invalidateDecorators();
     }
 
@@ -588,6 +598,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      */
     @Override
     public void add(int date, Homework h) {
+        if (calendarView == null) return;
         // The list is refreshed before the sticky check, so checked homework still appears in the
         // day list even when the calendar hides it.
         if (h.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
@@ -610,6 +621,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      */
     @Override
     public void update(int date, int hour, Homework h, long previousId) {
+        if (calendarView == null) return;
         refreshDay();
         if (eventsByDay.get(previousId) != null) {
             eventsByDay.get(previousId).removeAssignment(h);
@@ -632,6 +644,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      */
     @Override
     public void remove(int date, Homework h) {
+        if (calendarView == null) return;
         if (h.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
         }
