@@ -154,6 +154,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (showDates) {
                     // "d. MMM" renders, for example, "5. Mar" in the default locale.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d. MMM", Locale.getDefault());
+                    dateView.setVisibility(View.VISIBLE);
                     dateView.setTextColor(textColor);
                     // The item date is read as epoch milliseconds.
                     dateView.setText(simpleDateFormat.format(new Date(item.getDate())));
