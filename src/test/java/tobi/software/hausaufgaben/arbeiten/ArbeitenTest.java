@@ -20,12 +20,14 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -220,6 +223,34 @@ public class ArbeitenTest {
         assertEquals("4", text(row(main, "Säuren und Basen"), R.id.days_left_textview));
         assertEquals("Säuren und Basen", DatabaseAccess.getTestsForGradeId(noteId).get(0).getTitle());
         assertNotNull(DatabaseAccess.getGradeById(noteId));
+    }
+
+    /** Tests added while the page is shown are listed in place; on a short screen the page opens at the first test still to come, with its own date and days left. */
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void opensAtTheFirstComingTestWithItsDate() {
+        MainActivity main = StartTest.startApp();
+        EnteredData.subject(main, "Englisch");
+        StartTest.tapDrawer(main, R.id.dra_arbeiten);
+        for (int days : new int[]{6, 9, -2, 3}) {
+            main.findViewById(R.id.fab).performClick();
+            createTest(main, "In " + days, "", inDays(days));
+        }
+        // each card added while the page is shown holds the test stored at its place
+        RecyclerView rv = main.findViewById(R.id.recycler);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            int position = rv.getChildAdapterPosition(rv.getChildAt(i));
+            if (position >= 0 && position < DatabaseAccess.getTests().size())
+                assertEquals(DatabaseAccess.getTests().get(position).getTitle(), text(rv.getChildAt(i), R.id.title_textview));
+        }
+        StartTest.tapDrawer(main, R.id.dra_ubersicht);
+        StartTest.tapDrawer(main, R.id.dra_arbeiten);
+        idle();
+        rv = main.findViewById(R.id.recycler);
+        View first = rv.findViewHolderForAdapterPosition(((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition()).itemView;
+        assertEquals("In 3", text(first, R.id.title_textview));
+        assertEquals(new SimpleDateFormat("d. MMM", Locale.getDefault()).format(inDays(3).getTime()), text(first, R.id.dateTextView));
+        assertEquals("+3", text(first, R.id.days_left_textview));
     }
 
     // --- the person's steps ---
