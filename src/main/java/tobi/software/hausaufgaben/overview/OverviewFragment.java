@@ -277,11 +277,11 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
         super.onActivityCreated(savedInstanceState);
 
         // Places day views for today and tomorrow into the two chart containers.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Calendar day = Calendar.getInstance();
-        transaction.add(R.id.chartDayView, DayFragment.newInstance(day.getTimeInMillis()));
+        transaction.replace(R.id.chartDayView, DayFragment.newInstance(day.getTimeInMillis()));
         day.add(Calendar.DAY_OF_WEEK, 1);
-        transaction.add(R.id.chartDayView2, DayFragment.newInstance(day.getTimeInMillis()));
+        transaction.replace(R.id.chartDayView2, DayFragment.newInstance(day.getTimeInMillis()));
         transaction.commit();
 
         // Runs after the views are bound in onCreateView(LayoutInflater, ...). Each setup creates its adapter

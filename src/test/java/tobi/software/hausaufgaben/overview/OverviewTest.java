@@ -9,7 +9,11 @@ import static tobi.software.hausaufgaben.overview.EnteredData.inDays;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -115,5 +119,23 @@ public class OverviewTest {
             EnteredData.tapInDialog(main, "create_dialog", choices[i]);
             EnteredData.assertStarted(main, forms[i]);
         }
+    }
+
+    @Test
+    public void theDayViewsGoWithThePageWhenItIsLeftOrTheDeviceTurned() {
+        MainActivity main = StartTest.startApp();
+        StartTest.tapDrawer(main, R.id.dra_ubersicht);
+        StartTest.tapDrawer(main, R.id.dra_kalendar);
+        StartTest.tapDrawer(main, R.id.dra_ubersicht);
+        // nothing of the first visit is left in the activity, only the page shown
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        MainActivity turned = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        // one day view for today and one for tomorrow
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.chartDayView)).getChildCount());
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.chartDayView2)).getChildCount());
     }
 }
