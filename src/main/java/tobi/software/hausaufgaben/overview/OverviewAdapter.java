@@ -236,7 +236,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     timeText.setText(R.string.keine_zeiten_eingetragen);
                 else
                     timeText.setText(lessonTimes[first][0] + " - " + lessonTimes[last][1]);
-                subjectsText.setText(subjects.substring(0, subjects.length() - 2));
+                subjectsText.setText(subjects.substring(0, Math.max(0, subjects.length() - 2)));
                 subjectList.setLayoutManager(new LinearLayoutManager(subjectList.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 subjectList.setAdapter(new SubjectAdapter(lessons));
                 itemView.setOnClickListener(new View.OnClickListener() {
