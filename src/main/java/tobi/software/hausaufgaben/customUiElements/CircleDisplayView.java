@@ -45,7 +45,7 @@ public class CircleDisplayView extends View{
     private Paint innerPaint;
     private Paint textPaint;
     /**
-     * Computed on the first onDraw and kept from then on.
+     * Computed on the first onDraw after the view gets its size, and again after each size change.
      */
     private RectF bounds = null;
 
@@ -116,7 +116,7 @@ public class CircleDisplayView extends View{
         innerPaint.setColor(0xFFFFFFFF);
         
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(0xFF000000);
         // 24 dp converted to px for the current screen density.
@@ -277,6 +277,13 @@ public class CircleDisplayView extends View{
         drawRing(canvas);
         // Text is drawn after the ring so the inner circle does not cover it.
         drawText(canvas);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        bounds = null;
     }
 
     public void setAnimationDuration(long duration){

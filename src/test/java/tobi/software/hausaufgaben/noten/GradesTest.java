@@ -15,6 +15,8 @@ import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -38,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -47,9 +51,11 @@ import com.github.mikephil.charting.data.LineDataSet;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.customUiElements.GradeChartDialog;
 import tobi.software.hausaufgaben.database.DatabaseAccess;
+import tobi.software.hausaufgaben.faecher.DetailFachActivity;
 import tobi.software.hausaufgaben.faecher.CreateFachActivity;
 import tobi.software.hausaufgaben.main.MainActivity;
 import tobi.software.hausaufgaben.main.StartTest;
+import tobi.software.hausaufgaben.overview.EnteredData;
 import tobi.software.hausaufgaben.preferences.AppPreferences;
 
 /** Grades (page 5): entered through the app's screens, listed with their averages. */
@@ -338,6 +344,32 @@ public class GradesTest {
         assertTrue(DatabaseAccess.getGradeStatistics().isEmpty());
         assertEquals(1, groups.getCount());
         assertEquals(3, rows(main).size());
+    }
+
+    /** The subject's detail writes its average into the ring in solid digits, not in outlines. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xhdpi")
+    public void theSubjectsRingWritesItsAverageInSolidDigits() {
+        MainActivity main = StartTest.startApp();
+        addSubject(main, "Bio", "1", "1");
+        addGrade(main, "Bio", "2", 0, null);
+        StartTest.tapDrawer(main, R.id.dra_facher);
+        EnteredData.layout(main);
+        ((RecyclerView) main.findViewById(R.id.fach_rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        DetailFachActivity detail = next(main, DetailFachActivity.class);
+        EnteredData.layout(detail);
+        View ring = detail.findViewById(R.id.fach_grades_progress);
+        Bitmap drawn = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(drawn));
+        // black pixels whose four neighbours are black too: inside a filled stroke, never on a 1 px outline
+        int inside = 0;
+        for (int x = 1; x < drawn.getWidth() - 1; x++)
+            for (int y = 1; y < drawn.getHeight() - 1; y++)
+                if (drawn.getPixel(x, y) == 0xFF000000 && drawn.getPixel(x - 1, y) == 0xFF000000 && drawn.getPixel(x + 1, y) == 0xFF000000
+                        && drawn.getPixel(x, y - 1) == 0xFF000000 && drawn.getPixel(x, y + 1) == 0xFF000000)
+                    inside++;
+        assertTrue("inner black pixels: " + inside, inside > 50);
     }
 
     /** Picks an entry of a list setting on a settings page: the row, then the entry in its dialog. */
