@@ -34,7 +34,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         // Starts at column 1 because no divider goes left of the first column. Example: spanCount
         // 3 and 7 children give 2 full rows and 1 item in the last, so columns 1 and 2 end at
         // children 4 and 5.
-        for(int index = 1; index < spanCount; index++){
+        for(int index = 1; index < Math.min(spanCount, childCount); index++){
             int itemForEndBound;
             if (index < notFullRowLength){  //implement spacing in uneven grids
                 itemForEndBound = rowsCount*spanCount + index; //this column has an item in the incomplete last row
