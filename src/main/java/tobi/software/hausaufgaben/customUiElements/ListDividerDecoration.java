@@ -38,8 +38,8 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         int width = parent.getWidth();
         
         final int childCount = parent.getChildCount();
-        // Stops before the last child, so no divider follows the final item.
-        for (int i = 0; i < childCount - 1; i++) {
+        // Every child gets its divider, in the gap that getItemOffsets reserves under each item.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
             parent.getDecoratedBoundsWithMargins(child, bounds);    //get the Rect from the decorator
