@@ -242,7 +242,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			// keeps whatever state its previous item left.
 			if (getItem(position).isSticky()) {
 				holder.container.setAlpha(0.6f);
-				holder.titleView.setPaintFlags(holder.subtitleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
 				holder.container.setAlpha(1f);
