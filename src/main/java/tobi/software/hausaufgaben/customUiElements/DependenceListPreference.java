@@ -5,7 +5,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 /**
- * ListPreference, deren abhängige Preferences nur aktiviert sind, wenn ein bestimmter Wert gesetzt ist
+ * ListPreference, deren abhängige Preferences deaktiviert sind, wenn einer der bestimmten Werte gesetzt ist
  */
 public class DependenceListPreference extends ListPreference {
     
@@ -18,8 +18,8 @@ public class DependenceListPreference extends ListPreference {
     public DependenceListPreference(Context context, AttributeSet attrs){super(context, attrs);}
     
     /**
-     * Setzt, welche Werte diese Preference haben muss, damit die abhängigen Preferences aktiviert sind
-     * @param values Das Array aus Strings aller erlaubten Werte
+     * Setzt, bei welchen Werten dieser Preference die abhängigen Preferences deaktiviert sind
+     * @param values Das Array aus Strings aller Werte, die die abhängigen Preferences deaktivieren
      */
     public void setDependentValues(String[] values){
         dependentHours = values;
