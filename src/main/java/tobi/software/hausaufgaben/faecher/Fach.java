@@ -39,6 +39,7 @@ public class Fach implements Parcelable, Comparable {
         rooms = new String[roomCount];
         in.readStringArray(rooms);
         color = in.readInt();
+        schedule = in.createIntArray();
     }
 
     public int compareByName(Fach fach2) {
@@ -112,7 +113,7 @@ public class Fach implements Parcelable, Comparable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public String[] getRooms() {
@@ -133,6 +134,7 @@ public class Fach implements Parcelable, Comparable {
         out.writeInt(rooms.length);
         out.writeStringArray(rooms);
         out.writeInt(color);
+        out.writeIntArray(schedule);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
