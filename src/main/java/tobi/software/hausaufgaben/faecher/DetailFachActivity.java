@@ -326,7 +326,9 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
         // The decoration's column count matches the cells per row: 6 with the time column, 5
         // without.
         final GridDividerDecoration dividerDecoration = new GridDividerDecoration(divider, horizontalDivider, (AppPreferences.timeInTimetable ? 1 : 0) + 5);
-        lessonRecyclerview.removeItemDecoration(dividerDecoration);
+        // Only one decoration is ever added: the one from the previous rebuild is replaced.
+        if (lessonRecyclerview.getItemDecorationCount() > 0)
+            lessonRecyclerview.removeItemDecorationAt(0);
         lessonRecyclerview.addItemDecoration(dividerDecoration);
         lessonRecyclerview.setAdapter(timetableAdapter);
     }

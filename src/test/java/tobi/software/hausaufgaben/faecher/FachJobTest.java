@@ -247,6 +247,8 @@ public class FachJobTest {
         }
         assertTrue(detail.findViewById(R.id.fach_hausaufgaben_cardView).isShown());
         assertTrue(detail.findViewById(R.id.fach_arbeiten_cardView).isShown());
+        // Each return rebuilt the lesson grid; it still draws one set of dividers.
+        assertEquals(1, ((RecyclerView) detail.findViewById(R.id.fach_timetable_rv)).getItemDecorationCount());
 
         // Each picker dialog opens its entry's detail.
         long homeworkId = DatabaseAccess.getHomeworksForSubject(id).get(0).getId();
