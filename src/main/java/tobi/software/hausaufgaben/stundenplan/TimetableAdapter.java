@@ -263,6 +263,7 @@ public class TimetableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E", Locale.getDefault());
             labelText.setTextSize(14);
             labelText.setText(simpleDateFormat.format(calendar.getTime()));
+            itemView.setOnClickListener(null);
         }
     }
 

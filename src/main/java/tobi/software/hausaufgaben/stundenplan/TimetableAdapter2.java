@@ -186,6 +186,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 roomView.setText("");
                 detailView.setText("");
                 itemView.setBackgroundColor(Color.TRANSPARENT);
+                itemView.setOnClickListener(null);
             }
         }
     }
@@ -227,6 +228,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         public void bindTimes(String[] times) {
             labelView.setTextSize(12f);
+            itemView.setOnClickListener(null);
             if(times != null) {
                 labelView.setText(times[0] + "\n-\n" + times[1]);
             } else {

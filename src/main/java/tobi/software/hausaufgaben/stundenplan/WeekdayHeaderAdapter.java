@@ -113,6 +113,7 @@ public class WeekdayHeaderAdapter extends RecyclerView.Adapter<WeekdayHeaderAdap
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E", Locale.getDefault());
             dayLabel.setTextSize(14);
             dayLabel.setText(simpleDateFormat.format(calendar.getTime()));
+            itemView.setOnClickListener(null);
         }
 
         void bindWeekToggle() {

@@ -1,6 +1,7 @@
 package tobi.software.hausaufgaben.stundenplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,11 @@ public class StundenplanJobTest {
         assertEquals("", ((TextView) cell(page, 21).findViewById(R.id.nameView)).getText().toString());
         assertEquals("08:00\n-\n08:45", ((TextView) cell(page, 6).findViewById(R.id.labelView)).getText().toString());
         assertEquals("Mo.", ((TextView) cell(page, 1).findViewById(R.id.labelView)).getText().toString());
+        // The empty cells beside Mathe open nothing, whichever of them got the holder that showed the slip.
+        for (int position = 8; position < 12; position++) {
+            cell(page, position).performClick();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // Switched to week B: Deutsch on Wednesday 3rd, Monday empty; tapping it opens the subject.
         tapMenu(main, R.id.weekToggle);
