@@ -118,6 +118,7 @@ public class WeekdayHeaderAdapter extends RecyclerView.Adapter<WeekdayHeaderAdap
 
         void bindWeekToggle() {
             dayMarker.setVisibility(View.INVISIBLE);
+            dayLabel.setTextColor(Color.BLACK);
 
             if (AppPreferences.alternatingWeekEnabled) {
                 dayLabel.setTextSize(14);

@@ -16,6 +16,7 @@ import static tobi.software.hausaufgaben.overview.EnteredData.tapInDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
@@ -170,6 +171,11 @@ public class FachJobTest {
 
         DetailFachActivity detail = openDetail(main);
         assertTrue(detail.findViewById(R.id.fach_cv_timetable).isShown());
+        // The day row marks Monday in white on the blue; after the week cell is tapped, that cell reads black again.
+        RecyclerView days = detail.findViewById(R.id.fach_timetable_grid);
+        assertEquals(Color.WHITE, ((TextView) row(days, 1).findViewById(R.id.text)).getCurrentTextColor());
+        row(days, 0).performClick();
+        assertEquals(Color.BLACK, ((TextView) row(days, 0).findViewById(R.id.text)).getCurrentTextColor());
         menu(detail, R.id.mToolbar, R.id.action_edit);
         Intent editIntent = shadowOf(detail).peekNextStartedActivity();
         CreateFachActivity edit = next(detail, CreateFachActivity.class);
