@@ -488,7 +488,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             } catch (Exception e) {
                 Log.i("Clipboard ERROR", e.getMessage());
             }
-        } else if (dialogTag.equals("create_dialog")) {
+        } else if (dialogTag.equals("create_dialog") && fach != null) {
             Intent intent = null;
             // Each of -12, -13 and -14 opens a different create screen for this subject. Any other
             // value starts nothing.

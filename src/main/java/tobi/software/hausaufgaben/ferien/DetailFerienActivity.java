@@ -82,6 +82,7 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
         TextView startDateView = (TextView) findViewById(R.id.start_date_value);
         TextView endDateView = (TextView) findViewById(R.id.end_date_value);
         TextView statusView = (TextView) findViewById(R.id.ferien_status);
+        statusView.setVisibility(View.VISIBLE);
         SimpleDateFormat format = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
         startDateView.setText(format.format(new Date(start)));
         endDateView.setText(format.format(new Date(end)));
@@ -273,7 +274,8 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
                 }
                 break;
             case R.id.delete_ferien:
-                deleteFerien();
+                if (this.ferien != null)
+                    deleteFerien();
                 break;
             case R.id.share_ferien:
                 showShareDialog();
