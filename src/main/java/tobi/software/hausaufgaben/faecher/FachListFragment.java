@@ -83,7 +83,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
     @Override
     public void add(int index, Fach v) {
         if (adapter != null) {
-            adapter.removeItem(index);
+            adapter.insertItem(index);
             updateEmptyState();
         }
     }
@@ -103,7 +103,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
     @Override
     public void remove(int index, Fach v) {
         if (adapter != null) {
-            adapter.insertItem(index);
+            adapter.removeItem(index);
             updateEmptyState();
         }
         StartNotificationServiceReceiver.start(getActivity().getApplicationContext());

@@ -95,11 +95,11 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void removeItem(int from) {
-        notifyItemInserted(from);
+        notifyItemRemoved(from);
     }
 
     public void insertItem(int to) {
-        notifyItemRemoved(to);
+        notifyItemInserted(to);
     }
 
     class FooterViewHolder extends RecyclerView.ViewHolder {

@@ -210,7 +210,7 @@ public class FerienAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         notifyItemChanged(newIndex);
     }
 
-    public void removeEntry(int index) {
+    public void notifyEntryInserted(int index) {
         notifyItemInserted(index);
     }
 

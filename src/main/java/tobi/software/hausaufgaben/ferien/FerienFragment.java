@@ -135,7 +135,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
     @Override
     public void add(int index, Ferien data) {
         if(adapter != null){
-            adapter.removeEntry(index);
+            adapter.notifyEntryInserted(index);
             updateEmptyState();
         }
         StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());

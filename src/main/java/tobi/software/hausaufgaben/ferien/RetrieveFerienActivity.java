@@ -61,8 +61,8 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
 
     public boolean onResult(String tag, int which, Bundle extras) {
         if (tag.equals("retrieve_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            // The row is found through DatabaseAccess by id, not through the adapter. Its index
-            // must follow the adapter's row order, or the wrong row disappears.
+            // DatabaseAccess restores the holiday found by id and returns its row in the deleted
+            // list, not through the adapter. That index must follow the adapter's row order.
             int pos = DatabaseAccess.indexOfHolidayById(extras.getLong("ferien_id"));
             this.adapter.notifyEntryRemoved(pos);
             updateEmptyView();
