@@ -113,10 +113,12 @@ public class WeekdayHeaderAdapter extends RecyclerView.Adapter<WeekdayHeaderAdap
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E", Locale.getDefault());
             dayLabel.setTextSize(14);
             dayLabel.setText(simpleDateFormat.format(calendar.getTime()));
+            itemView.setOnClickListener(null);
         }
 
         void bindWeekToggle() {
             dayMarker.setVisibility(View.INVISIBLE);
+            dayLabel.setTextColor(Color.BLACK);
 
             if (AppPreferences.alternatingWeekEnabled) {
                 dayLabel.setTextSize(14);
