@@ -134,7 +134,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // flags.
                 if (item.isSticky()) {
                     rowLayout.setAlpha(0.6f);
-                    nameView.setPaintFlags(teacherView.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
+                    nameView.setPaintFlags(nameView.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
                     teacherView.setPaintFlags(teacherView.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     rowLayout.setAlpha(1);
