@@ -135,7 +135,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 	@Override
 	public void add(int position, Arbeit arbeit) {
 		if (adapter != null) {
-			adapter.removeItem(position);
+			adapter.insertItem(position);
 			updateVisibility();
 		}
 		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());
@@ -234,7 +234,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 	public void remove(int index, Arbeit arbeit) {
 		//place assignment at correct index
 		if (adapter != null) {
-			adapter.insertItem(index);
+			adapter.removeItem(index);
 			updateVisibility();
 		}
 		ArbeitenReceiver.updateSchedule(getActivity().getApplicationContext());

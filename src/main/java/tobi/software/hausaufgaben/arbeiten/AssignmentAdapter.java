@@ -274,10 +274,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void removeItem(int position) {
-        notifyItemInserted(position);
+        notifyItemRemoved(position);
     }
 
     public void insertItem(int position) {
-        notifyItemRemoved(position);
+        notifyItemInserted(position);
     }
 }

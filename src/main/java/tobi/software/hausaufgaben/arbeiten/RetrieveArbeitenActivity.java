@@ -66,10 +66,10 @@ public class RetrieveArbeitenActivity extends BaseActivity implements SimpleDial
 	public boolean onResult(String tag, int which, Bundle extras) {
 		if (tag.equals("retrieve_dialog")) {
 			if (which == -1) {
-				// restoreTestById returns the position where the adapter inserts the restored
-				// test. The empty view is refreshed after the insert.
+				// restoreTestById returns the restored test's position in the deleted list, whose
+				// row the adapter removes. The empty view is refreshed after the removal.
 				int position = DatabaseAccess.restoreTestById(extras.getLong("hausaufgaben_id"));
-				adapter.insertItem(position);
+				adapter.removeItem(position);
 				updateEmptyView();
 			}
 			return false;

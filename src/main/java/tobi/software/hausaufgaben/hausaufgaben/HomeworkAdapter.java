@@ -126,7 +126,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.notifyItemInserted(pos);
     }
 
-    public void updateItem(int pos) {
+    public void removeItem(int pos) {
         this.notifyItemRemoved(pos);
     }
 

@@ -165,7 +165,7 @@ public class HomeworkFragment extends Fragment implements ChangeListeners.Homewo
     @Override
     public void remove(int position, Homework hausaufgabe) {
         if (this.adapter != null) {
-            this.adapter.updateItem(position);
+            this.adapter.removeItem(position);
             updateEmptyState();
         }
         HausaufgabenReceiver.updateSchedule(getActivity().getApplicationContext());

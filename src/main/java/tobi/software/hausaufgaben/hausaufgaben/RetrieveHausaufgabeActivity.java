@@ -68,7 +68,7 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
                 // The position comes from DatabaseAccess by id, so the adapter row is found even
                 // if the order changed.
                 int index = DatabaseAccess.indexOfHomeworkById(aufgabe_id);
-                adapter.updateItem(index);
+                adapter.removeItem(index);
                 updateEmptyState();
             }
         }
