@@ -119,7 +119,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             sql = "ALTER TABLE stundenplan_list ADD COLUMN stundenplan_raum_index INTEGER";
             Log.i("DBHelper", sql);
-            db.execSQL(sql);
+            // A file older than 200 already has it from the timetable migration above.
+            if (oldVersion >= 200)
+                db.execSQL(sql);
 
             sql = "ALTER TABLE arbeiten_list ADD COLUMN arbeit_notification BOOLEAN DEFAULT 0";
             Log.i("DBHelper", sql);
@@ -177,13 +179,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         static long[] loadTimetable(SQLiteDatabase database, int dayOfWeek) {
-            // Reads only the first matching row. A day with no row yields null.
+            // Reads only the first matching row. A day with no row yields no hours.
             Cursor cursor = database.query("stundenplan_list", timetableColumns, "tag_id=" + dayOfWeek, null, null, null, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                return readTimetableRow(cursor);
+                long[] hours = readTimetableRow(cursor);
+                cursor.close();
+                return hours;
             } else {
-                return null;
+                cursor.close();
+                return new long[0];
             }
         }
     }

@@ -2,6 +2,10 @@ package tobi.software.hausaufgaben.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -11,6 +15,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import tobi.software.hausaufgaben.faecher.Fach;
 import tobi.software.hausaufgaben.hausaufgaben.Homework;
@@ -45,6 +50,37 @@ public class DayQueriesTest {
         assertEquals(1, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.JANUARY, 31, 23, 59).getTimeInMillis()).size());
         assertEquals(0, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.FEBRUARY, 1, 0, 0).getTimeInMillis()).size());
         assertEquals(0, DatabaseAccess.getExamsForDay(new GregorianCalendar(year + 1, Calendar.DECEMBER, 31, 12, 0).getTimeInMillis()).size());
+    }
+
+    @Test
+    public void anOldFileKeepsItsTimetableThroughTheUpgrade() {
+        // A file of schema version 100 with what the upgrade reads: the timetable has one row per
+        // day with four hour pairs, and Friday has no row.
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("hausaufgaben_list.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE faecher_list(fach_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        old.execSQL("CREATE TABLE hausaufgaben_list(_id INTEGER PRIMARY KEY AUTOINCREMENT, faellig INTEGER)");
+        old.execSQL("CREATE TABLE arbeiten_list(arbeit_id INTEGER PRIMARY KEY AUTOINCREMENT, arbeit_datum INTEGER)");
+        old.execSQL("CREATE TABLE stundenplan_list(tag_id INTEGER, stundenplan_12 INTEGER, stundenplan_34 INTEGER, stundenplan_56 INTEGER, stundenplan_89 INTEGER)");
+        StringBuilder expected = new StringBuilder();
+        for (int day = 0; day < 4; day++) {
+            old.execSQL("INSERT INTO stundenplan_list VALUES(" + day + ", 5, 6, 7, 8)");
+            for (int hour = 0; hour < 4; hour++)
+                expected.append(day).append(":0:").append(hour).append("=").append(5 + hour).append(" ");
+        }
+        old.setVersion(100);
+        old.close();
+
+        StartTest.startApp();
+        // Each hour is now a row of week A, in the current columns.
+        StringBuilder stored = new StringBuilder();
+        Cursor rows = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(
+                "SELECT tag_id, stundenplan_ab, stundenplan_stunde, stundenplan_fach, stundenplan_raum_index FROM stundenplan_list ORDER BY tag_id, stundenplan_stunde", null);
+        while (rows.moveToNext())
+            stored.append(rows.getInt(0)).append(":").append(rows.getInt(1)).append(":").append(rows.getInt(2)).append("=").append(rows.getInt(3)).append(" ");
+        rows.close();
+        assertEquals(expected.toString(), stored.toString());
     }
 
     @Test
