@@ -985,8 +985,9 @@ public class DatabaseAccess implements PreferenceListener {
         date.setTimeInMillis(millis);
 
         // On these days the search starts in the following week. With alternating weeks on, that
-        // week is the other half, so lessonHalf flips.
-        if (date.get(Calendar.DAY_OF_WEEK) >= Calendar.FRIDAY || date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {  // set to next week
+        // week is the other half, so lessonHalf flips. A Sunday that starts the week searches on
+        // from the Monday of its own week.
+        if (date.get(Calendar.DAY_OF_WEEK) >= Calendar.FRIDAY || (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && date.getFirstDayOfWeek() != Calendar.SUNDAY)) {  // set to next week
             date.add(Calendar.WEEK_OF_MONTH, 1);
             date.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             if (AppPreferences.alternatingWeekEnabled) {
@@ -1045,9 +1046,12 @@ public class DatabaseAccess implements PreferenceListener {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(millis);
 
-        // Sunday and Monday have no earlier weekday in this week, so the search starts at the
-        // previous week's Saturday. With alternating weeks on, the half flips.
-        if (date.get(Calendar.DAY_OF_WEEK) <= Calendar.MONDAY) {  // set to previous week
+        // Monday, and a Sunday that starts the week, have no earlier weekday in this week, so the
+        // search starts at the previous week's Saturday. With alternating weeks on, the half flips.
+        // A Sunday that ends the week starts at the Saturday before it, in the same week and half.
+        if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && date.getFirstDayOfWeek() != Calendar.SUNDAY) {
+            date.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+        } else if (date.get(Calendar.DAY_OF_WEEK) <= Calendar.MONDAY) {  // set to previous week
             date.add(Calendar.WEEK_OF_MONTH, -1);
             date.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             if (AppPreferences.alternatingWeekEnabled) {

@@ -71,6 +71,16 @@ public class LessonDatesTest {
     }
 
     @Test
+    public void fromASundayTheSearchStartsInTheWeekThatSundayBelongsTo() {
+        // German weeks end on Sunday: the 25th lies in the B week of Wednesday the 21st.
+        assertEquals("Wed 21 B", shown(DatabaseAccess.findPreviousLessonDate(jan(25), mathe, 1)));
+        // US weeks start on Sunday: the 25th lies in the A week of Monday the 26th.
+        Locale.setDefault(Locale.US);
+        assertEquals("Mon 26 A", shown(DatabaseAccess.findNextLessonDate(jan(25), mathe, 0)));
+        assertEquals("Wed 21 B", shown(DatabaseAccess.findPreviousLessonDate(jan(25), mathe, 0)));
+    }
+
+    @Test
     public void withoutAlternatingWeeksOnlyTheShownWeekCountsAndWithoutLessonsItIsTheNextDay() {
         AppPreferences.alternatingWeekEnabled = false;
         assertEquals("Mon 19 A", shown(DatabaseAccess.findNextLessonDate(jan(13), mathe, 0)));
