@@ -138,7 +138,9 @@ public class StundenplanReceiver extends BroadcastReceiver {
             if (dayOfWeek < 0 || dayOfWeek >= 5) {
                 //on a weekend day, move on to Monday of the following week
                 nextDate.set(Calendar.DAY_OF_WEEK, 2);
-                nextDate.add(Calendar.WEEK_OF_YEAR, 1);
+                // A Sunday that starts the week already has that Monday ahead of it.
+                if (dayOfWeek >= 5 || nextDate.getFirstDayOfWeek() != Calendar.SUNDAY)
+                    nextDate.add(Calendar.WEEK_OF_YEAR, 1);
             }
 
             if (!DatabaseAccess.isHoliday(nextDate.getTime())) {
