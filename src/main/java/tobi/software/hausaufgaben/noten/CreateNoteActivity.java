@@ -52,6 +52,8 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     private class GradeTypeListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // The first selection, of the type the form starts with, is no change by the user.
+            boolean formChanged = changed || position != gradeType;
             gradeType = position;
             if (!weightEdited) {
                 if (gradeType == 0)
@@ -61,6 +63,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
                 else if (gradeType == 2)
                     weightInput.setText(R.string.muendlich_default_gewichtung);
                 weightEdited = false;
+                changed = formChanged;
             }
         }
 

@@ -485,6 +485,25 @@ public class GradesTest {
         assertTrue(text(edit, R.id.date), shownInOtherHalf(edit));
     }
 
+    @Test
+    public void anUntouchedGradeFormClosesWithoutAskingAndAChosenTypeIsAChange() {
+        MainActivity main = StartTest.startApp();
+        CreateNoteActivity create = openCreateNote(main);
+        assertEquals("100", text(create, R.id.gradeWeightField));
+        create.onBackPressed();
+        assertTrue(create.isFinishing());
+
+        // Another type sets its weight and counts as a change: back asks first.
+        create = openCreateNote(main);
+        ((Spinner) create.findViewById(R.id.gradeTypeSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("50", text(create, R.id.gradeWeightField));
+        create.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(create.isFinishing());
+        assertNotNull(create.getSupportFragmentManager().findFragmentByTag("discard_dialog"));
+    }
+
     static String getString(Activity a, int id) {
         return a.getString(id);
     }
