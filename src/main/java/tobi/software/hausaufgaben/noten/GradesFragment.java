@@ -422,8 +422,8 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
   }
 
   @Override
-  public void onDestroyView() {
-    super.onDestroyView();
+  public void onDetach() {
+    super.onDetach();
     DatabaseAccess.removeGradeListener(this);
     AppPreferences.removeListener(this);
     host = null;
