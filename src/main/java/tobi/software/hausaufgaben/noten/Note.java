@@ -52,7 +52,7 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
                     } else if (date < o.getDate()) {
                         value = -1;
                     } else {
-                        value = (int) Math.ceil(grade - o.getGrade());
+                        value = Float.compare(grade, o.getGrade());
                     }
                 } else {
                     value = subject.getName().compareToIgnoreCase(o.getSubject().getName());
@@ -65,7 +65,7 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
                 } else {
                     value = subject.getName().compareToIgnoreCase(o.getSubject().getName());
                     if (value == 0) {
-                        value = (int) Math.ceil(grade - o.getGrade());
+                        value = Float.compare(grade, o.getGrade());
                     }
                 }
             } else if (AppPreferences.gradesSortOrder == 3 || AppPreferences.gradesSortOrder == 4) {
