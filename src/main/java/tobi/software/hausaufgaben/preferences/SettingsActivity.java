@@ -382,7 +382,7 @@ public class SettingsActivity extends ExitActivity {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-            intent.setType(" application/x-sqlite3");
+            intent.setType("application/x-sqlite3");
 
             // The suggested file name is "hausaufgaben_list.db.bak". The user can change it in the
             // picker.
