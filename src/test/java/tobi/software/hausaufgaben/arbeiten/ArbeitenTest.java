@@ -243,7 +243,7 @@ public class ArbeitenTest {
             if (position >= 0 && position < DatabaseAccess.getTests().size())
                 assertEquals(DatabaseAccess.getTests().get(position).getTitle(), text(rv.getChildAt(i), R.id.title_textview));
         }
-        StartTest.tapDrawer(main, R.id.dra_ubersicht);
+        StartTest.tapDrawer(main, R.id.dra_kalendar);
         StartTest.tapDrawer(main, R.id.dra_arbeiten);
         idle();
         rv = main.findViewById(R.id.recycler);
