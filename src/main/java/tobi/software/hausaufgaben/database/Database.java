@@ -451,21 +451,21 @@ public class Database {
     /**
      * Inserts a grade group into noten_gruppen_list and returns its id.
      */
-    public long addHolidayRecord(String name, long start, long end) {
+    public long addNoteGroup(String name, long start, long end) {
         return database.insert("noten_gruppen_list", null, noteGroupValues(name, start, end));
     }
 
     /**
      * Updates the grade group with this id in noten_gruppen_list.
      */
-    public void updateHolidayDates(long id, String name, long start, long end) {
+    public void updateNoteGroup(long id, String name, long start, long end) {
         database.update("noten_gruppen_list", noteGroupValues(name, start, end), "noten_gruppen_id=?", new String[]{String.valueOf(id)});
     }
 
     /**
      * Deletes the grade group with this id from noten_gruppen_list.
      */
-    public void deleteTimetableEntries(long id) {
+    public void deleteNoteGroup(long id) {
         database.delete("noten_gruppen_list", "noten_gruppen_id=?", new String[]{String.valueOf(id)});
     }
 

@@ -255,12 +255,12 @@ public class DatabaseAccess implements PreferenceListener {
      * Inserts a grade group into noten_gruppen_list. Grade groups are not cached, so no listener
      * is told.
      */
-    public static long addHolidayRecord(String name, long start, long end) {
+    public static long addNoteGroup(String name, long start, long end) {
         long id = -1;
         if (database != null) {
             start = MainActivity.getNoonMillis(start);
             end = MainActivity.getNoonMillis(end);
-            id = database.addHolidayRecord(name, start, end);
+            id = database.addNoteGroup(name, start, end);
         }
         return id;
     }
@@ -527,11 +527,11 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Updates a grade group in noten_gruppen_list. Grade groups are not cached.
      */
-    public static void updateHolidayDates(long id, String title, long start, long end) {
+    public static void updateNoteGroup(long id, String title, long start, long end) {
         if (DatabaseAccess.database != null) {
             start = MainActivity.getNoonMillis(start);
             end = MainActivity.getNoonMillis(end);
-            DatabaseAccess.database.updateHolidayDates(id, title, start, end);
+            DatabaseAccess.database.updateNoteGroup(id, title, start, end);
         }
     }
 
@@ -1473,9 +1473,9 @@ public class DatabaseAccess implements PreferenceListener {
      * Deletes the grade group with this id from noten_gruppen_list. Grade groups are not cached,
      * so no listener is told.
      */
-    public static void removeTimetableEntries(long subjectId) {
+    public static void removeNoteGroup(long id) {
         if (DatabaseAccess.database != null) {
-            DatabaseAccess.database.deleteTimetableEntries(subjectId);
+            DatabaseAccess.database.deleteNoteGroup(id);
         }
     }
 
@@ -1716,7 +1716,7 @@ public class DatabaseAccess implements PreferenceListener {
         return null;
     }
 
-    public static ArrayList<NoteGroup> getGradeStatistics() {
+    public static ArrayList<NoteGroup> getNoteGroups() {
         return (database != null) ? database.readNoteGroups() : null;
     }
 

@@ -222,7 +222,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
      */
     private void setupNoteSpinner() {
         Spinner gradeSpinner = (Spinner) findViewById(R.id.fach_grades_spinner);
-        ArrayList<NoteGroup> notes = DatabaseAccess.getGradeStatistics();
+        ArrayList<NoteGroup> notes = DatabaseAccess.getNoteGroups();
         if (notes == null)
             return;
         notes.add(0, new NoteGroup(getResources()));

@@ -82,7 +82,7 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
    * position is also an index into this list and into the stored current group.
    */
   private void loadGroups() {
-    ArrayList<NoteGroup> groups = DatabaseAccess.getGradeStatistics();
+    ArrayList<NoteGroup> groups = DatabaseAccess.getNoteGroups();
     // When the statistics come back null, the spinner keeps whatever adapter it had.
     if (groups != null) {
       groups.add(0, new NoteGroup(getResources()));
@@ -343,9 +343,9 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
         // is allowed.
         if (start > 0 && end > 0 && end >= start) {
           if (id >= 0) {
-            DatabaseAccess.updateHolidayDates(id, name, start, end);
+            DatabaseAccess.updateNoteGroup(id, name, start, end);
           } else {
-            DatabaseAccess.addHolidayRecord(name, start, end);
+            DatabaseAccess.addNoteGroup(name, start, end);
           }
           loadGroups();
         } else {
@@ -353,7 +353,7 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
         }
       } else if (which == -2) {
         if (id >= 0) {
-          DatabaseAccess.removeTimetableEntries(id);
+          DatabaseAccess.removeNoteGroup(id);
           // Steps the stored index back by one after a deletion. loadGroups then resets it to 0 if
           // it is out of range.
           AppPreferences.setCurrentGradeGroup(AppPreferences.currentGradeGroup - 1);

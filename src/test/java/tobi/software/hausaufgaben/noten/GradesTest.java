@@ -310,7 +310,7 @@ public class GradesTest {
         ShadowLooper.idleMainLooper();
         ((EditText) dialogView(main, "noten_gruppe_dialog").findViewById(R.id.notenGruppernName)).setText("Heute");
         press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, DatabaseAccess.getGradeStatistics().size());
+        assertEquals(1, DatabaseAccess.getNoteGroups().size());
 
         // Choosing it shows only today's grade and its average.
         Spinner groups = main.findViewById(R.id.noten_gruppe);
@@ -330,7 +330,7 @@ public class GradesTest {
         java.util.Calendar yesterday = inDays(-1);
         pickDate(yesterday);
         press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_POSITIVE);
-        NoteGroup stored = DatabaseAccess.getGradeStatistics().get(0);
+        NoteGroup stored = DatabaseAccess.getNoteGroups().get(0);
         assertEquals("Woche", stored.getName());
         assertEquals(MainActivity.getNoonMillis(yesterday.getTimeInMillis()), stored.getStartDate());
         groups.setSelection(1);
@@ -341,7 +341,7 @@ public class GradesTest {
         main.findViewById(R.id.light_button_edit).performClick();
         ShadowLooper.idleMainLooper();
         press(main, "noten_gruppe_dialog", AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(DatabaseAccess.getGradeStatistics().isEmpty());
+        assertTrue(DatabaseAccess.getNoteGroups().isEmpty());
         assertEquals(1, groups.getCount());
         assertEquals(3, rows(main).size());
     }
