@@ -98,7 +98,7 @@ public class DatabaseAccess implements PreferenceListener {
      * Looks only in deletedHomeworks. A match is restored and the result of restoreHomework is
      * returned. -1 means no deleted homework has that id.
      */
-    public static int indexOfHomeworkById(long id) {
+    public static int restoreHomeworkById(long id) {
         if (deletedHomeworks != null) {
             for (ListItem item : deletedHomeworks) {
                 if (item instanceof Homework && ((Homework) item).getId() == id) {
@@ -1524,7 +1524,7 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Looks only in deletedHolidays. A match is restored; otherwise -1 is returned.
      */
-    public static int indexOfHolidayById(long id) {
+    public static int restoreHolidayById(long id) {
         if (DatabaseAccess.deletedHolidays != null) {
             for (Ferien holiday : DatabaseAccess.deletedHolidays) {
                 if (holiday.getId() == id) {

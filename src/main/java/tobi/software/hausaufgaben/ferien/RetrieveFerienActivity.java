@@ -63,7 +63,7 @@ public class RetrieveFerienActivity extends BaseActivity implements eltos.simple
         if (tag.equals("retrieve_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
             // DatabaseAccess restores the holiday found by id and returns its row in the deleted
             // list, not through the adapter. That index must follow the adapter's row order.
-            int pos = DatabaseAccess.indexOfHolidayById(extras.getLong("ferien_id"));
+            int pos = DatabaseAccess.restoreHolidayById(extras.getLong("ferien_id"));
             this.adapter.notifyEntryRemoved(pos);
             updateEmptyView();
         }

@@ -67,7 +67,7 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
                 long aufgabe_id = extras.getLong("hausaufgaben_id");
                 // The position comes from DatabaseAccess by id, so the adapter row is found even
                 // if the order changed.
-                int index = DatabaseAccess.indexOfHomeworkById(aufgabe_id);
+                int index = DatabaseAccess.restoreHomeworkById(aufgabe_id);
                 adapter.removeItem(index);
                 updateEmptyState();
             }
