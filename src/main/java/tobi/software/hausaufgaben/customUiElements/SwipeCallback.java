@@ -66,7 +66,7 @@ public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHel
         final int position = viewHolder.getAdapterPosition();
         // 8 is a swipe to the right
         if (direction == 8) {
-            DatabaseAccess.removeHomeworkAt(position, true);
+            DatabaseAccess.saveHomeworkAt(position, true);
             Log.i("Swiped", "change checked");
         } else {
             DatabaseAccess.removeHomework(position, true);

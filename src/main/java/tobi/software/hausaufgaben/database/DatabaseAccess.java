@@ -1220,21 +1220,19 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * Nothing is deleted here. The homework at index is passed to saveHomework with undo as the
-     * toggle flag.
+     * The homework at index is passed to saveHomework.
      */
-    public static void removeHomeworkAt(int index, boolean undo) {
+    public static void saveHomeworkAt(int index, boolean toggleSticky) {
         if (DatabaseAccess.database != null) {
-            DatabaseAccess.saveHomework((Homework) DatabaseAccess.homeworks.get(index), undo);
+            DatabaseAccess.saveHomework((Homework) DatabaseAccess.homeworks.get(index), toggleSticky);
         }
     }
 
     /**
-     * Nothing is deleted here. The homework with that id is passed to saveHomework with undo as
-     * the toggle flag.
+     * The homework with that id is passed to saveHomework.
      */
-    public static void deleteHomeworkById(long id, boolean undo) {
-        DatabaseAccess.saveHomework(getHomeworkById(id), undo);
+    public static void saveHomeworkById(long id, boolean toggleSticky) {
+        DatabaseAccess.saveHomework(getHomeworkById(id), toggleSticky);
     }
 
     /**

@@ -50,7 +50,7 @@ public class HausaufgabenReceiver extends BroadcastReceiver {
         DatabaseAccess.initIfNeeded(c);
 
         // Mark Homework as Done
-        DatabaseAccess.deleteHomeworkById(id, true);
+        DatabaseAccess.saveHomeworkById(id, true);
 
         // dismiss notification
         NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
