@@ -29,7 +29,7 @@ public class ChangeListeners {
     }
 
     public interface HolidayListener {
-        void update(int index, int year, Ferien ferien);
+        void update(int oldIndex, int newIndex, Ferien ferien);
 
         void setAll2(ArrayList<Ferien> newHolidays);
 
@@ -39,7 +39,7 @@ public class ChangeListeners {
     }
 
     public interface SubjectListener {
-        void update(int index, int pages, Fach fach);
+        void update(int oldIndex, int newIndex, Fach fach);
 
         void setAll3(ArrayList<Fach> newSubjects);
 
@@ -49,7 +49,7 @@ public class ChangeListeners {
     }
 
     public interface HomeworkListener {
-        void update(int page, int group, Homework item, long date);
+        void update(int oldIndex, int newIndex, Homework item, long oldDate);
 
         void setAll(ArrayList<ListItem> items);
 
@@ -59,7 +59,7 @@ public class ChangeListeners {
     }
 
     public interface ExamListener {
-        void update(int index, int pages, Arbeit arbeit, long date);
+        void update(int oldIndex, int newIndex, Arbeit arbeit, long oldDate);
 
         void setAll4(ArrayList<Arbeit> arbeiten);
 
@@ -70,7 +70,7 @@ public class ChangeListeners {
 
     public interface GradeListener {
 
-        void update(int index, int pages, Note note);
+        void update(int oldIndex, int newIndex, Note note);
 
         void setAll(ArrayList<Note> notes);
 
