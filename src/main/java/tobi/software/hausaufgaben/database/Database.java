@@ -109,7 +109,7 @@ public class Database {
      * subject whose room was deleted gets room index -1 (no room), and a lesson whose room comes
      * after deleted ones moves down by their count. Returns true if any timetable row changed.
      */
-    public boolean updateSubjectSchedule(long id, int[] deletedRooms) {
+    public boolean updateLessonRooms(long id, int[] deletedRooms) {
         boolean changed = false;
         Cursor cursor = database.query("stundenplan_list", new String[]{"rowid", "stundenplan_raum_index"}, "stundenplan_fach=?", new String[]{String.valueOf(id)}, null, null, null);
         cursor.moveToFirst();

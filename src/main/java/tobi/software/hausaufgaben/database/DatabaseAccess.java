@@ -564,14 +564,14 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * timetableCount goes to updateSubjectSchedule. When that reports a change, the timetable is
+     * deletedRooms goes to updateLessonRooms. When that reports a change, the timetable is
      * re-read before any listener runs, so the setAll below sends the new grid.
      */
-    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] timetableCount, int color, int[] schedule) {
+    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] deletedRooms, int color, int[] schedule) {
         if (DatabaseAccess.database != null) {
             String roomString = joinStrings(rooms, "___,___");
             DatabaseAccess.database.updateSubject(id, name, teacher, color, roomString, schedule);
-            boolean timetableChange = DatabaseAccess.database.updateSubjectSchedule(id, timetableCount);
+            boolean timetableChange = DatabaseAccess.database.updateLessonRooms(id, deletedRooms);
             Fach changedEntry = null;
             for (Fach item : DatabaseAccess.subjects) {
                 if (item.getId() == id) {
