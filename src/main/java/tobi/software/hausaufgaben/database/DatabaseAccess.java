@@ -146,10 +146,10 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Appends one room to the subject and returns its index in the new room array. Null and empty
      * rooms are dropped first, so the index equals the count of non-empty rooms. Example: rooms
-     * {"A1", "", "B2"} become {"A1", "B2", entry}, and 2 is returned. subjekt.getRooms() must not
+     * {"A1", "", "B2"} become {"A1", "B2", newRoom}, and 2 is returned. subjekt.getRooms() must not
      * be null.
      */
-    public static int addSubjectEntry(Fach subjekt, String entry) {
+    public static int addRoom(Fach subjekt, String newRoom) {
         int index = -1;
         if (database != null) {
             ArrayList<String> rooms = new ArrayList<>();
@@ -164,7 +164,7 @@ public class DatabaseAccess implements PreferenceListener {
                 newRooms[i] = rooms.get(i);
             }
             index = newRooms.length - 1;
-            newRooms[index] = entry;
+            newRooms[index] = newRoom;
             // The separator must match splitStrings. A room containing "___,___" would be split
             // apart when read back.
             String roomString = DatabaseAccess.joinStrings(newRooms, "___,___");

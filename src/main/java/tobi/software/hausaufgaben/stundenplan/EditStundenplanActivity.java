@@ -66,7 +66,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
             int id;
             // The returned id is passed on as the spinner position to select once the spinner has
             // been rebuilt.
-            id = DatabaseAccess.addSubjectEntry(selectedSubject, extras.getString("raum_key", ""));
+            id = DatabaseAccess.addRoom(selectedSubject, extras.getString("raum_key", ""));
 
             // The subject is reloaded so getRooms() includes the new room before the spinner is
             // rebuilt from it.
