@@ -1031,10 +1031,10 @@ public class DatabaseAccess implements PreferenceListener {
             }
             weeks += 1;
         }
-        Calendar nextWeek = Calendar.getInstance();
-        nextWeek.setTimeInMillis(millis);
-        nextWeek.add(Calendar.DAY_OF_WEEK, 1);
-        return new long[]{nextWeek.getTimeInMillis(), AppPreferences.alternatingWeek};
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(millis);
+        nextDay.add(Calendar.DAY_OF_WEEK, 1);
+        return new long[]{nextDay.getTimeInMillis(), AppPreferences.alternatingWeek};
     }
 
     /**
