@@ -1099,13 +1099,13 @@ public class DatabaseAccess implements PreferenceListener {
 
     /**
      * Zero-pads to "HH:MM": 8, 5, 9, 45 give {"08:05", "09:45"}. Locale.US keeps ASCII digits, so
-     * parseLessonTimes can read them back. lessonHalf is used as the lessonTimes row, and the
+     * parseLessonTimes can read them back. lesson is used as the lessonTimes row, and the
      * result is also saved.
      */
-    public static String[] formatLessonTimes(int lessonHalf, int startHour, int startMinutes, int endHour, int endMinutes) {
+    public static String[] formatLessonTimes(int lesson, int startHour, int startMinutes, int endHour, int endMinutes) {
         String[] times = new String[]{String.format(Locale.US, "%02d", startHour) + ":" + String.format(Locale.US, "%02d", startMinutes), String.format(Locale.US, "%02d", endHour) + ":" + String.format(Locale.US, "%02d", endMinutes)};
 
-        DatabaseAccess.setLessonTimes(lessonHalf, times);
+        DatabaseAccess.setLessonTimes(lesson, times);
 
         return times;
     }
