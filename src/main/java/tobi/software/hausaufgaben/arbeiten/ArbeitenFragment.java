@@ -166,7 +166,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 	}
 
 	@Override
-	public void setAll4(ArrayList<Arbeit> allArbeiten) {
+	public void setAllTests(ArrayList<Arbeit> allArbeiten) {
 		if (adapter != null) {
 			adapter.setAssignments(allArbeiten);
 			updateVisibility();

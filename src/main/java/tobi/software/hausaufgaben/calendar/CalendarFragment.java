@@ -458,7 +458,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void setAll4(ArrayList<Arbeit> all) {
+    public void setAllTests(ArrayList<Arbeit> all) {
         refreshDay();
         reloadEvents();
     }
@@ -504,7 +504,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * Called when whole subject list changed, reloads events and refreshes the selected day.
      */
     @Override
-    public void setAll3(ArrayList<Fach> all) {
+    public void setAllSubjects(ArrayList<Fach> all) {
         refreshDay();
         reloadEvents();
     }
@@ -661,7 +661,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
 
     @Override
-    public void setAll2(ArrayList<Ferien> all) {
+    public void setAllHolidays(ArrayList<Ferien> all) {
         refreshDay();
         reloadEvents();
     }

@@ -31,7 +31,7 @@ public class ChangeListeners {
     public interface HolidayListener {
         void update(int oldIndex, int newIndex, Ferien ferien);
 
-        void setAll2(ArrayList<Ferien> newHolidays);
+        void setAllHolidays(ArrayList<Ferien> newHolidays);
 
         void add(int index, Ferien ferien);
 
@@ -41,7 +41,7 @@ public class ChangeListeners {
     public interface SubjectListener {
         void update(int oldIndex, int newIndex, Fach fach);
 
-        void setAll3(ArrayList<Fach> newSubjects);
+        void setAllSubjects(ArrayList<Fach> newSubjects);
 
         void add(int index, Fach fach);
 
@@ -61,7 +61,7 @@ public class ChangeListeners {
     public interface ExamListener {
         void update(int oldIndex, int newIndex, Arbeit arbeit, long oldDate);
 
-        void setAll4(ArrayList<Arbeit> arbeiten);
+        void setAllTests(ArrayList<Arbeit> arbeiten);
 
         void add(int index, Arbeit arbeit);
 

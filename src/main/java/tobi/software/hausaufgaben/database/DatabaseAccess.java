@@ -187,7 +187,7 @@ public class DatabaseAccess implements PreferenceListener {
                 listener.setAll(homeworks);
             }
             for (ExamListener examListener : testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (TimetableListener timetableListener : timetableListeners) {
                 timetableListener.setAll(timetable);
@@ -558,7 +558,7 @@ public class DatabaseAccess implements PreferenceListener {
             }
             // Tests are pushed again in full because a test shows the grade it references.
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
         }
     }
@@ -596,7 +596,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);
@@ -798,13 +798,13 @@ public class DatabaseAccess implements PreferenceListener {
         DatabaseAccess.database.initialize();
         DatabaseAccess.reloadAll();
         for (SubjectListener subjectListener : DatabaseAccess.subjectListeners) {
-            subjectListener.setAll3(subjects);
+            subjectListener.setAllSubjects(subjects);
         }
         for (HomeworkListener listener : DatabaseAccess.homeworkListeners) {
             listener.setAll(homeworks);
         }
         for (ExamListener examListener : DatabaseAccess.testListeners) {
-            examListener.setAll4(tests);
+            examListener.setAllTests(tests);
         }
         for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
             gradeListener.setAll(grades);
@@ -814,7 +814,7 @@ public class DatabaseAccess implements PreferenceListener {
             timetableListener.setAllWithNames(timetable, lessonTimes);
         }
         for (HolidayListener listener : DatabaseAccess.holidayListeners) {
-            listener.setAll2(holidays);
+            listener.setAllHolidays(holidays);
         }
     }
 
@@ -1181,7 +1181,7 @@ public class DatabaseAccess implements PreferenceListener {
                 gradeListener.setAll(grades);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
 
             Toast.makeText(DatabaseAccess.context, R.string.noten_konvertiert, Toast.LENGTH_SHORT).show();
@@ -1208,7 +1208,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);

@@ -110,7 +110,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void setAll3(ArrayList<Fach> list) {
+    public void setAllSubjects(ArrayList<Fach> list) {
         if (adapter != null) {
             adapter.setSubjects(list);
             updateEmptyState();

@@ -243,7 +243,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
     }
 
     @Override
-    public void setAll2(ArrayList<Ferien> entries) {
+    public void setAllHolidays(ArrayList<Ferien> entries) {
         if(adapter != null){
             adapter.setEntries(entries);
             updateEmptyState();

@@ -488,12 +488,12 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
     }
 
     @Override
-    public void setAll4(ArrayList<Arbeit> list) {
+    public void setAllTests(ArrayList<Arbeit> list) {
         refreshHomework();
     }
 
     @Override
-    public void setAll2(ArrayList<Ferien> list) {
+    public void setAllHolidays(ArrayList<Ferien> list) {
         // Any holiday change can turn this day into a holiday or back, so the lessons are always
         // rebuilt.
         refreshLessons();

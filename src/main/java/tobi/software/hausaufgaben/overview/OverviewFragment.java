@@ -346,7 +346,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
      * reload the homework card.
      */
     @Override
-    public void setAll4(ArrayList<Arbeit> list) {
+    public void setAllTests(ArrayList<Arbeit> list) {
         updateSummary();
         loadOverview();
     }
@@ -417,7 +417,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void setAll2(ArrayList<Ferien> list) {
+    public void setAllHolidays(ArrayList<Ferien> list) {
         loadOverview();
     }
 
