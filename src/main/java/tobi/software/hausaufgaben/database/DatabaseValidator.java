@@ -65,7 +65,7 @@ public class DatabaseValidator {
         boolean result;
         // Each flag stays false if its table is absent, so a missing table fails validation just
         // as a differing one does.
-        boolean facherList = false;
+        boolean faecherList = false;
         boolean hausaufgabenList = false;
         boolean arbeitenList = false;
         boolean stundenplanList = false;
@@ -79,7 +79,7 @@ public class DatabaseValidator {
             String template;
             if (actualTable.equals("faecher_list")) {
                 template = "faecher_list(fach_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, lehrer TEXT, farbe INTEGER, raum TEXT, verhaeltnis_schriftlich_muendlich TEXT DEFAULT '1:1')";
-                facherList = schemesMatch(tableSchema.sql, template);
+                faecherList = schemesMatch(tableSchema.sql, template);
             }
             if (actualTable.equals("hausaufgaben_list")) {
                 template = "hausaufgaben_list(_id INTEGER PRIMARY KEY AUTOINCREMENT, titel TEXT, beschreibung TEXT, checked BOOLEAN DEFAULT 0, fach INTEGER, faellig INTEGER, notification BOOLEAN DEFAULT 0)";
@@ -110,7 +110,7 @@ public class DatabaseValidator {
                 ferienList = schemesMatch(tableSchema.sql, template);
             }
         }
-        result = facherList && hausaufgabenList && arbeitenList && stundenplanList && stundenplanZeitenList && notenList && notenGruppenList && ferienList;
+        result = faecherList && hausaufgabenList && arbeitenList && stundenplanList && stundenplanZeitenList && notenList && notenGruppenList && ferienList;
         return result;
     }
 
@@ -137,8 +137,8 @@ public class DatabaseValidator {
      */
     private ArrayList<String> splitColumns(String columnString) {
         ArrayList<String> result = new ArrayList<>();
-        String[] collumns = columnString.split(",");
-        for (String column : collumns) {
+        String[] columns = columnString.split(",");
+        for (String column : columns) {
             result.add(column);
         }
         return result;
