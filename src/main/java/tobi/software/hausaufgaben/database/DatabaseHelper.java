@@ -162,8 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 long subject = hours[hourIndex];
                 values.put("stundenplan_stunde", hourIndex);
                 values.put("stundenplan_fach", subject);
-                int conflictAlgorithm = SQLiteDatabase.CONFLICT_REPLACE;
-                database.insertWithOnConflict("stundenplan_list", null, values, conflictAlgorithm);
+                database.insertWithOnConflict("stundenplan_list", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
 
