@@ -474,8 +474,8 @@ public class DatabaseAccess implements PreferenceListener {
      */
     public static void updateHomework(long id, String title, String description, long subjectId, long dueDate, boolean isReminder) {
         if (DatabaseAccess.database != null) {
-            long dueDate2 = MainActivity.getNoonMillis(dueDate);
-            DatabaseAccess.database.updateHomework(id, title, description, subjectId, dueDate2, isReminder);
+            long noonDueDate = MainActivity.getNoonMillis(dueDate);
+            DatabaseAccess.database.updateHomework(id, title, description, subjectId, noonDueDate, isReminder);
             Homework changedEntry = null;
             long oldDate = -1;
             for (ListItem item : homeworks) {
@@ -486,7 +486,7 @@ public class DatabaseAccess implements PreferenceListener {
                         changedEntry.setTitle(title);
                         changedEntry.setDescription(description);
                         changedEntry.setSubject(getSubjectById(subjectId));
-                        changedEntry.setDueDate(dueDate2);
+                        changedEntry.setDueDate(noonDueDate);
                         changedEntry.setReminder(isReminder);
                     }
                 }
