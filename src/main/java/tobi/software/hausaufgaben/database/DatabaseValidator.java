@@ -62,7 +62,6 @@ public class DatabaseValidator {
     }
 
     private boolean validateTables(ArrayList<TableSchema> tableSchemas) {
-        boolean result;
         // Each flag stays false if its table is absent, so a missing table fails validation just
         // as a differing one does.
         boolean faecherList = false;
@@ -110,8 +109,7 @@ public class DatabaseValidator {
                 ferienList = schemesMatch(tableSchema.sql, template);
             }
         }
-        result = faecherList && hausaufgabenList && arbeitenList && stundenplanList && stundenplanZeitenList && notenList && notenGruppenList && ferienList;
-        return result;
+        return faecherList && hausaufgabenList && arbeitenList && stundenplanList && stundenplanZeitenList && notenList && notenGruppenList && ferienList;
     }
 
     /**
