@@ -29,9 +29,9 @@ public class ChangeListeners {
     }
 
     public interface HolidayListener {
-        void update(int index, int year, Ferien ferien);
+        void update(int oldIndex, int newIndex, Ferien ferien);
 
-        void setAll2(ArrayList<Ferien> newHolidays);
+        void setAllHolidays(ArrayList<Ferien> newHolidays);
 
         void add(int index, Ferien ferien);
 
@@ -39,9 +39,9 @@ public class ChangeListeners {
     }
 
     public interface SubjectListener {
-        void update(int index, int pages, Fach fach);
+        void update(int oldIndex, int newIndex, Fach fach);
 
-        void setAll3(ArrayList<Fach> newSubjects);
+        void setAllSubjects(ArrayList<Fach> newSubjects);
 
         void add(int index, Fach fach);
 
@@ -49,7 +49,7 @@ public class ChangeListeners {
     }
 
     public interface HomeworkListener {
-        void update(int page, int group, Homework item, long date);
+        void update(int oldIndex, int newIndex, Homework item, long oldDate);
 
         void setAll(ArrayList<ListItem> items);
 
@@ -59,9 +59,9 @@ public class ChangeListeners {
     }
 
     public interface ExamListener {
-        void update(int index, int pages, Arbeit arbeit, long date);
+        void update(int oldIndex, int newIndex, Arbeit arbeit, long oldDate);
 
-        void setAll4(ArrayList<Arbeit> arbeiten);
+        void setAllTests(ArrayList<Arbeit> arbeiten);
 
         void add(int index, Arbeit arbeit);
 
@@ -70,7 +70,7 @@ public class ChangeListeners {
 
     public interface GradeListener {
 
-        void update(int index, int pages, Note note);
+        void update(int oldIndex, int newIndex, Note note);
 
         void setAll(ArrayList<Note> notes);
 

@@ -109,7 +109,7 @@ public class Database {
      * subject whose room was deleted gets room index -1 (no room), and a lesson whose room comes
      * after deleted ones moves down by their count. Returns true if any timetable row changed.
      */
-    public boolean updateSubjectSchedule(long id, int[] deletedRooms) {
+    public boolean updateLessonRooms(long id, int[] deletedRooms) {
         boolean changed = false;
         Cursor cursor = database.query("stundenplan_list", new String[]{"rowid", "stundenplan_raum_index"}, "stundenplan_fach=?", new String[]{String.valueOf(id)}, null, null, null);
         cursor.moveToFirst();
@@ -451,21 +451,21 @@ public class Database {
     /**
      * Inserts a grade group into noten_gruppen_list and returns its id.
      */
-    public long addHolidayRecord(String name, long start, long end) {
+    public long addNoteGroup(String name, long start, long end) {
         return database.insert("noten_gruppen_list", null, noteGroupValues(name, start, end));
     }
 
     /**
      * Updates the grade group with this id in noten_gruppen_list.
      */
-    public void updateHolidayDates(long id, String name, long start, long end) {
+    public void updateNoteGroup(long id, String name, long start, long end) {
         database.update("noten_gruppen_list", noteGroupValues(name, start, end), "noten_gruppen_id=?", new String[]{String.valueOf(id)});
     }
 
     /**
      * Deletes the grade group with this id from noten_gruppen_list.
      */
-    public void deleteTimetableEntries(long id) {
+    public void deleteNoteGroup(long id) {
         database.delete("noten_gruppen_list", "noten_gruppen_id=?", new String[]{String.valueOf(id)});
     }
 

@@ -98,7 +98,7 @@ public class DatabaseAccess implements PreferenceListener {
      * Looks only in deletedHomeworks. A match is restored and the result of restoreHomework is
      * returned. -1 means no deleted homework has that id.
      */
-    public static int indexOfHomeworkById(long id) {
+    public static int restoreHomeworkById(long id) {
         if (deletedHomeworks != null) {
             for (ListItem item : deletedHomeworks) {
                 if (item instanceof Homework && ((Homework) item).getId() == id) {
@@ -146,10 +146,10 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Appends one room to the subject and returns its index in the new room array. Null and empty
      * rooms are dropped first, so the index equals the count of non-empty rooms. Example: rooms
-     * {"A1", "", "B2"} become {"A1", "B2", entry}, and 2 is returned. subjekt.getRooms() must not
+     * {"A1", "", "B2"} become {"A1", "B2", newRoom}, and 2 is returned. subjekt.getRooms() must not
      * be null.
      */
-    public static int addSubjectEntry(Fach subjekt, String entry) {
+    public static int addRoom(Fach subjekt, String newRoom) {
         int index = -1;
         if (database != null) {
             ArrayList<String> rooms = new ArrayList<>();
@@ -164,7 +164,7 @@ public class DatabaseAccess implements PreferenceListener {
                 newRooms[i] = rooms.get(i);
             }
             index = newRooms.length - 1;
-            newRooms[index] = entry;
+            newRooms[index] = newRoom;
             // The separator must match splitStrings. A room containing "___,___" would be split
             // apart when read back.
             String roomString = DatabaseAccess.joinStrings(newRooms, "___,___");
@@ -187,7 +187,7 @@ public class DatabaseAccess implements PreferenceListener {
                 listener.setAll(homeworks);
             }
             for (ExamListener examListener : testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (TimetableListener timetableListener : timetableListeners) {
                 timetableListener.setAll(timetable);
@@ -255,12 +255,12 @@ public class DatabaseAccess implements PreferenceListener {
      * Inserts a grade group into noten_gruppen_list. Grade groups are not cached, so no listener
      * is told.
      */
-    public static long addHolidayRecord(String name, long start, long end) {
+    public static long addNoteGroup(String name, long start, long end) {
         long id = -1;
         if (database != null) {
             start = MainActivity.getNoonMillis(start);
             end = MainActivity.getNoonMillis(end);
-            id = database.addHolidayRecord(name, start, end);
+            id = database.addNoteGroup(name, start, end);
         }
         return id;
     }
@@ -474,8 +474,8 @@ public class DatabaseAccess implements PreferenceListener {
      */
     public static void updateHomework(long id, String title, String description, long subjectId, long dueDate, boolean isReminder) {
         if (DatabaseAccess.database != null) {
-            long dueDate2 = MainActivity.getNoonMillis(dueDate);
-            DatabaseAccess.database.updateHomework(id, title, description, subjectId, dueDate2, isReminder);
+            long noonDueDate = MainActivity.getNoonMillis(dueDate);
+            DatabaseAccess.database.updateHomework(id, title, description, subjectId, noonDueDate, isReminder);
             Homework changedEntry = null;
             long oldDate = -1;
             for (ListItem item : homeworks) {
@@ -486,7 +486,7 @@ public class DatabaseAccess implements PreferenceListener {
                         changedEntry.setTitle(title);
                         changedEntry.setDescription(description);
                         changedEntry.setSubject(getSubjectById(subjectId));
-                        changedEntry.setDueDate(dueDate2);
+                        changedEntry.setDueDate(noonDueDate);
                         changedEntry.setReminder(isReminder);
                     }
                 }
@@ -527,11 +527,11 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Updates a grade group in noten_gruppen_list. Grade groups are not cached.
      */
-    public static void updateHolidayDates(long id, String title, long start, long end) {
+    public static void updateNoteGroup(long id, String title, long start, long end) {
         if (DatabaseAccess.database != null) {
             start = MainActivity.getNoonMillis(start);
             end = MainActivity.getNoonMillis(end);
-            DatabaseAccess.database.updateHolidayDates(id, title, start, end);
+            DatabaseAccess.database.updateNoteGroup(id, title, start, end);
         }
     }
 
@@ -558,20 +558,20 @@ public class DatabaseAccess implements PreferenceListener {
             }
             // Tests are pushed again in full because a test shows the grade it references.
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
         }
     }
 
     /**
-     * timetableCount goes to updateSubjectSchedule. When that reports a change, the timetable is
+     * deletedRooms goes to updateLessonRooms. When that reports a change, the timetable is
      * re-read before any listener runs, so the setAll below sends the new grid.
      */
-    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] timetableCount, int color, int[] schedule) {
+    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] deletedRooms, int color, int[] schedule) {
         if (DatabaseAccess.database != null) {
             String roomString = joinStrings(rooms, "___,___");
             DatabaseAccess.database.updateSubject(id, name, teacher, color, roomString, schedule);
-            boolean timetableChange = DatabaseAccess.database.updateSubjectSchedule(id, timetableCount);
+            boolean timetableChange = DatabaseAccess.database.updateLessonRooms(id, deletedRooms);
             Fach changedEntry = null;
             for (Fach item : DatabaseAccess.subjects) {
                 if (item.getId() == id) {
@@ -596,7 +596,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);
@@ -798,13 +798,13 @@ public class DatabaseAccess implements PreferenceListener {
         DatabaseAccess.database.initialize();
         DatabaseAccess.reloadAll();
         for (SubjectListener subjectListener : DatabaseAccess.subjectListeners) {
-            subjectListener.setAll3(subjects);
+            subjectListener.setAllSubjects(subjects);
         }
         for (HomeworkListener listener : DatabaseAccess.homeworkListeners) {
             listener.setAll(homeworks);
         }
         for (ExamListener examListener : DatabaseAccess.testListeners) {
-            examListener.setAll4(tests);
+            examListener.setAllTests(tests);
         }
         for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
             gradeListener.setAll(grades);
@@ -814,7 +814,7 @@ public class DatabaseAccess implements PreferenceListener {
             timetableListener.setAllWithNames(timetable, lessonTimes);
         }
         for (HolidayListener listener : DatabaseAccess.holidayListeners) {
-            listener.setAll2(holidays);
+            listener.setAllHolidays(holidays);
         }
     }
 
@@ -1031,10 +1031,10 @@ public class DatabaseAccess implements PreferenceListener {
             }
             weeks += 1;
         }
-        Calendar nextWeek = Calendar.getInstance();
-        nextWeek.setTimeInMillis(millis);
-        nextWeek.add(Calendar.DAY_OF_WEEK, 1);
-        return new long[]{nextWeek.getTimeInMillis(), AppPreferences.alternatingWeek};
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(millis);
+        nextDay.add(Calendar.DAY_OF_WEEK, 1);
+        return new long[]{nextDay.getTimeInMillis(), AppPreferences.alternatingWeek};
     }
 
     /**
@@ -1099,13 +1099,13 @@ public class DatabaseAccess implements PreferenceListener {
 
     /**
      * Zero-pads to "HH:MM": 8, 5, 9, 45 give {"08:05", "09:45"}. Locale.US keeps ASCII digits, so
-     * parseLessonTimes can read them back. lessonHalf is used as the lessonTimes row, and the
+     * parseLessonTimes can read them back. lesson is used as the lessonTimes row, and the
      * result is also saved.
      */
-    public static String[] formatLessonTimes(int lessonHalf, int startHour, int startMinutes, int endHour, int endMinutes) {
+    public static String[] formatLessonTimes(int lesson, int startHour, int startMinutes, int endHour, int endMinutes) {
         String[] times = new String[]{String.format(Locale.US, "%02d", startHour) + ":" + String.format(Locale.US, "%02d", startMinutes), String.format(Locale.US, "%02d", endHour) + ":" + String.format(Locale.US, "%02d", endMinutes)};
 
-        DatabaseAccess.setLessonTimes(lessonHalf, times);
+        DatabaseAccess.setLessonTimes(lesson, times);
 
         return times;
     }
@@ -1181,7 +1181,7 @@ public class DatabaseAccess implements PreferenceListener {
                 gradeListener.setAll(grades);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
 
             Toast.makeText(DatabaseAccess.context, R.string.noten_konvertiert, Toast.LENGTH_SHORT).show();
@@ -1208,7 +1208,7 @@ public class DatabaseAccess implements PreferenceListener {
                 homeworkListener.setAll(homeworks);
             }
             for (ExamListener examListener : DatabaseAccess.testListeners) {
-                examListener.setAll4(tests);
+                examListener.setAllTests(tests);
             }
             for (GradeListener gradeListener : DatabaseAccess.gradeListeners) {
                 gradeListener.setAll(grades);
@@ -1220,21 +1220,19 @@ public class DatabaseAccess implements PreferenceListener {
     }
 
     /**
-     * Nothing is deleted here. The homework at index is passed to saveHomework with undo as the
-     * toggle flag.
+     * The homework at index is passed to saveHomework.
      */
-    public static void removeHomeworkAt(int index, boolean undo) {
+    public static void saveHomeworkAt(int index, boolean toggleSticky) {
         if (DatabaseAccess.database != null) {
-            DatabaseAccess.saveHomework((Homework) DatabaseAccess.homeworks.get(index), undo);
+            DatabaseAccess.saveHomework((Homework) DatabaseAccess.homeworks.get(index), toggleSticky);
         }
     }
 
     /**
-     * Nothing is deleted here. The homework with that id is passed to saveHomework with undo as
-     * the toggle flag.
+     * The homework with that id is passed to saveHomework.
      */
-    public static void deleteHomeworkById(long id, boolean undo) {
-        DatabaseAccess.saveHomework(getHomeworkById(id), undo);
+    public static void saveHomeworkById(long id, boolean toggleSticky) {
+        DatabaseAccess.saveHomework(getHomeworkById(id), toggleSticky);
     }
 
     /**
@@ -1473,9 +1471,9 @@ public class DatabaseAccess implements PreferenceListener {
      * Deletes the grade group with this id from noten_gruppen_list. Grade groups are not cached,
      * so no listener is told.
      */
-    public static void removeTimetableEntries(long subjectId) {
+    public static void removeNoteGroup(long id) {
         if (DatabaseAccess.database != null) {
-            DatabaseAccess.database.deleteTimetableEntries(subjectId);
+            DatabaseAccess.database.deleteNoteGroup(id);
         }
     }
 
@@ -1524,7 +1522,7 @@ public class DatabaseAccess implements PreferenceListener {
     /**
      * Looks only in deletedHolidays. A match is restored; otherwise -1 is returned.
      */
-    public static int indexOfHolidayById(long id) {
+    public static int restoreHolidayById(long id) {
         if (DatabaseAccess.deletedHolidays != null) {
             for (Ferien holiday : DatabaseAccess.deletedHolidays) {
                 if (holiday.getId() == id) {
@@ -1716,7 +1714,7 @@ public class DatabaseAccess implements PreferenceListener {
         return null;
     }
 
-    public static ArrayList<NoteGroup> getGradeStatistics() {
+    public static ArrayList<NoteGroup> getNoteGroups() {
         return (database != null) ? database.readNoteGroups() : null;
     }
 
