@@ -46,7 +46,7 @@ public class CreateArbeitActivity extends BaseEditActivity {
 	}
 
 	@Override
-	public int getLayoutId(boolean edit) {
+	public int getTitleRes(boolean edit) {
 		return edit ? R.string.title_activity_create_arbeit_edit : R.string.title_activity_create_arbeit;
 	}
 
@@ -57,7 +57,7 @@ public class CreateArbeitActivity extends BaseEditActivity {
 	}
 
 	@Override
-	public boolean isCancelable() {
+	public boolean isSubjectFilterable() {
 		return AppPreferences.testFilter;
 	}
 

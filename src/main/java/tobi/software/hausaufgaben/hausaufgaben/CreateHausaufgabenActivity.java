@@ -41,7 +41,7 @@ public class CreateHausaufgabenActivity extends BaseEditActivity{
     }
 
     @Override
-    public int getLayoutId(boolean update){
+    public int getTitleRes(boolean update){
         int ret;
         // Picks the edit title string only when updating an existing entry.
         if(!update) {
@@ -59,7 +59,7 @@ public class CreateHausaufgabenActivity extends BaseEditActivity{
     }
 
     @Override
-    public boolean isCancelable(){
+    public boolean isSubjectFilterable(){
         return AppPreferences.homeworkFilter;
     }
 
