@@ -134,7 +134,7 @@ public class DetailArbeitActivity extends BaseDetailActivity implements SimpleDi
 	}
 
 	@Override
-	protected boolean isDone() {
+	protected boolean isReminderOn() {
 		return arbeit != null ? arbeit.isChecked() : false;
 	}
 

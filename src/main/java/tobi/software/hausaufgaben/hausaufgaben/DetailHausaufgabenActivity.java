@@ -98,7 +98,7 @@ public class DetailHausaufgabenActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected boolean isDone(){
+    protected boolean isReminderOn(){
         return hausaufgabe!=null?hausaufgabe.isReminder():false;
     }
 
