@@ -31,9 +31,9 @@ public class CreateArbeitActivity extends BaseEditActivity {
 			// between 0 and 1. Example: with alternatingWeek 1, a distance of -2 keeps 1, and a
 			// distance of 1 gives (1+1)%2 = 0.
 			if (weekDifference % 2 == 0)
-				lessonIndex = AppPreferences.alternatingWeek;
+				weekHalf = AppPreferences.alternatingWeek;
 			else
-				lessonIndex = (AppPreferences.alternatingWeek + 1) % 2;
+				weekHalf = (AppPreferences.alternatingWeek + 1) % 2;
 			setSubject(arbeit.getSubject());
 			setDate(arbeit.getDate(), true);
 			titleInput.setText(arbeit.getTitle());

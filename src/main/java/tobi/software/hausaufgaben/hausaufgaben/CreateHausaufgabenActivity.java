@@ -14,17 +14,17 @@ public class CreateHausaufgabenActivity extends BaseEditActivity{
     public void loadEntry(long id){
         Homework hausaufgabe = DatabaseAccess.getHomeworkById(entryId);
         if(hausaufgabe != null) {
-            // update lesson index after detecting the week
+            // update the week half after detecting the week
             Calendar curr = Calendar.getInstance();
             Calendar hausCal = Calendar.getInstance();
             hausCal.setTimeInMillis(hausaufgabe.getDueDate());
-            // The parity of the week difference picks the lesson index. An even difference keeps
+            // The parity of the week difference picks the week half. An even difference keeps
             // alternatingWeek. An odd one flips it, e.g. 1 becomes (1+1)%2 = 0. Java's % can give
             // -1 for negative differences, which also counts as odd here.
             if(MainActivity.weeksBetween(curr, hausCal) % 2 == 0)
-                lessonIndex = AppPreferences.alternatingWeek;
+                weekHalf = AppPreferences.alternatingWeek;
             else
-                lessonIndex = (AppPreferences.alternatingWeek + 1) % 2;
+                weekHalf = (AppPreferences.alternatingWeek + 1) % 2;
 
             setSubject(hausaufgabe.getSubject());
             setDate(hausaufgabe.getDueDate(), true);
