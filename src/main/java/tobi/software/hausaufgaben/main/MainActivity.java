@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
     }
 
     @Override
-    public void onGradeSystemChanged(final float bestGrade, final float worstGrade)
+    public void onGradeSystemChanged(final float oldBest, final float oldWorst)
     {
         // The Handler uses the calling thread's looper. Posting defers the dialog until the
         // current preference callback has returned.
@@ -541,17 +541,17 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
             @Override
             public void run()
             {
-                showConvertGradesDialog(bestGrade, worstGrade);
+                showConvertGradesDialog(oldBest, oldWorst);
             }
         });
     }
 
-    private void showConvertGradesDialog(float bestGrade, float worstGrade)
+    private void showConvertGradesDialog(float oldBest, float oldWorst)
     {
         Bundle bundle = new Bundle();
         // These keys must match the ones onResult reads back.
-        bundle.putFloat("convert_noten_dialog_best_note", bestGrade);
-        bundle.putFloat("convert_noten_dialog_worst_ote", worstGrade);
+        bundle.putFloat("convert_noten_dialog_best_note", oldBest);
+        bundle.putFloat("convert_noten_dialog_worst_ote", oldWorst);
 
         // The tag "convert_noten_dialog" routes the answer to onResult.
         SimpleDialog.build().title(R.string.noten_konvertieren).msg(R.string.noten_in_neues_notensystem_konvertieren).pos(R.string.noten_konvertieren).neg(R.string.aktuelle_noten_beibehalten).extra(bundle).show(this, "convert_noten_dialog");
