@@ -510,9 +510,9 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
         if (isStart)
         {
             // A non-negative "start_page" extra overrides the start page preference.
-            int preferenceIndex = getIntent().getIntExtra("start_page", -1);
+            int requestedPage = getIntent().getIntExtra("start_page", -1);
 
-            selectPage(preferenceIndex >= 0 ? preferenceIndex : AppPreferences.startPage, false);
+            selectPage(requestedPage >= 0 ? requestedPage : AppPreferences.startPage, false);
         }
 
         else
