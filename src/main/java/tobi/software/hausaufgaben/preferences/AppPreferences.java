@@ -847,11 +847,11 @@ public class AppPreferences {
             homeworkHeader = false;
 
         // Same pattern for grades: the header is turned off in memory when the current sort order,
-        // as a string, appears in gradeValues, and only when a grades setting changed in this
+        // as a string, appears in sortOrdersWithoutHeader, and only when a grades setting changed in this
         // pass.
         if (notifyNoten)
         {
-            for (String s : SettingsActivity.NotenPreferenceFragment.gradeValues)
+            for (String s : SettingsActivity.NotenPreferenceFragment.sortOrdersWithoutHeader)
             {
                 if (s.equals(String.valueOf(gradesSortOrder)))
                 {

@@ -207,7 +207,7 @@ public class SettingsActivity extends ExitActivity {
         /**
          * Passed below as the dependent values of sortierung_noten.
          */
-        public static final String[] gradeValues = new String[]{"1", "2", "3", "4"};
+        public static final String[] sortOrdersWithoutHeader = new String[]{"1", "2", "3", "4"};
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -222,7 +222,7 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("notensystem_schlechteste_note"));
             bindSummary(findPreference("noten_average_anzahl_intervalle"));
             ((DependenceListPreference) findPreference("sortierung_noten"))
-                    .setDependentValues(gradeValues);
+                    .setDependentValues(sortOrdersWithoutHeader);
             ((DependenceListPreference) findPreference("notensystem")).setDependentValues(new String[]{"0", "1", "2"});
         }
 
