@@ -177,8 +177,8 @@ public class SettingsActivity extends ExitActivity {
 
             // The click listener is set on the result unchecked, so this key must exist in the
             // XML.
-            Preference préference = findPreference("start_activity_retrieve_deleted_arbeiten");
-            préference.setOnPreferenceClickListener(new RetrieveArbeitenClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_arbeiten");
+            preference.setOnPreferenceClickListener(new RetrieveArbeitenClickListener());
         }
 
         @Override
@@ -247,8 +247,8 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("ferien_calendar_bar_thickness"));
             bindSummary(findPreference("ferien_calendar_bar_y_offset"));
 
-            Preference préference = findPreference("start_activity_retrieve_deleted_ferien");
-            préference.setOnPreferenceClickListener(new RetrieveFerienClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_ferien");
+            preference.setOnPreferenceClickListener(new RetrieveFerienClickListener());
         }
 
         @Override
@@ -282,8 +282,8 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("range_date_as_date_detail"));
             bindSummary(findPreference("range_date_due_soon"));
 
-            Preference préference = findPreference("start_activity_retrieve_deleted_has");
-            préference.setOnPreferenceClickListener(new RetrieveHausaufgabenClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_has");
+            preference.setOnPreferenceClickListener(new RetrieveHausaufgabenClickListener());
         }
 
         @Override
@@ -339,12 +339,12 @@ public class SettingsActivity extends ExitActivity {
             setHasOptionsMenu(true);
             bindSummary(findPreference("startseite"));
 
-            Preference préference = findPreference("backup_database");
-            préference.setOnPreferenceClickListener(new BackupDatabaseClickListener());
-            préference = findPreference("import_database");
-            préference.setOnPreferenceClickListener(new ImportDatabaseClickListener());
-            préference = findPreference("delete_database");
-            préference.setOnPreferenceClickListener(new DeleteDatabaseClickListener());
+            Preference preference = findPreference("backup_database");
+            preference.setOnPreferenceClickListener(new BackupDatabaseClickListener());
+            preference = findPreference("import_database");
+            preference.setOnPreferenceClickListener(new ImportDatabaseClickListener());
+            preference = findPreference("delete_database");
+            preference.setOnPreferenceClickListener(new DeleteDatabaseClickListener());
         }
 
         @Override
@@ -518,10 +518,10 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("anzahl_stunden_tag"));
             bindSummary(findPreference("default_length_per_lesson"));
 
-            Preference préference = findPreference("stundenplan_copy_a_to_b");
-            préference.setOnPreferenceClickListener(new CopyAToBClickListener());
-            préference = findPreference("stundenplan_swap_ab");
-            préference.setOnPreferenceClickListener(new SwapAbClickListener());
+            Preference preference = findPreference("stundenplan_copy_a_to_b");
+            preference.setOnPreferenceClickListener(new CopyAToBClickListener());
+            preference = findPreference("stundenplan_swap_ab");
+            preference.setOnPreferenceClickListener(new SwapAbClickListener());
         }
 
         @Override
