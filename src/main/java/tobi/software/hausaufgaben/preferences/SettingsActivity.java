@@ -84,11 +84,11 @@ public class SettingsActivity extends ExitActivity {
     };
 
     /**
-     * Masks the size bits of screenLayout and treats a value of 4 or more as large.
+     * Masks the size bits of screenLayout and treats xlarge screens as large.
      */
     private static boolean isLargeScreen(Context context) {
         return (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     private void setupActionBar() {
