@@ -62,7 +62,7 @@ public class CreateArbeitActivity extends BaseEditActivity {
 	}
 
 	@Override
-	public String getMessage() {
+	public String getDiscardMessage() {
 		return getString(R.string.arbeit_speichern_oder_verwerfen);
 	}
 

@@ -64,7 +64,7 @@ public class CreateHausaufgabenActivity extends BaseEditActivity{
     }
 
     @Override
-    public String getMessage(){
+    public String getDiscardMessage(){
         return getString(R.string.hausaufgabe_speichern_oder_verwerfen);
     }
 
