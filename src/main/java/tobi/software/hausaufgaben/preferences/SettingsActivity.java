@@ -131,7 +131,7 @@ public class SettingsActivity extends ExitActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         // Each header in pref_headers names one of the nested fragments, and that fragment must
         // also be accepted by isValidFragment.
@@ -162,7 +162,7 @@ public class SettingsActivity extends ExitActivity {
         return super.onMenuItemSelected(featureId, item);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class ArbeitenPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -201,7 +201,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotenPreferenceFragment extends PreferenceFragment {
 
         /**
@@ -236,7 +236,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class FerienPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -270,7 +270,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class HausaufgabenPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -305,7 +305,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         // request code 2: backup target chosen, request code 1: import source chosen
         @Override
@@ -426,7 +426,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationPreferenceFragment extends PreferenceFragment {
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -505,7 +505,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class StundenplanPreferenceFragment extends PreferenceFragment {
 
         public static int selectedWeek = 1;
