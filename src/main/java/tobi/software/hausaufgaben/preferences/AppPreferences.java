@@ -501,11 +501,11 @@ public class AppPreferences {
                 // to 15:30, still counts as a change.
                 case "notifications_hausaufgaben_reminder_time": {
                     String s = prefs.getString(key, "15:00");
-                    int i = TimePickerPreference.getHour(s);
-                    int j = TimePickerPreference.getMinute(s);
-                    if (i != homeworkReminderHour || j != homeworkReminderMinute) {
-                        homeworkReminderHour = i;
-                        homeworkReminderMinute = j;
+                    int hour = TimePickerPreference.getHour(s);
+                    int minute = TimePickerPreference.getMinute(s);
+                    if (hour != homeworkReminderHour || minute != homeworkReminderMinute) {
+                        homeworkReminderHour = hour;
+                        homeworkReminderMinute = minute;
                         notifyNotifications = true;
                     }
                 }
@@ -553,11 +553,11 @@ public class AppPreferences {
                 break;
                 case "notifications_arbeiten_reminder_time": {
                     String s = prefs.getString(key, "15:00");
-                    int i = TimePickerPreference.getHour(s);
-                    int j = TimePickerPreference.getMinute(s);
-                    if (i != testReminderHour || j != testReminderMinute) {
-                        testReminderHour = i;
-                        testReminderMinute = j;
+                    int hour = TimePickerPreference.getHour(s);
+                    int minute = TimePickerPreference.getMinute(s);
+                    if (hour != testReminderHour || minute != testReminderMinute) {
+                        testReminderHour = hour;
+                        testReminderMinute = minute;
                         notifyNotifications = true;
                     }
                 }
