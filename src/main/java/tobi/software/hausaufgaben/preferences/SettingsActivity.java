@@ -41,8 +41,8 @@ public class SettingsActivity extends ExitActivity {
     private static Preference.OnPreferenceChangeListener summaryUpdater = new Preference.OnPreferenceChangeListener() {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            String stringValue = o.toString();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String stringValue = newValue.toString();
             Log.i("Preference", "assign: " + preference.getKey());
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
@@ -52,7 +52,7 @@ public class SettingsActivity extends ExitActivity {
                 preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelListPreference = (MultiSelectListPreference) preference;
-                Set<String> stringSet = (Set<String>) o;
+                Set<String> stringSet = (Set<String>) newValue;
                 ArrayList<String> values = new ArrayList<>();
 
                 CharSequence[] entries = multiSelListPreference.getEntries();
