@@ -31,9 +31,9 @@ public class CreateArbeitActivity extends BaseEditActivity {
 			// between 0 and 1. Example: with alternatingWeek 1, a distance of -2 keeps 1, and a
 			// distance of 1 gives (1+1)%2 = 0.
 			if (weekDifference % 2 == 0)
-				lessonIndex = AppPreferences.alternatingWeek;
+				weekHalf = AppPreferences.alternatingWeek;
 			else
-				lessonIndex = (AppPreferences.alternatingWeek + 1) % 2;
+				weekHalf = (AppPreferences.alternatingWeek + 1) % 2;
 			setSubject(arbeit.getSubject());
 			setDate(arbeit.getDate(), true);
 			titleInput.setText(arbeit.getTitle());
@@ -46,7 +46,7 @@ public class CreateArbeitActivity extends BaseEditActivity {
 	}
 
 	@Override
-	public int getLayoutId(boolean edit) {
+	public int getTitleRes(boolean edit) {
 		return edit ? R.string.title_activity_create_arbeit_edit : R.string.title_activity_create_arbeit;
 	}
 
@@ -57,12 +57,12 @@ public class CreateArbeitActivity extends BaseEditActivity {
 	}
 
 	@Override
-	public boolean isCancelable() {
+	public boolean isSubjectFilterable() {
 		return AppPreferences.testFilter;
 	}
 
 	@Override
-	public String getMessage() {
+	public String getDiscardMessage() {
 		return getString(R.string.arbeit_speichern_oder_verwerfen);
 	}
 

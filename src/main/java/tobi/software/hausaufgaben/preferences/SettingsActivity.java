@@ -41,8 +41,8 @@ public class SettingsActivity extends ExitActivity {
     private static Preference.OnPreferenceChangeListener summaryUpdater = new Preference.OnPreferenceChangeListener() {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            String stringValue = o.toString();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String stringValue = newValue.toString();
             Log.i("Preference", "assign: " + preference.getKey());
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
@@ -52,7 +52,7 @@ public class SettingsActivity extends ExitActivity {
                 preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelListPreference = (MultiSelectListPreference) preference;
-                Set<String> stringSet = (Set<String>) o;
+                Set<String> stringSet = (Set<String>) newValue;
                 ArrayList<String> values = new ArrayList<>();
 
                 CharSequence[] entries = multiSelListPreference.getEntries();
@@ -84,11 +84,11 @@ public class SettingsActivity extends ExitActivity {
     };
 
     /**
-     * Masks the size bits of screenLayout and treats a value of 4 or more as large.
+     * Masks the size bits of screenLayout and treats xlarge screens as large.
      */
     private static boolean isLargeScreen(Context context) {
         return (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     private void setupActionBar() {
@@ -131,7 +131,7 @@ public class SettingsActivity extends ExitActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         // Each header in pref_headers names one of the nested fragments, and that fragment must
         // also be accepted by isValidFragment.
@@ -162,7 +162,7 @@ public class SettingsActivity extends ExitActivity {
         return super.onMenuItemSelected(featureId, item);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class ArbeitenPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -177,8 +177,8 @@ public class SettingsActivity extends ExitActivity {
 
             // The click listener is set on the result unchecked, so this key must exist in the
             // XML.
-            Preference préference = findPreference("start_activity_retrieve_deleted_arbeiten");
-            préference.setOnPreferenceClickListener(new RetrieveArbeitenClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_arbeiten");
+            preference.setOnPreferenceClickListener(new RetrieveArbeitenClickListener());
         }
 
         @Override
@@ -201,13 +201,13 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotenPreferenceFragment extends PreferenceFragment {
 
         /**
          * Passed below as the dependent values of sortierung_noten.
          */
-        public static final String[] gradeValues = new String[]{"1", "2", "3", "4"};
+        public static final String[] sortOrdersWithoutHeader = new String[]{"1", "2", "3", "4"};
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -222,7 +222,7 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("notensystem_schlechteste_note"));
             bindSummary(findPreference("noten_average_anzahl_intervalle"));
             ((DependenceListPreference) findPreference("sortierung_noten"))
-                    .setDependentValues(gradeValues);
+                    .setDependentValues(sortOrdersWithoutHeader);
             ((DependenceListPreference) findPreference("notensystem")).setDependentValues(new String[]{"0", "1", "2"});
         }
 
@@ -236,7 +236,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class FerienPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -247,8 +247,8 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("ferien_calendar_bar_thickness"));
             bindSummary(findPreference("ferien_calendar_bar_y_offset"));
 
-            Preference préference = findPreference("start_activity_retrieve_deleted_ferien");
-            préference.setOnPreferenceClickListener(new RetrieveFerienClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_ferien");
+            preference.setOnPreferenceClickListener(new RetrieveFerienClickListener());
         }
 
         @Override
@@ -270,7 +270,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class HausaufgabenPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -282,8 +282,8 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("range_date_as_date_detail"));
             bindSummary(findPreference("range_date_due_soon"));
 
-            Preference préference = findPreference("start_activity_retrieve_deleted_has");
-            préference.setOnPreferenceClickListener(new RetrieveHausaufgabenClickListener());
+            Preference preference = findPreference("start_activity_retrieve_deleted_has");
+            preference.setOnPreferenceClickListener(new RetrieveHausaufgabenClickListener());
         }
 
         @Override
@@ -305,7 +305,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         // request code 2: backup target chosen, request code 1: import source chosen
         @Override
@@ -339,12 +339,12 @@ public class SettingsActivity extends ExitActivity {
             setHasOptionsMenu(true);
             bindSummary(findPreference("startseite"));
 
-            Preference préference = findPreference("backup_database");
-            préference.setOnPreferenceClickListener(new BackupDatabaseClickListener());
-            préference = findPreference("import_database");
-            préference.setOnPreferenceClickListener(new ImportDatabaseClickListener());
-            préference = findPreference("delete_database");
-            préference.setOnPreferenceClickListener(new DeleteDatabaseClickListener());
+            Preference preference = findPreference("backup_database");
+            preference.setOnPreferenceClickListener(new BackupDatabaseClickListener());
+            preference = findPreference("import_database");
+            preference.setOnPreferenceClickListener(new ImportDatabaseClickListener());
+            preference = findPreference("delete_database");
+            preference.setOnPreferenceClickListener(new DeleteDatabaseClickListener());
         }
 
         @Override
@@ -426,7 +426,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationPreferenceFragment extends PreferenceFragment {
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -505,7 +505,7 @@ public class SettingsActivity extends ExitActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class StundenplanPreferenceFragment extends PreferenceFragment {
 
         public static int selectedWeek = 1;
@@ -518,10 +518,10 @@ public class SettingsActivity extends ExitActivity {
             bindSummary(findPreference("anzahl_stunden_tag"));
             bindSummary(findPreference("default_length_per_lesson"));
 
-            Preference préference = findPreference("stundenplan_copy_a_to_b");
-            préference.setOnPreferenceClickListener(new CopyAToBClickListener());
-            préference = findPreference("stundenplan_swap_ab");
-            préference.setOnPreferenceClickListener(new SwapAbClickListener());
+            Preference preference = findPreference("stundenplan_copy_a_to_b");
+            preference.setOnPreferenceClickListener(new CopyAToBClickListener());
+            preference = findPreference("stundenplan_swap_ab");
+            preference.setOnPreferenceClickListener(new SwapAbClickListener());
         }
 
         @Override
