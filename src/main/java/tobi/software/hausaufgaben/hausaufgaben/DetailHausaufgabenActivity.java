@@ -25,7 +25,7 @@ public class DetailHausaufgabenActivity extends BaseDetailActivity {
      * Reports whether the homework is sticky, which this screen shows as done. Returns false when
      * nothing was loaded.
      */
-    private boolean initViews(){
+    private boolean isHomeworkDone(){
         if(hausaufgabe != null) {
             return hausaufgabe.isSticky();
 
@@ -44,7 +44,7 @@ public class DetailHausaufgabenActivity extends BaseDetailActivity {
         // The icon is chosen after saving, so it reflects the stored state: undo when sticky,
         // check otherwise.
         DatabaseAccess.saveHomework(hausaufgabe, true);
-        if(initViews()){
+        if(isHomeworkDone()){
             this.fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_undo_24dp));
         }else{
             this.fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_24dp));
@@ -54,7 +54,7 @@ public class DetailHausaufgabenActivity extends BaseDetailActivity {
 
     @Override
     protected void styleFab(FloatingActionButton fab){
-        if(initViews()){
+        if(isHomeworkDone()){
             this.fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_undo_24dp));
         }else{
             this.fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_24dp));
