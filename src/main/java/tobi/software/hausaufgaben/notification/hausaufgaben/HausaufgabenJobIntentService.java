@@ -43,13 +43,13 @@ public class HausaufgabenJobIntentService extends JobIntentService {
 
         // Post the notifications
         HausaufgabenNotification hausaufgabenNotification = new HausaufgabenNotification(c);
-        List<ListItem> set = DatabaseAccess.getHomeworks();
-        if (set != null) {
+        List<ListItem> items = DatabaseAccess.getHomeworks();
+        if (items != null) {
             // Add homeworks
             ArrayList<Homework> homeworks = new ArrayList<>();
             // The list mixes Homework with other ListItem kinds. Only Homework entries are passed
             // on and the rest are skipped.
-            for (ListItem item : set) {
+            for (ListItem item : items) {
                 if (item instanceof Homework) {
                     homeworks.add((Homework) item);
                 }
