@@ -97,14 +97,14 @@ public class HausaufgabenReceiver extends BroadcastReceiver {
         int minute = AppPreferences.homeworkReminderMinute;
 
         // Get Calendar
-        Calendar c_c = MainActivity.setToNoon(Calendar.getInstance());
-        c_c.set(Calendar.HOUR_OF_DAY, hour);
-        c_c.set(Calendar.MINUTE, minute);
+        Calendar trigger = MainActivity.setToNoon(Calendar.getInstance());
+        trigger.set(Calendar.HOUR_OF_DAY, hour);
+        trigger.set(Calendar.MINUTE, minute);
 
         // If is before NOW
-        if (c_c.before(Calendar.getInstance())) c_c.add(Calendar.DAY_OF_WEEK, 1);
+        if (trigger.before(Calendar.getInstance())) trigger.add(Calendar.DAY_OF_WEEK, 1);
 
-        return c_c.getTimeInMillis();
+        return trigger.getTimeInMillis();
     }
 
     @Override
