@@ -63,7 +63,7 @@ public class RetrieveHausaufgabeActivity extends BaseActivity implements eltos.s
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("retrieve_dialog")) {
-            if (which == -1) {
+            if (which == BUTTON_POSITIVE) {
                 long aufgabe_id = extras.getLong("hausaufgaben_id");
                 // The position comes from DatabaseAccess by id, so the adapter row is found even
                 // if the order changed.
