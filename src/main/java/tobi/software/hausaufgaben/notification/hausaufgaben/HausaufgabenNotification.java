@@ -32,15 +32,15 @@ public class HausaufgabenNotification extends NotificationPoster {
     }
 
     @Override
-    protected Notification buildNotification(Object o, int which, int id) {
-        return buildEntryNotification((Homework) o, which, id);
+    protected Notification buildNotification(Object o, int daysLeft, int id) {
+        return buildEntryNotification((Homework) o, daysLeft, id);
     }
 
     /**
      * @param h The Homework for which to construct the data for the notification.
      * @return The Notification object to show.
      */
-    protected Notification buildEntryNotification(Homework h, int which, int id) {
+    protected Notification buildEntryNotification(Homework h, int daysLeft, int id) {
         // The id of the channel.
         String id_channel = this.getChannelId();
 
@@ -53,7 +53,7 @@ public class HausaufgabenNotification extends NotificationPoster {
         // General Notification
         notification.setShowWhen(false);
         notification.setAutoCancel(true);
-        notification.setSortKey(which + h.getSubject().getName());
+        notification.setSortKey(daysLeft + h.getSubject().getName());
 
         // Below N, entries are not grouped and carry their own priority and sound. From N on, only
         // the summary alerts for the group.
@@ -72,7 +72,7 @@ public class HausaufgabenNotification extends NotificationPoster {
         }
         notification.setContentTitle(h.getSubject().getName());
         notification.setContentText(h.getTitle());
-        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_faellig), which));
+        notification.setSubText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_faellig), daysLeft));
         // The button sends the homework id and this notification's id to HausaufgabenReceiver,
         // which removes the homework and cancels this entry.
         notification.addAction(R.drawable.ic_check_24px, getString(R.string.gemacht), HausaufgabenReceiver.createCheckIntent(this, h.getId(), id));
