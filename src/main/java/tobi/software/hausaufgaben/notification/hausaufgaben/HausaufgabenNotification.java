@@ -74,7 +74,7 @@ public class HausaufgabenNotification extends NotificationPoster {
         notification.setContentText(h.getTitle());
         notification.setSubText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_faellig), daysLeft));
         // The button sends the homework id and this notification's id to HausaufgabenReceiver,
-        // which removes the homework and cancels this entry.
+        // which marks the homework done and cancels this entry.
         notification.addAction(R.drawable.ic_check_24px, getString(R.string.gemacht), HausaufgabenReceiver.createCheckIntent(this, h.getId(), id));
 
         // PendingIntent for the Specific Hausaufgabe
