@@ -39,7 +39,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 
 	private RecyclerView rv;
 	private AssignmentAdapter adapter;
-	private LinearSmoothScroller llm;
+	private LinearSmoothScroller smoothScroller;
 	private TextView emptyView;
 	private PageNavigator host;
 
@@ -53,7 +53,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 
 	/**
 	 * A today position below zero leaves the list where it is. The non-instant path relies on the
-	 * llm field set in onCreateView(LayoutInflater, ...).
+	 * smoothScroller field set in onCreateView(LayoutInflater, ...).
 	 */
 	private void scrollToCurrent(boolean instant) {
 		Log.i("Arbeiten", "scroll to current");
@@ -61,8 +61,8 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 		if (today >= 0) {
 			LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
 			if (!instant) {
-				this.llm.setTargetPosition(today);
-				llm.startSmoothScroll(this.llm);
+				smoothScroller.setTargetPosition(today);
+				llm.startSmoothScroll(smoothScroller);
 			} else
 				llm.scrollToPositionWithOffset(today, 35);
 		}
@@ -106,7 +106,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 		View root = inflater.inflate(R.layout.fragment_arbeiten, container, false);
 		rv = (RecyclerView) root.findViewById(R.id.recycler);
 		// The getVerticalSnapPreference() override returns -1. This object is only used by scrollToCurrent(false).
-		llm = new LinearSmoothScroller(getActivity()) {
+		smoothScroller = new LinearSmoothScroller(getActivity()) {
 			@Override
 			protected int getVerticalSnapPreference() {
 				return -1;
