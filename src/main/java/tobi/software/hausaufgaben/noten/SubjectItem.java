@@ -4,11 +4,11 @@ import tobi.software.hausaufgaben.faecher.Fach;
 
 public class SubjectItem implements com.brandongogetap.stickyheaders.exposed.StickyHeader, NoteAdapter.ListItem {
     private Fach subject;
-    private NoteGroup average;
+    private NoteGroup group;
 
-    SubjectItem(Fach subject, NoteGroup average) {
+    SubjectItem(Fach subject, NoteGroup group) {
         this.subject = subject;
-        this.average = average;
+        this.group = group;
     }
 
     @Override
@@ -37,6 +37,6 @@ public class SubjectItem implements com.brandongogetap.stickyheaders.exposed.Sti
     }
 
     NoteGroup getNoteGroup() {
-        return average;
+        return group;
     }
 }
