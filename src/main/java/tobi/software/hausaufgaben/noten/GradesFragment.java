@@ -138,17 +138,17 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
     if (!AppPreferences.gradesHeader) {
       Collections.sort(items);
     } else {
-      ArrayList<Long> groupIds = new ArrayList<Long>();
+      ArrayList<Long> subjectIds = new ArrayList<Long>();
       for (NoteAdapter.ListItem li : items) {
         if (li instanceof Note) {
-          if (!groupIds.contains(((Note) li).getSubject().getId())) {
-            groupIds.add(((Note) li).getSubject().getId());
+          if (!subjectIds.contains(((Note) li).getSubject().getId())) {
+            subjectIds.add(((Note) li).getSubject().getId());
           }
         }
       }
       // Headers are appended in arbitrary order. The following sort is what positions them
       // relative to the notes, so it must run after these adds.
-      for (Long id : groupIds) {
+      for (Long id : subjectIds) {
         items.add(new SubjectItem(DatabaseAccess.getSubjectById(id), selectedGroup));
       }
       Collections.sort(items);
