@@ -105,16 +105,16 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     }
 
     private boolean isGradeOutOfRange(float grade) {
-        boolean tooHigh = false;
+        boolean outOfRange = false;
         // The grade scale may run in either direction
         if (AppPreferences.bestGrade > AppPreferences.worstGrade) {
             if (grade > AppPreferences.bestGrade || grade < AppPreferences.worstGrade)
-                tooHigh = true;
+                outOfRange = true;
         } else {
             if (grade < AppPreferences.bestGrade || grade > AppPreferences.worstGrade)
-                tooHigh = true;
+                outOfRange = true;
         }
-        return tooHigh;
+        return outOfRange;
     }
 
     private void setupGradeTypeSpinner() {
