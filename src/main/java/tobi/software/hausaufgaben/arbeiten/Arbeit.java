@@ -73,13 +73,13 @@ public class Arbeit implements Comparable, AgendaItem {
 	}
 
 	@Override
-	public void onClick(Context c, Activity parent, int alteredCode) {
+	public void onClick(Context c, Activity parent, int requestCode) {
 		Intent detailIntent = new Intent(c, DetailArbeitActivity.class);
 		detailIntent.putExtra("id", id);
 		if (parent == null)
 			c.startActivity(detailIntent);
 		else
-			parent.startActivityForResult(detailIntent, alteredCode);
+			parent.startActivityForResult(detailIntent, requestCode);
 	}
 
 	public void setTitle(String title) {

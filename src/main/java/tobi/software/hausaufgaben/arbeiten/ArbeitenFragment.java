@@ -118,7 +118,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 
 
 	@Override
-	public void onGradeSystemChanged(float g1, float g2) {
+	public void onGradeSystemChanged(float oldBest, float oldWorst) {
 
 	}
 
