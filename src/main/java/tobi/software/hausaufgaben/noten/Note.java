@@ -189,7 +189,7 @@ public class Note implements Parcelable, NoteAdapter.ListItem {
         createDialog(context, extras, button).show(host, tag);
     }
 
-    public void showDialog(Context context, FragmentActivity supportM, String tag, boolean button, Bundle extras) {
-        createDialog(context, extras, button).show(supportM, tag);
+    public void showDialog(Context context, FragmentActivity activity, String tag, boolean button, Bundle extras) {
+        createDialog(context, extras, button).show(activity, tag);
     }
 }
