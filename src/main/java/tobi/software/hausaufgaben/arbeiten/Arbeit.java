@@ -110,7 +110,7 @@ public class Arbeit implements Comparable, AgendaItem {
 		if (subject != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE dd.MM.yy", Locale.getDefault());
 			String type = note != null ? Note.typeName(res, note.getType()) : res.getString(R.string.arbeit);
-			String subject = this.subject.getName() + " \u2013 " + type;
+			String subjectLine = this.subject.getName() + " \u2013 " + type;
 			StringBuilder body = new StringBuilder(type).append(" ").append(sdf.format(new Date(date))).append("\n");
 			int length = body.length();
 			// length includes the first line's newline, so the row of '=' is three characters
@@ -125,7 +125,7 @@ public class Arbeit implements Comparable, AgendaItem {
 			body.append(title);
 			if (description != null && description.length() > 0)
 				body.append(":\n").append(description);
-			share = new String[]{subject, body.toString()};
+			share = new String[]{subjectLine, body.toString()};
 		} else
 			share = new String[]{"", ""};
 		return share;
