@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import eltos.simpledialogfragment.list.CustomListDialog;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.activity.BaseActivity;
 import tobi.software.hausaufgaben.customUiElements.ListPickerDialog;
@@ -130,7 +131,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
         if (!subjectLocked) {
             ListPickerDialog dialog1 = (ListPickerDialog) ListPickerDialog.newInstance()
                     .title(getString(R.string.waehle_fach))
-                    .choiceMode(11)
+                    .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                     .filterable(AppPreferences.gradesFilter)
                     .setSubjectList(DatabaseAccess.getSubjects())
                     .neut()
@@ -188,7 +189,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("fach_dialog")) {
             if (which == -1) {
-                setSubject(DatabaseAccess.getSubject(extras.getLong("CustomListDialogselectedSingleId")));
+                setSubject(DatabaseAccess.getSubject(extras.getLong(CustomListDialog.SELECTED_SINGLE_ID)));
             } else if (which == -2) {
                 Intent intent = new Intent(this, CreateFachActivity.class);
                 startActivityForResult(intent, 1);
