@@ -129,7 +129,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
 
     private void showSubjectDialog() {
         if (!subjectLocked) {
-            ListPickerDialog dialog1 = (ListPickerDialog) ListPickerDialog.newInstance()
+            ListPickerDialog dialog1 = ListPickerDialog.newInstance()
                     .title(getString(R.string.waehle_fach))
                     .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                     .filterable(AppPreferences.gradesFilter)
