@@ -77,7 +77,7 @@ public class DetailArbeitActivity extends BaseDetailActivity implements SimpleDi
 		if (tag.equals("note_delete_dialog")) {
 			// -1 confirms the deletion. The test is reloaded and rebound so the views no longer
 			// show the grade.
-			if (which == -1) {
+			if (which == BUTTON_POSITIVE) {
 				DatabaseAccess.removeGradeById(arbeit.getNote().getNoteId());
 				loadEntry(entryId);
 				bindViews();

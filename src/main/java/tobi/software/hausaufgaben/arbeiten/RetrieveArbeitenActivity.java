@@ -65,7 +65,7 @@ public class RetrieveArbeitenActivity extends BaseActivity implements SimpleDial
 	@Override
 	public boolean onResult(String tag, int which, Bundle extras) {
 		if (tag.equals("retrieve_dialog")) {
-			if (which == -1) {
+			if (which == BUTTON_POSITIVE) {
 				// restoreTestById returns the restored test's position in the deleted list, whose
 				// row the adapter removes. The empty view is refreshed after the removal.
 				int position = DatabaseAccess.restoreTestById(extras.getLong("hausaufgaben_id"));

@@ -188,16 +188,16 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("fach_dialog")) {
-            if (which == -1) {
+            if (which == BUTTON_POSITIVE) {
                 setSubject(DatabaseAccess.getSubject(extras.getLong(CustomListDialog.SELECTED_SINGLE_ID)));
-            } else if (which == -2) {
+            } else if (which == BUTTON_NEGATIVE) {
                 Intent intent = new Intent(this, CreateFachActivity.class);
                 startActivityForResult(intent, 1);
             }
         } else if (dialogTag.equals("discard_dialog")) {
-            if (which == -1) {
+            if (which == BUTTON_POSITIVE) {
                 saveNote();
-            } else if (which == -2) {
+            } else if (which == BUTTON_NEGATIVE) {
                 finish();
             }
         }

@@ -317,7 +317,7 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
           startActivity(i);
         } else if (which == -11) {
           showDeleteNoteDialog(id);
-        } else if (which == -2) {
+        } else if (which == BUTTON_NEGATIVE) {
           ArrayList<Arbeit> arbeiten = DatabaseAccess.getTestsForGrade(n);
           if (!arbeiten.isEmpty()) {
             Intent intent = new Intent(getActivity(), DetailArbeitActivity.class);
@@ -328,14 +328,14 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
       }
     }
     if (tag.equals("note_delete_dialog")) {
-      if (which == -1) {
+      if (which == BUTTON_POSITIVE) {
         DatabaseAccess.removeGradeById(extras.getLong("note_id", -1));
       }
     }
     if (tag.equals("noten_gruppe_dialog")) {
       long id = extras.getLong("notenGruppernDialog.ID", -1);
       // -1 saves the group and -2 deletes it. A missing ID (-1) means the group is new.
-      if (which == -1) {
+      if (which == BUTTON_POSITIVE) {
         String name = extras.getString("notenGruppernDialog.Name", "");
         long start = extras.getLong("notenGruppernDialog.StartDate", -1);
         long end = extras.getLong("notenGruppernDialog.EndDate", -1);
@@ -351,7 +351,7 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
         } else {
           Toast.makeText(getActivity(), R.string.ungueltige_eingabe, Toast.LENGTH_SHORT).show();
         }
-      } else if (which == -2) {
+      } else if (which == BUTTON_NEGATIVE) {
         if (id >= 0) {
           DatabaseAccess.removeTimetableEntries(id);
           // Steps the stored index back by one after a deletion. loadGroups then resets it to 0 if
