@@ -66,14 +66,14 @@ public class ArbeitenReceiver extends BroadcastReceiver {
         int minute = AppPreferences.testReminderMinute;
 
         // Get Calendar
-        Calendar c_c = MainActivity.setToNoon(Calendar.getInstance());
-        c_c.set(Calendar.HOUR_OF_DAY, hour);
-        c_c.set(Calendar.MINUTE, minute);
+        Calendar reminderTime = MainActivity.setToNoon(Calendar.getInstance());
+        reminderTime.set(Calendar.HOUR_OF_DAY, hour);
+        reminderTime.set(Calendar.MINUTE, minute);
 
         // If is before NOW
-        if (c_c.before(Calendar.getInstance())) c_c.add(Calendar.DAY_OF_WEEK, 1);
+        if (reminderTime.before(Calendar.getInstance())) reminderTime.add(Calendar.DAY_OF_WEEK, 1);
 
-        return c_c.getTimeInMillis();
+        return reminderTime.getTimeInMillis();
     }
 
     @Override
