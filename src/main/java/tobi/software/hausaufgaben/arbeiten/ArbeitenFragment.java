@@ -232,7 +232,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 
 	@Override
 	public void remove(int index, Arbeit arbeit) {
-		//place assignment at correct index
+		//remove the test's row at its index
 		if (adapter != null) {
 			adapter.removeItem(index);
 			updateVisibility();
