@@ -109,8 +109,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     daysLeft.setVisibility(View.VISIBLE);
                     // The pattern prints an explicit sign, so 3 days with result[1] = 1 shows "+3"
                     // and with result[1] = -1 shows "-3".
-                    NumberFormat format1 = new DecimalFormat("+#;-#");
-                    daysLeft.setText(format1.format(result[0]*result[1]));
+                    NumberFormat signedFormat = new DecimalFormat("+#;-#");
+                    daysLeft.setText(signedFormat.format(result[0]*result[1]));
                 }
             }
             // Each branch resets what the other changes (strike-through, alpha, background, date
