@@ -129,14 +129,14 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
 
     private void showSubjectDialog() {
         if (!subjectLocked) {
-            ListPickerDialog dialog1 = ListPickerDialog.newInstance()
+            ListPickerDialog dialog = ListPickerDialog.newInstance()
                     .title(getString(R.string.waehle_fach))
                     .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                     .filterable(AppPreferences.gradesFilter)
                     .setSubjectList(DatabaseAccess.getSubjects())
                     .neut()
                     .neg(getString(R.string.fach_hinzufuegen));
-            dialog1.show(this, "fach_dialog");
+            dialog.show(this, "fach_dialog");
         }
     }
 
