@@ -98,9 +98,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             subjectIcon.setImageDrawable(idrawable);
             subjectName.setText(this.subject.getName());
             if (!dateSetManually) {
-                long[] index = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, dateOffset);
-                setDate(index[0], false);
-                dateOffset = (int) index[1];
+                long[] next = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, dateOffset);
+                setDate(next[0], false);
+                dateOffset = (int) next[1];
             }
         }
     }
@@ -166,9 +166,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, 1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] index = DatabaseAccess.findNextLessonDate(selectedDate, subject, dateOffset);
-            setDate(index[0], false);
-            dateOffset = (int) index[1];
+            long[] next = DatabaseAccess.findNextLessonDate(selectedDate, subject, dateOffset);
+            setDate(next[0], false);
+            dateOffset = (int) next[1];
         }
     }
 
@@ -179,9 +179,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, -1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] index = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, dateOffset);
-            setDate(index[0], false);
-            dateOffset = (int) index[1];
+            long[] previous = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, dateOffset);
+            setDate(previous[0], false);
+            dateOffset = (int) previous[1];
         }
     }
 
