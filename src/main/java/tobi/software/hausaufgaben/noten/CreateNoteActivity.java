@@ -41,7 +41,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 public class CreateNoteActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private Fach subject;
-    private int dateOffset;
+    private int weekHalf;
     private boolean weightEdited, dateSetManually, editMode, changed, subjectLocked;
     private long noteId;
     private long selectedDate;
@@ -98,9 +98,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             subjectIcon.setImageDrawable(idrawable);
             subjectName.setText(this.subject.getName());
             if (!dateSetManually) {
-                long[] next = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, dateOffset);
+                long[] next = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, weekHalf);
                 setDate(next[0], false);
-                dateOffset = (int) next[1];
+                weekHalf = (int) next[1];
             }
         }
     }
@@ -166,9 +166,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, 1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] next = DatabaseAccess.findNextLessonDate(selectedDate, subject, dateOffset);
+            long[] next = DatabaseAccess.findNextLessonDate(selectedDate, subject, weekHalf);
             setDate(next[0], false);
-            dateOffset = (int) next[1];
+            weekHalf = (int) next[1];
         }
     }
 
@@ -179,9 +179,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, -1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] previous = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, dateOffset);
+            long[] previous = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, weekHalf);
             setDate(previous[0], false);
-            dateOffset = (int) previous[1];
+            weekHalf = (int) previous[1];
         }
     }
 
@@ -205,7 +205,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     }
 
     void loadInitialValues() {
-        dateOffset = AppPreferences.alternatingWeek;
+        weekHalf = AppPreferences.alternatingWeek;
         long fachId = getIntent().getLongExtra("fach", -1);
         if (fachId >= 0) {
             setSubject(DatabaseAccess.getSubject(fachId));
@@ -380,7 +380,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
                 setDate(note.getDate(), false);
                 Calendar noteDay = Calendar.getInstance();
                 noteDay.setTimeInMillis(note.getDate());
-                dateOffset = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(Calendar.getInstance(), noteDay) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
+                weekHalf = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(Calendar.getInstance(), noteDay) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
                 gradeInput.setText(String.valueOf(note.getGrade()));
                 weightInput.setText(String.valueOf(note.getWeight()));
                 changed = false;
