@@ -33,8 +33,8 @@ public class ArbeitenNotification extends NotificationPoster {
      * ids they never clash with each other or with the summary ids 1 and 2. The id is narrowed to
      * int before multiplying.
      */
-    protected int getNotificationId(Arbeit n) {
-        return (int) n.getId() * 2 + 11;
+    protected int getNotificationId(Arbeit arbeit) {
+        return (int) arbeit.getId() * 2 + 11;
     }
 
     @Override
