@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import eltos.simpledialogfragment.list.CustomListDialog;
 import tobi.software.hausaufgaben.R;
 import tobi.software.hausaufgaben.activity.BaseActivity;
 import tobi.software.hausaufgaben.customUiElements.ListPickerDialog;
@@ -40,7 +41,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 public class CreateNoteActivity extends BaseActivity implements eltos.simpledialogfragment.SimpleDialog.OnDialogResultListener {
 
     private Fach subject;
-    private int dateOffset;
+    private int weekHalf;
     private boolean weightEdited, dateSetManually, editMode, changed, subjectLocked;
     private long noteId;
     private long selectedDate;
@@ -97,24 +98,24 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             subjectIcon.setImageDrawable(idrawable);
             subjectName.setText(this.subject.getName());
             if (!dateSetManually) {
-                long[] index = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, dateOffset);
-                setDate(index[0], false);
-                dateOffset = (int) index[1];
+                long[] next = DatabaseAccess.findNextLessonDate(new Date().getTime(), this.subject, weekHalf);
+                setDate(next[0], false);
+                weekHalf = (int) next[1];
             }
         }
     }
 
     private boolean isGradeOutOfRange(float grade) {
-        boolean tooHigh = false;
+        boolean outOfRange = false;
         // The grade scale may run in either direction
         if (AppPreferences.bestGrade > AppPreferences.worstGrade) {
             if (grade > AppPreferences.bestGrade || grade < AppPreferences.worstGrade)
-                tooHigh = true;
+                outOfRange = true;
         } else {
             if (grade < AppPreferences.bestGrade || grade > AppPreferences.worstGrade)
-                tooHigh = true;
+                outOfRange = true;
         }
-        return tooHigh;
+        return outOfRange;
     }
 
     private void setupGradeTypeSpinner() {
@@ -128,14 +129,14 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
 
     private void showSubjectDialog() {
         if (!subjectLocked) {
-            ListPickerDialog dialog1 = (ListPickerDialog) ListPickerDialog.newInstance()
+            ListPickerDialog dialog = ListPickerDialog.newInstance()
                     .title(getString(R.string.waehle_fach))
-                    .choiceMode(11)
+                    .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                     .filterable(AppPreferences.gradesFilter)
                     .setSubjectList(DatabaseAccess.getSubjects())
                     .neut()
                     .neg(getString(R.string.fach_hinzufuegen));
-            dialog1.show(this, "fach_dialog");
+            dialog.show(this, "fach_dialog");
         }
     }
 
@@ -165,9 +166,9 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, 1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] index = DatabaseAccess.findNextLessonDate(selectedDate, subject, dateOffset);
-            setDate(index[0], false);
-            dateOffset = (int) index[1];
+            long[] next = DatabaseAccess.findNextLessonDate(selectedDate, subject, weekHalf);
+            setDate(next[0], false);
+            weekHalf = (int) next[1];
         }
     }
 
@@ -178,25 +179,25 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
             cal.add(Calendar.DAY_OF_WEEK, -1);
             setDate(cal.getTimeInMillis(), false);
         } else {
-            long[] index = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, dateOffset);
-            setDate(index[0], false);
-            dateOffset = (int) index[1];
+            long[] previous = DatabaseAccess.findPreviousLessonDate(selectedDate, subject, weekHalf);
+            setDate(previous[0], false);
+            weekHalf = (int) previous[1];
         }
     }
 
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("fach_dialog")) {
-            if (which == -1) {
-                setSubject(DatabaseAccess.getSubject(extras.getLong("CustomListDialogselectedSingleId")));
-            } else if (which == -2) {
+            if (which == BUTTON_POSITIVE) {
+                setSubject(DatabaseAccess.getSubject(extras.getLong(CustomListDialog.SELECTED_SINGLE_ID)));
+            } else if (which == BUTTON_NEGATIVE) {
                 Intent intent = new Intent(this, CreateFachActivity.class);
                 startActivityForResult(intent, 1);
             }
         } else if (dialogTag.equals("discard_dialog")) {
-            if (which == -1) {
+            if (which == BUTTON_POSITIVE) {
                 saveNote();
-            } else if (which == -2) {
+            } else if (which == BUTTON_NEGATIVE) {
                 finish();
             }
         }
@@ -204,7 +205,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
     }
 
     void loadInitialValues() {
-        dateOffset = AppPreferences.alternatingWeek;
+        weekHalf = AppPreferences.alternatingWeek;
         long fachId = getIntent().getLongExtra("fach", -1);
         if (fachId >= 0) {
             setSubject(DatabaseAccess.getSubject(fachId));
@@ -379,7 +380,7 @@ public class CreateNoteActivity extends BaseActivity implements eltos.simpledial
                 setDate(note.getDate(), false);
                 Calendar noteDay = Calendar.getInstance();
                 noteDay.setTimeInMillis(note.getDate());
-                dateOffset = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(Calendar.getInstance(), noteDay) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
+                weekHalf = (AppPreferences.alternatingWeekEnabled && MainActivity.weeksBetween(Calendar.getInstance(), noteDay) % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek;
                 gradeInput.setText(String.valueOf(note.getGrade()));
                 weightInput.setText(String.valueOf(note.getWeight()));
                 changed = false;
