@@ -579,7 +579,7 @@ public class DatabaseAccess implements PreferenceListener {
                     item.setTeacher(teacher);
                     item.setRooms(rooms);
                     item.setColor(color);
-                    item.setSchedule(schedule);
+                    item.setGradeWeights(schedule);
                     changedEntry = item;
                 }
             }
@@ -960,11 +960,11 @@ public class DatabaseAccess implements PreferenceListener {
             } else if (typeTwoSums[1] == 0) {
                 averages = new float[]{otherAverage, otherAverage, Float.NaN};
             } else {
-                // The two group averages are mixed using subject.getSchedule(): index 0 weighs the
+                // The two group averages are mixed using subject.getGradeWeights(): index 0 weighs the
                 // other grades and index 1 the type-2 grades. Example: averages 2.0 and 3.0 with
-                // schedule {2, 1} give (4 + 3) / 3 = 2.33. If both entries are 0 the result is
+                // weights {2, 1} give (4 + 3) / 3 = 2.33. If both entries are 0 the result is
                 // NaN.
-                int[] weights = subject.getSchedule();
+                int[] weights = subject.getGradeWeights();
                 float weightedSum = weights[0] * otherAverage + weights[1] * typeTwoAverage;
                 averages = new float[]{weightedSum / (weights[1] + weights[0]), otherAverage, typeTwoAverage};
             }

@@ -49,7 +49,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      * Each value falls back to 1 when it can't be parsed. Empty text, letters or numbers outside
      * the int range all give 1. For example, "" and "3" give {1, 3}, and "99999999999" gives 1.
      */
-    private int[] getNumbers() {
+    private int[] getGradeWeights() {
         String first = firstValueEdit.getText().toString();
         String second = secondValueEdit.getText().toString();
 
@@ -153,11 +153,11 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 for (int i = 0; i < deletedFieldIds.size(); i++) {
                     deletedFields[i] = deletedFieldIds.get(i);
                 }
-                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getNumbers());
+                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getGradeWeights());
                 setResult(RESULT_OK);
                 finish();
             } else {
-                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), color, getNumbers());
+                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), color, getGradeWeights());
                 setResult(RESULT_OK, new Intent().putExtra("fach_callback_id", fachID));
                 finish();
             }
@@ -255,9 +255,9 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 setColor(fach.getColor());
                 nameEdit.setText(fach.getName());
                 descriptionEdit.setText(fach.getTeacher());
-                // Assumes the stored schedule has at least two entries.
-                firstValueEdit.setText(String.valueOf(fach.getSchedule()[0]));
-                secondValueEdit.setText(String.valueOf(fach.getSchedule()[1]));
+                // Assumes the stored grade weights have at least two entries.
+                firstValueEdit.setText(String.valueOf(fach.getGradeWeights()[0]));
+                secondValueEdit.setText(String.valueOf(fach.getGradeWeights()[1]));
                 // This must run before loadTexts, because it creates fieldAdapter.
                 setupFieldList();
                 fieldAdapter.loadTexts(fach.getRooms());

@@ -16,15 +16,15 @@ public class Fach implements Parcelable, Comparable {
     private String name, teacher;
     private String rooms[];
     private int color;
-    private int[] schedule;
+    private int[] gradeWeights;
 
-    public Fach(long id, String name, String teacher, String[] rooms, int color, int[] schedule) {
+    public Fach(long id, String name, String teacher, String[] rooms, int color, int[] gradeWeights) {
         this.id = id;
         this.name = name;
         this.teacher = teacher;
         this.rooms = rooms;
         this.color = color;
-        this.schedule = schedule;
+        this.gradeWeights = gradeWeights;
     }
 
     /**
@@ -39,7 +39,7 @@ public class Fach implements Parcelable, Comparable {
         rooms = new String[roomCount];
         in.readStringArray(rooms);
         color = in.readInt();
-        schedule = in.createIntArray();
+        gradeWeights = in.createIntArray();
     }
 
     public int compareByName(Fach fach2) {
@@ -58,8 +58,8 @@ public class Fach implements Parcelable, Comparable {
         this.name = name;
     }
 
-    public void setSchedule(int[] schedule) {
-        this.schedule = schedule;
+    public void setGradeWeights(int[] gradeWeights) {
+        this.gradeWeights = gradeWeights;
     }
 
     public void setRooms(String rooms[]) {
@@ -120,8 +120,8 @@ public class Fach implements Parcelable, Comparable {
         return rooms;
     }
 
-    public int[] getSchedule() {
-        return schedule;
+    public int[] getGradeWeights() {
+        return gradeWeights;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Fach implements Parcelable, Comparable {
         out.writeInt(rooms.length);
         out.writeStringArray(rooms);
         out.writeInt(color);
-        out.writeIntArray(schedule);
+        out.writeIntArray(gradeWeights);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

@@ -104,7 +104,7 @@ public class FachJobTest {
         long id = shadowOf(create).getResultIntent().getLongExtra("fach_callback_id", -1);
         Fach stored = DatabaseAccess.getSubject(id);
         assertEquals(0xFF2196F3, stored.getColor());
-        assertEquals(2, stored.getSchedule()[0]);
+        assertEquals(2, stored.getGradeWeights()[0]);
 
         // Listed with its initials, teacher and rooms.
         assertFalse(empty.isShown());
