@@ -162,14 +162,14 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
         SubjectSpinnerAdapter subjectSpinnerAdapter = new SubjectSpinnerAdapter(this, R.layout.filter_spinner_item, subjects);
         // A subject pick stores the subject and rebuilds the room spinner with no preselected
         // room.
-        subjectSpinner.setOnItemSelectedListener(new RoomSelectionListener());
+        subjectSpinner.setOnItemSelectedListener(new SubjectSelectionListener());
         subjectSpinner.setAdapter(subjectSpinnerAdapter);
 
         roomSpinner = findViewById(R.id.room_spinner);
         ArrayAdapter<String> roomSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{});
         roomSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // A room pick sets selectedRoomIndex, or opens the new-room dialog for the trailing entry.
-        roomSpinner.setOnItemSelectedListener(new SubjectSelectionListener());
+        roomSpinner.setOnItemSelectedListener(new RoomSelectionListener());
         roomSpinner.setAdapter(roomSpinnerAdapter);
 
         RecyclerView timetableRV = findViewById(R.id.timetable_rv);
@@ -305,7 +305,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
         }
     }
 
-    private class SubjectSelectionListener implements AdapterView.OnItemSelectedListener {
+    private class RoomSelectionListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
             // A position below roomCount is a real room, and a null or empty room name counts as
@@ -328,7 +328,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
         }
     }
 
-    private class RoomSelectionListener implements AdapterView.OnItemSelectedListener {
+    private class SubjectSelectionListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
             selectedSubject = (Fach) adapter.getItemAtPosition(position);
