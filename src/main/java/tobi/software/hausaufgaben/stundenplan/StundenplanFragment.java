@@ -30,7 +30,7 @@ import tobi.software.hausaufgaben.preferences.PreferenceListener;
 public class StundenplanFragment extends Fragment implements ChangeListeners.TimetableListener, PreferenceListener {
     private RecyclerView recyclerView;
 
-    private TimetableAdapter2 adapter;
+    private StundenplanAdapter adapter;
     private PageNavigator host;
 
     private GridDividerDecoration decoration;
@@ -223,7 +223,7 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
         host = null;
     }
 
-    private class FragmentCellClickHandler implements TimetableAdapter2.OnCellClickListener {
+    private class FragmentCellClickHandler implements StundenplanAdapter.OnCellClickListener {
         @Override
         public void onEmptyCellClicked() {
             // Only toggles when alternating weeks are enabled, matching bindAction, which only
@@ -267,7 +267,7 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new TimetableAdapter2(getActivity(), DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), new FragmentCellClickHandler());
+        adapter = new StundenplanAdapter(getActivity(), DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), new FragmentCellClickHandler());
 
         Drawable dividerHorizontal = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
         Drawable dividerVertical = ContextCompat.getDrawable(getActivity(), R.drawable.divider);

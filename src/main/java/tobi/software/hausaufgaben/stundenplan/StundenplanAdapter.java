@@ -22,14 +22,14 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * lesson slot, with a leading time column when AppPreferences.timeInTimetable is set. lessons is
  * indexed [day][slot][week].
  */
-public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private Lesson[][][] lessons;
     private String[][] times;
     private OnCellClickListener listener;
 
-    public TimetableAdapter2(Context context, Lesson[][][] lessons, String[][] times, OnCellClickListener listener) {
+    public StundenplanAdapter(Context context, Lesson[][][] lessons, String[][] times, OnCellClickListener listener) {
         this.context = context;
 
         this.lessons = lessons;
