@@ -1,5 +1,6 @@
 package tobi.software.hausaufgaben.faecher;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -74,12 +75,12 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      */
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
-        if (dialogTag.equals("color_dialog") && which == -1) {
+        if (dialogTag.equals("color_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
             setColor(extras.getInt("SimpleColorDialogcolor"));
         } else if (dialogTag.equals("discard_dialog"))
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 saveFach();
-            } else if (which == -2) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 this.finish();
             }
         return false;
@@ -480,7 +481,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     icon1 = icon.getResources().getDrawable(R.drawable.ic_delete_black_24dp).mutate();
 
                     icon1 = DrawableCompat.wrap(icon1);
-                    DrawableCompat.setTint(icon1, icon.getResources().getColor(2131099779));
+                    DrawableCompat.setTint(icon1, icon.getResources().getColor(R.color.field_delete_tint));
                     icon.setImageDrawable(icon1);
 
                     if (fieldEntry.getText() == null)
@@ -508,7 +509,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     icon2 = icon.getResources().getDrawable(R.drawable.ic_add_circle_black_24dp).mutate();
 
                     icon2 = DrawableCompat.wrap(icon2);
-                    DrawableCompat.setTint(icon2, icon.getResources().getColor(2131099778));
+                    DrawableCompat.setTint(icon2, icon.getResources().getColor(R.color.field_add_tint));
                     icon.setImageDrawable(icon2);
 
                     icon.setOnClickListener(new View.OnClickListener() {

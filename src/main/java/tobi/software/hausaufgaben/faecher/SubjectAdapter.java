@@ -1,5 +1,6 @@
 package tobi.software.hausaufgaben.faecher;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
@@ -136,10 +137,10 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // readable on the tinted icon.
                 if (MainActivity.isColorDark(subject.getColor())) {
                     //dark subject
-                    abbreviationView.setTextColor(-1);
+                    abbreviationView.setTextColor(Color.WHITE);
                 } else {
                     //light subject
-                    abbreviationView.setTextColor(-16777216);
+                    abbreviationView.setTextColor(Color.BLACK);
                 }
 
                 // Names shorter than two characters are shown whole, which keeps substring inside
@@ -175,7 +176,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Only a real teacher name gets the span, from 0 to teacher1.length(). The
                 // placeholder and the rooms keep the view's default color.
                 if (teacherExists) {
-                    informationSpan.setSpan(new ForegroundColorSpan(-16777216), 0,
+                    informationSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
                             teacher1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 

@@ -137,7 +137,7 @@ public class StundenplanReceiver extends BroadcastReceiver {
             int dayOfWeek = nextDate.get(Calendar.DAY_OF_WEEK) - 2;
             if (dayOfWeek < 0 || dayOfWeek >= 5) {
                 //on a weekend day, move on to Monday of the following week
-                nextDate.set(Calendar.DAY_OF_WEEK, 2);
+                nextDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 // A Sunday that starts the week already has that Monday ahead of it.
                 if (dayOfWeek >= 5 || nextDate.getFirstDayOfWeek() != Calendar.SUNDAY)
                     nextDate.add(Calendar.WEEK_OF_YEAR, 1);
