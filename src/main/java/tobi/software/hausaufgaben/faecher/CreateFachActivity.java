@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import eltos.simpledialogfragment.color.SimpleColorDialog;
+
 import java.util.ArrayList;
 
 import tobi.software.hausaufgaben.R;
@@ -76,7 +78,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
         if (dialogTag.equals("color_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            setColor(extras.getInt("SimpleColorDialogcolor"));
+            setColor(extras.getInt(SimpleColorDialog.COLOR));
         } else if (dialogTag.equals("discard_dialog"))
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 saveFach();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eltos.simpledialogfragment.SimpleDialog;
+import eltos.simpledialogfragment.list.CustomListDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -506,16 +507,15 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             if(intent != null)
                 startActivityForResult(intent, 3);
         } else if (dialogTag.equals("hausaufgaben_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            // The key is the concatenation "CustomListDialogselectedSingleId". If it is absent,
-            // Bundle.getLong yields 0.
-            long id = extras.getLong("CustomListDialog" + "selectedSingleId");
+            // If the key is absent, Bundle.getLong yields 0.
+            long id = extras.getLong(CustomListDialog.SELECTED_SINGLE_ID);
 
             Intent intent = new Intent(DetailFachActivity.this, DetailHausaufgabenActivity.class);
             intent.putExtra("id", id);
             startActivityForResult(intent, 2);
 
         } else if (dialogTag.equals("arbeiten_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            long id = extras.getLong("CustomListDialog" + "selectedSingleId");
+            long id = extras.getLong(CustomListDialog.SELECTED_SINGLE_ID);
 
             Intent intent = new Intent(DetailFachActivity.this, DetailArbeitActivity.class);
             intent.putExtra("id", id);
