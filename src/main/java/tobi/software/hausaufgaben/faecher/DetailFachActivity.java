@@ -61,7 +61,7 @@ import tobi.software.hausaufgaben.stundenplan.WeekdayHeaderAdapter;
 /**
  * Detail screen for one subject, looked up by the long extra "id". Shows teacher and rooms, grade
  * averages, the timetable, and the first three homeworks and tests. Dialog results all come back
- * through a(String, int, Bundle), keyed by dialog tag.
+ * through onResult(String, int, Bundle), keyed by dialog tag.
  */
 public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnDialogResultListener {
     private long fachId;
@@ -408,7 +408,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
     }
 
     /**
-     * The name dialog's neutral button copies the name in a(String, int, Bundle).
+     * The name dialog's neutral button copies the name in onResult.
      */
     private void copyName() {
         if (fach != null) {

@@ -25,8 +25,8 @@ import tobi.software.hausaufgaben.main.PageNavigator;
 import tobi.software.hausaufgaben.notification.StartNotificationServiceReceiver;
 
 /**
- * Subject list page. a(Context) registers it for subject changes and requires the host to
- * implement PageNavigator; d() unregisters it and clears the host.
+ * Subject list page. onAttach(Context) registers it for subject changes and requires the host to
+ * implement PageNavigator; onDetach() unregisters it and clears the host.
  */
 public class FachListFragment extends android.support.v4.app.Fragment implements SubjectListener {
     private PageNavigator host;
@@ -71,7 +71,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
     }
 
     /**
-     * Change callbacks can arrive before d(Bundle) creates the adapter, hence the null checks.
+     * Change callbacks can arrive before onActivityCreated creates the adapter, hence the null checks.
      */
     @Override
     public void update(int oldIndex, int newIndex, Fach v) {
@@ -126,7 +126,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
     }
 
     /**
-     * Uses the views found in a(LayoutInflater, ViewGroup, Bundle) and the host set in a(Context).
+     * Uses the views found in onCreateView and the host set in onAttach.
      * updateEmptyState needs the adapter, so it must run after the adapter is created.
      */
     @Override

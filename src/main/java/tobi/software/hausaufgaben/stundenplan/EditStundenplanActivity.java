@@ -197,7 +197,7 @@ public class EditStundenplanActivity extends BaseActivity implements eltos.simpl
     }
 
     void showNewRoomDialog() {
-        // The tag and the "raum_key" field name must match the checks in a(...).
+        // The tag and the "raum_key" field name must match the checks in onResult.
         eltos.simpledialogfragment.form.SimpleFormDialog.build().title(R.string.neuen_raum_hinzufuegen)
                 .fields(new eltos.simpledialogfragment.form.FormElement[]{eltos.simpledialogfragment.form.Input.plain("raum_key").hint(R.string.raum).inputType(InputType.TYPE_CLASS_TEXT).required()})
                 .pos(R.string.hinzufuegen)
