@@ -141,14 +141,14 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     class LessonViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
-        TextView roomView;
+        TextView teacherView;
         TextView detailView;
 
         LessonViewHolder(View itemView) {
             super(itemView);
 
             nameView = (TextView) itemView.findViewById(R.id.nameView);
-            roomView = (TextView) itemView.findViewById(R.id.roomView);
+            teacherView = (TextView) itemView.findViewById(R.id.roomView);
             detailView = (TextView) itemView.findViewById(R.id.detailView);
         }
 
@@ -160,16 +160,16 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (MainActivity.isColorDark(lesson.getSubject().getColor())) {
                     nameView.setTextColor(Color.WHITE);
-                    roomView.setTextColor(Color.WHITE);
+                    teacherView.setTextColor(Color.WHITE);
                     detailView.setTextColor(Color.WHITE);
                 } else {
                     nameView.setTextColor(Color.BLACK);
-                    roomView.setTextColor(Color.BLACK);
+                    teacherView.setTextColor(Color.BLACK);
                     detailView.setTextColor(Color.BLACK);
                 }
 
                 nameView.setText(lesson.getSubject().getName());
-                roomView.setText(lesson.getSubject().getTeacher());
+                teacherView.setText(lesson.getSubject().getTeacher());
                 detailView.setText(lesson.getDetail());
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -183,7 +183,7 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Holders are recycled, so an empty cell must clear the text and background left
                 // over from an earlier lesson.
                 nameView.setText("");
-                roomView.setText("");
+                teacherView.setText("");
                 detailView.setText("");
                 itemView.setBackgroundColor(Color.TRANSPARENT);
                 itemView.setOnClickListener(null);
