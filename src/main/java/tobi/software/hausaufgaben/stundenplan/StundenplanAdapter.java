@@ -212,7 +212,7 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         if(listener != null) {
-                            listener.onEmptyCellClicked();
+                            listener.onWeekToggleRequested();
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public interface OnCellClickListener {
-        void onEmptyCellClicked();
+        void onWeekToggleRequested();
 
         void onDayClicked(int day);
 

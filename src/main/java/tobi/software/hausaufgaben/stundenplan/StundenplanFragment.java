@@ -225,7 +225,7 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
 
     private class FragmentCellClickHandler implements StundenplanAdapter.OnCellClickListener {
         @Override
-        public void onEmptyCellClicked() {
+        public void onWeekToggleRequested() {
             // Only toggles when alternating weeks are enabled, matching bindAction, which only
             // attaches a listener in that case.
             if(AppPreferences.alternatingWeekEnabled) {
