@@ -86,12 +86,12 @@ public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyItemChanged(toPosition(column, row));
     }
 
-    public void setTimes(int column, String[] t) {
-        times[column] = t;
+    public void setTimes(int row, String[] t) {
+        times[row] = t;
 
-        // Position (column + 1) * 6 is the time cell that starts that slot's row when the time
+        // Position (row + 1) * 6 is the time cell that starts that slot's row when the time
         // column is shown, so slot 0 maps to 6.
-        notifyItemChanged((column + 1) * 6);
+        notifyItemChanged((row + 1) * 6);
     }
 
     @Override

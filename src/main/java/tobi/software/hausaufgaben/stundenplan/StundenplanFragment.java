@@ -80,18 +80,18 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
     }
 
     @Override
-    public void setLesson(int column, int row, int index, Lesson fach) {
+    public void setLesson(int column, int row, int index, Lesson lesson) {
         if (adapter != null) {
-            adapter.setLesson(column, row, index, fach);
+            adapter.setLesson(column, row, index, lesson);
         }
 
         StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
-    public void setNames(int column, String[] names) {
+    public void setNames(int row, String[] times) {
         if (adapter != null) {
-            adapter.setTimes(column, names);
+            adapter.setTimes(row, times);
         }
 
         StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
