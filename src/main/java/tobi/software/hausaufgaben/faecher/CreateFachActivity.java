@@ -38,7 +38,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
     private EditText nameEdit;
     private EditText firstValueEdit;
     private EditText secondValueEdit;
-    private EditText descriptionEdit;
+    private EditText teacherEdit;
     private View colorPreview;
     private int color;
     private boolean editMode;
@@ -156,11 +156,11 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 for (int i = 0; i < deletedFieldIds.size(); i++) {
                     deletedFields[i] = deletedFieldIds.get(i);
                 }
-                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getGradeWeights());
+                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), teacherEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getGradeWeights());
                 setResult(RESULT_OK);
                 finish();
             } else {
-                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), color, getGradeWeights());
+                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), teacherEdit.getText().toString(), fieldAdapter.getTexts(), color, getGradeWeights());
                 setResult(RESULT_OK, new Intent().putExtra("fach_callback_id", fachID));
                 finish();
             }
@@ -191,7 +191,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
         nameEdit = (EditText) findViewById(R.id.create_fach_name);
         firstValueEdit = (EditText) findViewById(R.id.create_fach_first_value);
         secondValueEdit = (EditText) findViewById(R.id.create_fach_second_value);
-        descriptionEdit = (EditText) findViewById(R.id.create_fach_description);
+        teacherEdit = (EditText) findViewById(R.id.create_fach_description);
         colorPreview = findViewById(R.id.create_fach_color_preview);
         findViewById(R.id.create_fach_color_picker).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 hasChanges = true;
             }
         });
-        descriptionEdit.addTextChangedListener(new TextWatcher() {
+        teacherEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after){
             }
@@ -257,7 +257,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
             if (fach != null) {
                 setColor(fach.getColor());
                 nameEdit.setText(fach.getName());
-                descriptionEdit.setText(fach.getTeacher());
+                teacherEdit.setText(fach.getTeacher());
                 // Assumes the stored grade weights have at least two entries.
                 firstValueEdit.setText(String.valueOf(fach.getGradeWeights()[0]));
                 secondValueEdit.setText(String.valueOf(fach.getGradeWeights()[1]));
