@@ -10,11 +10,11 @@ class StundenplanNotificationData {
     /**
      * Filled from one entry of DatabaseAccess.getLessonTimes().
      */
-    public String[] details; // { start, end }
+    public String[] times; // { start, end }
 
 
-    StundenplanNotificationData(Lesson stunde, String[] details) {
+    StundenplanNotificationData(Lesson stunde, String[] times) {
         this.stunde = stunde;
-        this.details = details;
+        this.times = times;
     }
 }

@@ -66,14 +66,14 @@ public class StundenplanNotificationHelper extends NotificationPoster<Stundenpla
     @Override
     protected Notification buildNotification(StundenplanNotificationData data, int priority, int flags) {
         // Returns null unless there is a lesson with a subject and its time strings.
-        if (data != null && data.stunde != null && data.stunde.getSubject() != null && data.details != null) {
+        if (data != null && data.stunde != null && data.stunde.getSubject() != null && data.times != null) {
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, getChannelId())
                             .setSmallIcon(R.drawable.ic_stundenplan)
                             .setColor(data.stunde.getSubject().getColor())
                             .setShowWhen(true)
                             .setOngoing(true)
-                            .setContentTitle(data.details[0] + " - " + data.details[1] + "  " + data.stunde.getSubject().getName());
+                            .setContentTitle(data.times[0] + " - " + data.times[1] + "  " + data.stunde.getSubject().getName());
 
             //detailtext
             int multipleValues = 0;
