@@ -96,11 +96,11 @@ public class StundenplanJobIntentService extends JobIntentService {
             // a week an odd distance from now takes the other half, as DatabaseAccess.getLessonText does.
             Calendar day = Calendar.getInstance();
             day.add(Calendar.DATE, (tag - (day.get(Calendar.DAY_OF_WEEK) - 2) + 7) % 7);
-            int dw = MainActivity.weeksBetween(Calendar.getInstance(), day);
+            int weeksAhead = MainActivity.weeksBetween(Calendar.getInstance(), day);
 
             // A non-null timetable[0][0] is taken to mean the timetable has been loaded.
             if (timetable != null && timetable[0] != null && timetable[0][0] != null)
-                uebergabeStunde = timetable[tag][stunde][(AppPreferences.alternatingWeekEnabled && dw % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek];
+                uebergabeStunde = timetable[tag][stunde][(AppPreferences.alternatingWeekEnabled && weeksAhead % 2 != 0) ? (AppPreferences.alternatingWeek + 1) % 2 : AppPreferences.alternatingWeek];
         }
 
 
