@@ -292,11 +292,11 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
 
         timetableAdapter = new TimetableAdapter(DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), fach.getId(), new TimetableAdapter.TimetableCallback() {
             @Override
-            public void onTimeSlotClicked(int position) {
+            public void onTimeSlotClicked(int row) {
             }
 
             @Override
-            public void onLessonSelected(int weekDay, int lesson, Fach fach) {
+            public void onLessonSelected(int day, int row, Fach subject) {
             }
 
             @Override
