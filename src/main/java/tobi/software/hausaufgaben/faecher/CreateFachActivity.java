@@ -1,5 +1,6 @@
 package tobi.software.hausaufgaben.faecher;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import eltos.simpledialogfragment.color.SimpleColorDialog;
+
 import java.util.ArrayList;
 
 import tobi.software.hausaufgaben.R;
@@ -35,7 +38,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
     private EditText nameEdit;
     private EditText firstValueEdit;
     private EditText secondValueEdit;
-    private EditText descriptionEdit;
+    private EditText teacherEdit;
     private View colorPreview;
     private int color;
     private boolean editMode;
@@ -49,7 +52,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      * Each value falls back to 1 when it can't be parsed. Empty text, letters or numbers outside
      * the int range all give 1. For example, "" and "3" give {1, 3}, and "99999999999" gives 1.
      */
-    private int[] getNumbers() {
+    private int[] getGradeWeights() {
         String first = firstValueEdit.getText().toString();
         String second = secondValueEdit.getText().toString();
 
@@ -74,12 +77,12 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      */
     @Override
     public boolean onResult(String dialogTag, int which, Bundle extras) {
-        if (dialogTag.equals("color_dialog") && which == -1) {
-            setColor(extras.getInt("SimpleColorDialogcolor"));
+        if (dialogTag.equals("color_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
+            setColor(extras.getInt(SimpleColorDialog.COLOR));
         } else if (dialogTag.equals("discard_dialog"))
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 saveFach();
-            } else if (which == -2) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 this.finish();
             }
         return false;
@@ -153,11 +156,11 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 for (int i = 0; i < deletedFieldIds.size(); i++) {
                     deletedFields[i] = deletedFieldIds.get(i);
                 }
-                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getNumbers());
+                DatabaseAccess.updateSubject(fachId, nameEdit.getText().toString(), teacherEdit.getText().toString(), fieldAdapter.getTexts(), deletedFields, color, getGradeWeights());
                 setResult(RESULT_OK);
                 finish();
             } else {
-                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), descriptionEdit.getText().toString(), fieldAdapter.getTexts(), color, getNumbers());
+                long fachID = DatabaseAccess.addSubject(nameEdit.getText().toString(), teacherEdit.getText().toString(), fieldAdapter.getTexts(), color, getGradeWeights());
                 setResult(RESULT_OK, new Intent().putExtra("fach_callback_id", fachID));
                 finish();
             }
@@ -188,7 +191,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
         nameEdit = (EditText) findViewById(R.id.create_fach_name);
         firstValueEdit = (EditText) findViewById(R.id.create_fach_first_value);
         secondValueEdit = (EditText) findViewById(R.id.create_fach_second_value);
-        descriptionEdit = (EditText) findViewById(R.id.create_fach_description);
+        teacherEdit = (EditText) findViewById(R.id.create_fach_description);
         colorPreview = findViewById(R.id.create_fach_color_preview);
         findViewById(R.id.create_fach_color_picker).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +235,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 hasChanges = true;
             }
         });
-        descriptionEdit.addTextChangedListener(new TextWatcher() {
+        teacherEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after){
             }
@@ -254,10 +257,10 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
             if (fach != null) {
                 setColor(fach.getColor());
                 nameEdit.setText(fach.getName());
-                descriptionEdit.setText(fach.getTeacher());
-                // Assumes the stored schedule has at least two entries.
-                firstValueEdit.setText(String.valueOf(fach.getSchedule()[0]));
-                secondValueEdit.setText(String.valueOf(fach.getSchedule()[1]));
+                teacherEdit.setText(fach.getTeacher());
+                // Assumes the stored grade weights have at least two entries.
+                firstValueEdit.setText(String.valueOf(fach.getGradeWeights()[0]));
+                secondValueEdit.setText(String.valueOf(fach.getGradeWeights()[1]));
                 // This must run before loadTexts, because it creates fieldAdapter.
                 setupFieldList();
                 fieldAdapter.loadTexts(fach.getRooms());
@@ -480,7 +483,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     icon1 = icon.getResources().getDrawable(R.drawable.ic_delete_black_24dp).mutate();
 
                     icon1 = DrawableCompat.wrap(icon1);
-                    DrawableCompat.setTint(icon1, icon.getResources().getColor(2131099779));
+                    DrawableCompat.setTint(icon1, icon.getResources().getColor(R.color.field_delete_tint));
                     icon.setImageDrawable(icon1);
 
                     if (fieldEntry.getText() == null)
@@ -508,7 +511,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     icon2 = icon.getResources().getDrawable(R.drawable.ic_add_circle_black_24dp).mutate();
 
                     icon2 = DrawableCompat.wrap(icon2);
-                    DrawableCompat.setTint(icon2, icon.getResources().getColor(2131099778));
+                    DrawableCompat.setTint(icon2, icon.getResources().getColor(R.color.field_add_tint));
                     icon.setImageDrawable(icon2);
 
                     icon.setOnClickListener(new View.OnClickListener() {

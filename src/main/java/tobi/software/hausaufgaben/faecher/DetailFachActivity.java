@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eltos.simpledialogfragment.SimpleDialog;
+import eltos.simpledialogfragment.list.CustomListDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +61,7 @@ import tobi.software.hausaufgaben.stundenplan.WeekdayHeaderAdapter;
 /**
  * Detail screen for one subject, looked up by the long extra "id". Shows teacher and rooms, grade
  * averages, the timetable, and the first three homeworks and tests. Dialog results all come back
- * through a(String, int, Bundle), keyed by dialog tag.
+ * through onResult(String, int, Bundle), keyed by dialog tag.
  */
 public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnDialogResultListener {
     private long fachId;
@@ -291,11 +292,11 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
 
         timetableAdapter = new TimetableAdapter(DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), fach.getId(), new TimetableAdapter.TimetableCallback() {
             @Override
-            public void onTimeSlotClicked(int position) {
+            public void onTimeSlotClicked(int row) {
             }
 
             @Override
-            public void onLessonSelected(int weekDay, int lesson, Fach fach) {
+            public void onLessonSelected(int day, int row, Fach subject) {
             }
 
             @Override
@@ -407,7 +408,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
     }
 
     /**
-     * The name dialog's neutral button copies the name in a(String, int, Bundle).
+     * The name dialog's neutral button copies the name in onResult.
      */
     private void copyName() {
         if (fach != null) {
@@ -506,16 +507,15 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             if(intent != null)
                 startActivityForResult(intent, 3);
         } else if (dialogTag.equals("hausaufgaben_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            // The key is the concatenation "CustomListDialogselectedSingleId". If it is absent,
-            // Bundle.getLong yields 0.
-            long id = extras.getLong("CustomListDialog" + "selectedSingleId");
+            // If the key is absent, Bundle.getLong yields 0.
+            long id = extras.getLong(CustomListDialog.SELECTED_SINGLE_ID);
 
             Intent intent = new Intent(DetailFachActivity.this, DetailHausaufgabenActivity.class);
             intent.putExtra("id", id);
             startActivityForResult(intent, 2);
 
         } else if (dialogTag.equals("arbeiten_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            long id = extras.getLong("CustomListDialog" + "selectedSingleId");
+            long id = extras.getLong(CustomListDialog.SELECTED_SINGLE_ID);
 
             Intent intent = new Intent(DetailFachActivity.this, DetailArbeitActivity.class);
             intent.putExtra("id", id);

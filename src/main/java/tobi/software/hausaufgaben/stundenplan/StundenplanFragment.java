@@ -30,7 +30,7 @@ import tobi.software.hausaufgaben.preferences.PreferenceListener;
 public class StundenplanFragment extends Fragment implements ChangeListeners.TimetableListener, PreferenceListener {
     private RecyclerView recyclerView;
 
-    private TimetableAdapter2 adapter;
+    private StundenplanAdapter adapter;
     private PageNavigator host;
 
     private GridDividerDecoration decoration;
@@ -80,18 +80,18 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
     }
 
     @Override
-    public void setLesson(int column, int row, int index, Lesson fach) {
+    public void setLesson(int column, int row, int index, Lesson lesson) {
         if (adapter != null) {
-            adapter.setLesson(column, row, index, fach);
+            adapter.setLesson(column, row, index, lesson);
         }
 
         StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
     }
 
     @Override
-    public void setNames(int column, String[] names) {
+    public void setNames(int row, String[] times) {
         if (adapter != null) {
-            adapter.setTimes(column, names);
+            adapter.setTimes(row, times);
         }
 
         StundenplanReceiver.scheduleNotifications(getActivity().getApplicationContext());
@@ -223,9 +223,9 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
         host = null;
     }
 
-    private class FragmentCellClickHandler implements TimetableAdapter2.OnCellClickListener {
+    private class FragmentCellClickHandler implements StundenplanAdapter.OnCellClickListener {
         @Override
-        public void onEmptyCellClicked() {
+        public void onWeekToggleRequested() {
             // Only toggles when alternating weeks are enabled, matching bindAction, which only
             // attaches a listener in that case.
             if(AppPreferences.alternatingWeekEnabled) {
@@ -267,7 +267,7 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new TimetableAdapter2(getActivity(), DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), new FragmentCellClickHandler());
+        adapter = new StundenplanAdapter(getActivity(), DatabaseAccess.getTimetable(), DatabaseAccess.getLessonTimes(), new FragmentCellClickHandler());
 
         Drawable dividerHorizontal = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
         Drawable dividerVertical = ContextCompat.getDrawable(getActivity(), R.drawable.divider);

@@ -22,14 +22,14 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
  * lesson slot, with a leading time column when AppPreferences.timeInTimetable is set. lessons is
  * indexed [day][slot][week].
  */
-public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class StundenplanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private Lesson[][][] lessons;
     private String[][] times;
     private OnCellClickListener listener;
 
-    public TimetableAdapter2(Context context, Lesson[][][] lessons, String[][] times, OnCellClickListener listener) {
+    public StundenplanAdapter(Context context, Lesson[][][] lessons, String[][] times, OnCellClickListener listener) {
         this.context = context;
 
         this.lessons = lessons;
@@ -86,12 +86,12 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyItemChanged(toPosition(column, row));
     }
 
-    public void setTimes(int column, String[] t) {
-        times[column] = t;
+    public void setTimes(int row, String[] t) {
+        times[row] = t;
 
-        // Position (column + 1) * 6 is the time cell that starts that slot's row when the time
+        // Position (row + 1) * 6 is the time cell that starts that slot's row when the time
         // column is shown, so slot 0 maps to 6.
-        notifyItemChanged((column + 1) * 6);
+        notifyItemChanged((row + 1) * 6);
     }
 
     @Override
@@ -141,14 +141,14 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     class LessonViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
-        TextView roomView;
+        TextView teacherView;
         TextView detailView;
 
         LessonViewHolder(View itemView) {
             super(itemView);
 
             nameView = (TextView) itemView.findViewById(R.id.nameView);
-            roomView = (TextView) itemView.findViewById(R.id.roomView);
+            teacherView = (TextView) itemView.findViewById(R.id.roomView);
             detailView = (TextView) itemView.findViewById(R.id.detailView);
         }
 
@@ -160,16 +160,16 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (MainActivity.isColorDark(lesson.getSubject().getColor())) {
                     nameView.setTextColor(Color.WHITE);
-                    roomView.setTextColor(Color.WHITE);
+                    teacherView.setTextColor(Color.WHITE);
                     detailView.setTextColor(Color.WHITE);
                 } else {
                     nameView.setTextColor(Color.BLACK);
-                    roomView.setTextColor(Color.BLACK);
+                    teacherView.setTextColor(Color.BLACK);
                     detailView.setTextColor(Color.BLACK);
                 }
 
                 nameView.setText(lesson.getSubject().getName());
-                roomView.setText(lesson.getSubject().getTeacher());
+                teacherView.setText(lesson.getSubject().getTeacher());
                 detailView.setText(lesson.getDetail());
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -183,7 +183,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Holders are recycled, so an empty cell must clear the text and background left
                 // over from an earlier lesson.
                 nameView.setText("");
-                roomView.setText("");
+                teacherView.setText("");
                 detailView.setText("");
                 itemView.setBackgroundColor(Color.TRANSPARENT);
                 itemView.setOnClickListener(null);
@@ -212,7 +212,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View v) {
                         if(listener != null) {
-                            listener.onEmptyCellClicked();
+                            listener.onWeekToggleRequested();
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class TimetableAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface OnCellClickListener {
-        void onEmptyCellClicked();
+        void onWeekToggleRequested();
 
         void onDayClicked(int day);
 
