@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 import tobi.software.hausaufgaben.R;
@@ -426,10 +425,10 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
         if (AppPreferences.calendarListShowHomework) initialIds.add(4);
         if (AppPreferences.calendarListShowTests) initialIds.add(5);
         if (AppPreferences.calendarListShowTimetable) initialIds.add(6);
-        eltos.simpledialogfragment.list.SimpleListDialog cld = (eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) ((eltos.simpledialogfragment.list.SimpleListDialog) eltos.simpledialogfragment.list.SimpleListDialog.build()
-                .title(getString(R.string.ansicht_anpassen))).items(getActivity(), 2130903041).choiceMode(2)).choicePreset((List) initialIds))
-                .neut();
-        cld.show(this, "calendar_visibility_menu_dialog");
+        eltos.simpledialogfragment.list.SimpleListDialog.build()
+                .title(getString(R.string.ansicht_anpassen)).items(getActivity(), R.array.calendar_visibility_labels).choiceMode(eltos.simpledialogfragment.list.SimpleListDialog.MULTI_CHOICE).choicePreset(initialIds)
+                .neut()
+                .show(this, "calendar_visibility_menu_dialog");
     }
 
 
