@@ -63,8 +63,8 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
     }
 
     void showColorPicker() {
-        ((eltos.simpledialogfragment.color.SimpleColorDialog) eltos.simpledialogfragment.color.SimpleColorDialog.build()
-                .title(R.string.waehle_farbe))
+        eltos.simpledialogfragment.color.SimpleColorDialog.build()
+                .title(R.string.waehle_farbe)
                 .colorPreset(color)
                 .allowCustom(true)
                 .show(this, "color_dialog");
