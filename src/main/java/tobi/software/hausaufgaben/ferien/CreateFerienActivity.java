@@ -166,7 +166,7 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
             // before reloading the entry.
             if (editMode) {
                 DatabaseAccess.updateHoliday(ferienId, nameInput.getText().toString(), startDate, endDate, color);
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 DatabaseAccess.addHoliday(nameInput.getText().toString(), startDate, endDate, color);

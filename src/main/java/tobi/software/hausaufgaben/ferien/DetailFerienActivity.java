@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -116,9 +117,9 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
             }
             // Upcoming holidays use one fixed color for all three texts. Ongoing ones use
             // lightPrimaryColor, and past ones are dimmed.
-            startDateView.setTextColor(-16777216);
-            endDateView.setTextColor(-16777216);
-            statusView.setTextColor(-16777216);
+            startDateView.setTextColor(Color.BLACK);
+            endDateView.setTextColor(Color.BLACK);
+            statusView.setTextColor(Color.BLACK);
             return;
         } else if (status == 0) {
             int nextMatchingMillisBeforeEnd[] = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), end, AppPreferences.holidayDateRangeDetail);

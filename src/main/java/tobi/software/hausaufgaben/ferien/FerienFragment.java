@@ -107,7 +107,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
             @Override
             protected int getVerticalSnapPreference() {
                 // snap the target item to the start of the list
-                return -1;
+                return SNAP_TO_START;
             }
         };
         return v;
