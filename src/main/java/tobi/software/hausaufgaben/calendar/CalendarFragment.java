@@ -433,13 +433,13 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
 
 
     @Override
-    public void update(int date, int hour, Arbeit a, long previousId) {
+    public void update(int oldIndex, int newIndex, Arbeit a, long oldDate) {
         if (calendarView == null) return;
         refreshDay();
-        // previousId is the item's old day. It is removed there before being added under its
+        // oldDate is the item's old day. It is removed there before being added under its
         // current date, so a moved item is never shown on both days.
-        if (eventsByDay.get(previousId) != null) {
-            eventsByDay.get(previousId).removeAssignment(a);
+        if (eventsByDay.get(oldDate) != null) {
+            eventsByDay.get(oldDate).removeAssignment(a);
         }
         // A day with no decorator yet gets one, and it is registered with the view right away,
         // because reloadEvents() is not run here.
@@ -452,7 +452,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void setLesson(int dayOfWeek, int alternatingWeek, int lessonIndex, Lesson l) {
+    public void setLesson(int dayOfWeek, int lessonIndex, int alternatingWeek, Lesson l) {
         refreshDay();
     }
 
@@ -463,7 +463,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void add(int date, Arbeit a) {
+    public void add(int index, Arbeit a) {
         if (calendarView == null) return;
         // The list is only rebuilt when the item falls on the selected day. The calendar marks are
         // updated either way.
@@ -479,7 +479,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void remove(int date, Arbeit a) {
+    public void remove(int index, Arbeit a) {
         if (calendarView == null) return;
         if (a.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
@@ -494,7 +494,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * Called when a subject is updated, refreshes the selected day and reloads the events.
      */
     @Override
-    public void update(int date, int hour, Fach s) {
+    public void update(int oldIndex, int newIndex, Fach s) {
         refreshDay();
         reloadEvents();
     }
@@ -558,11 +558,11 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void add(int date, Fach s) {
+    public void add(int index, Fach s) {
     }
 
     @Override
-    public void update(int date, int hour, Ferien h) {
+    public void update(int oldIndex, int newIndex, Ferien h) {
         refreshDay();
         reloadEvents();
     }
@@ -572,13 +572,13 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * and then reloads all events.
      */
     @Override
-    public void add(int date, Ferien h) {
+    public void add(int index, Ferien h) {
         refreshDay();
         reloadEvents();
     }
 
     @Override
-    public void remove(int date, Fach s) {
+    public void remove(int index, Fach s) {
     }
 
     /**
@@ -586,7 +586,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * and then reloads all events.
      */
     @Override
-    public void remove(int date, Ferien h) {
+    public void remove(int index, Ferien h) {
         refreshDay();
         reloadEvents();
     }
@@ -596,7 +596,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * is currently the selected day, reloads the list of assignments.
      */
     @Override
-    public void add(int date, Homework h) {
+    public void add(int index, Homework h) {
         if (calendarView == null) return;
         // The list is refreshed before the sticky check, so checked homework still appears in the
         // day list even when the calendar hides it.
@@ -619,11 +619,11 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * Also update the map eventsByDay.
      */
     @Override
-    public void update(int date, int hour, Homework h, long previousId) {
+    public void update(int oldIndex, int newIndex, Homework h, long oldDate) {
         if (calendarView == null) return;
         refreshDay();
-        if (eventsByDay.get(previousId) != null) {
-            eventsByDay.get(previousId).removeAssignment(h);
+        if (eventsByDay.get(oldDate) != null) {
+            eventsByDay.get(oldDate).removeAssignment(h);
         }
         // The item is only re-added when the preference allows it. A newly checked item therefore
         // disappears from the calendar.
@@ -642,7 +642,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
      * assignment belongs to the selected day, reloads the contents of the selected day.
      */
     @Override
-    public void remove(int date, Homework h) {
+    public void remove(int index, Homework h) {
         if (calendarView == null) return;
         if (h.getDate() == MainActivity.setToNoon(calendarView.getSelectedDate().getCalendar()).getTimeInMillis()) {
             refreshDay();
@@ -676,7 +676,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
     }
 
     @Override
-    public void setNames(int week, String[] names) {
+    public void setNames(int index, String[] names) {
         refreshDay();
     }
 

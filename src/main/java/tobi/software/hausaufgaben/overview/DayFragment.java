@@ -508,7 +508,7 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
     }
 
     @Override
-    public void update(int index, int year, Homework homework, long oldMillis) {
+    public void update(int oldIndex, int newIndex, Homework homework, long oldMillis) {
         // oldMillis is checked too, so an item moved away from this day is removed from its list.
         if (homework.getDate() == date || oldMillis == date) {
             refreshHomework();
@@ -528,7 +528,7 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
     }
 
     @Override
-    public void update(int index, int year, Ferien ferien) {
+    public void update(int oldIndex, int newIndex, Ferien ferien) {
         refreshLessons();
     }
 
@@ -545,7 +545,7 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
     }
 
     @Override
-    public void update(int index, int year, Arbeit arbeit, long oldMillis) {
+    public void update(int oldIndex, int newIndex, Arbeit arbeit, long oldMillis) {
         if (arbeit.getDate() == date || oldMillis == date) {
             refreshHomework();
         }
@@ -559,13 +559,13 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
     }
 
     @Override
-    public void setLesson(int day, int hour, int color, Lesson lesson) {
+    public void setLesson(int day, int hour, int week, Lesson lesson) {
         // Any timetable change rebuilds the lessons, whichever day it touches.
         refreshLessons();
     }
 
     @Override
-    public void setNames(int name, String[] lesson) {
+    public void setNames(int index, String[] times) {
         refreshLessons();
     }
 

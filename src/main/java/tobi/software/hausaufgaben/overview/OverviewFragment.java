@@ -352,19 +352,19 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void update(int operation, int position, Arbeit item, long oldId) {
+    public void update(int oldIndex, int newIndex, Arbeit item, long oldDate) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void add(int operation, Arbeit item) {
+    public void add(int index, Arbeit item) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Arbeit item) {
+    public void remove(int index, Arbeit item) {
         updateSummary();
         loadOverview();
     }
@@ -377,21 +377,21 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void update(int operation, int position, Homework item, long oldId) {
+    public void update(int oldIndex, int newIndex, Homework item, long oldDate) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Homework item) {
+    public void remove(int index, Homework item) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void add(int operation, Homework item) {
+    public void add(int index, Homework item) {
         updateSummary();
         loadHomework();
         loadOverview();
@@ -407,7 +407,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void setLesson(int operation, int day, int lesson, Lesson item) {
+    public void setLesson(int day, int lessonIndex, int week, Lesson item) {
         loadOverview();
     }
 
@@ -422,22 +422,22 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void add(int operation, Ferien item) {
+    public void add(int index, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Ferien item) {
+    public void remove(int index, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void update(int operation, int position, Ferien item) {
+    public void update(int oldIndex, int newIndex, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void setNames(int operation, String[] subject) {
+    public void setNames(int index, String[] times) {
         loadOverview();
     }
 
