@@ -13,8 +13,8 @@ public class AssignmentDecorator implements DayViewDecorator {
 
     private ArrayList<AgendaItem> assignments;
 
-    AssignmentDecorator(ArrayList<AgendaItem> dates) {
-        assignments = dates;
+    AssignmentDecorator(ArrayList<AgendaItem> assignments) {
+        this.assignments = assignments;
     }
 
     @Override
@@ -24,9 +24,9 @@ public class AssignmentDecorator implements DayViewDecorator {
         return containsDate(assignments, MainActivity.setToNoon(day.getCalendar()).getTimeInMillis());
     }
 
-    private boolean containsDate(ArrayList<AgendaItem> collection, long id) {
+    private boolean containsDate(ArrayList<AgendaItem> collection, long date) {
         for (AgendaItem t : collection) {
-            if (t.getDate() == id) {
+            if (t.getDate() == date) {
                 return true;
             }
         }

@@ -10,21 +10,21 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 
 public class HolidayDecorator implements DayViewDecorator {
 
-    Ferien holidays;
+    Ferien holiday;
 
-    HolidayDecorator(Ferien holidays) {
-        this.holidays = holidays;
+    HolidayDecorator(Ferien holiday) {
+        this.holiday = holiday;
     }
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // Only status 0 gets the bar; any other status leaves the day plain.
-        return holidays.getStatus(day.getDate()) == 0;
+        return holiday.getStatus(day.getDate()) == 0;
     }
 
     @Override
     public void decorate(DayViewFacade view) {
         // Color, thickness and offset are read when decorate runs, not stored in the decorator.
-        view.addSpan(new ColoredLineBackgroundSpan(holidays.getColor(), AppPreferences.holidayBarThickness, AppPreferences.holidayBarYOffset));
+        view.addSpan(new ColoredLineBackgroundSpan(holiday.getColor(), AppPreferences.holidayBarThickness, AppPreferences.holidayBarYOffset));
     }
 }
