@@ -68,13 +68,13 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
      * 10-char link text gives a span from 20 to 30.
      */
     private void setupEmptyMessage(){
-        String hasNoTests = getString(R.string.keine_ferien_satz);
-        String createTest = getString(R.string.ferien_hinzufuegen);
+        String noHolidays = getString(R.string.keine_ferien_satz);
+        String addHoliday = getString(R.string.ferien_hinzufuegen);
 
         CharSequence message;
-        SpannableStringBuilder ssb = new SpannableStringBuilder(hasNoTests);
-        ssb.append(createTest);
-        ssb.setSpan(new CreateFerienSpan(), ssb.length()-createTest.length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(noHolidays);
+        ssb.append(addHoliday);
+        ssb.setSpan(new CreateFerienSpan(), ssb.length()-addHoliday.length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // ClickableSpan only receives taps when the TextView has LinkMovementMethod set.
         emptyText.setMovementMethod(LinkMovementMethod.getInstance());
