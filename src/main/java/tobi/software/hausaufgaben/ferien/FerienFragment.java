@@ -71,15 +71,13 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
         String noHolidays = getString(R.string.keine_ferien_satz);
         String addHoliday = getString(R.string.ferien_hinzufuegen);
 
-        CharSequence message;
         SpannableStringBuilder ssb = new SpannableStringBuilder(noHolidays);
         ssb.append(addHoliday);
         ssb.setSpan(new CreateFerienSpan(), ssb.length()-addHoliday.length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // ClickableSpan only receives taps when the TextView has LinkMovementMethod set.
         emptyText.setMovementMethod(LinkMovementMethod.getInstance());
-        message = ssb;
-        emptyText.setText(message);
+        emptyText.setText(ssb);
     }
 
     /**
