@@ -31,7 +31,7 @@ import tobi.software.hausaufgaben.notification.stundenplan.StundenplanReceiver;
 import tobi.software.hausaufgaben.preferences.PreferenceListener;
 
 /**
- * Holiday list screen. It registers as a holiday listener in a(Context) and unregisters in d(), so
+ * Holiday list screen. It registers as a holiday listener in onAttach(Context) and unregisters in onDetach(), so
  * list callbacks can arrive before the adapter exists.
  */
 public class FerienFragment extends Fragment implements ChangeListeners.HolidayListener, PreferenceListener {
@@ -44,7 +44,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
 
     /**
      * With fromLifecycle set, the target row is placed 35 units from the top. Otherwise the index
-     * goes through scrollHelper, whose d() override returns -1.
+     * goes through scrollHelper, whose getVerticalSnapPreference() override returns SNAP_TO_START.
      */
     private void scrollToCurrent(boolean fromLifecycle) {
         Log.i("Ferien", "scroll to current");
@@ -121,7 +121,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
      *************************************************************************************************/
     @Override
     public void update(int oldIndex, int newIndex, Ferien data) {
-        // The adapter stays null until d(Bundle) runs, so early callbacks skip the list but still
+        // The adapter stays null until onActivityCreated(Bundle) runs, so early callbacks skip the list but still
         // reschedule notifications.
         if(adapter != null) {
             adapter.moveEntry(oldIndex, newIndex);
@@ -143,7 +143,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
     public void onAttach(Context context) {
         super.onAttach(context);
         DatabaseAccess.addHolidayListener(this);
-        // The host must implement PageNavigator, because d(Bundle) sets the toolbar title through
+        // The host must implement PageNavigator, because onActivityCreated(Bundle) sets the toolbar title through
         // it.
         if (context instanceof PageNavigator) {
             hostActivity = (PageNavigator) context;
@@ -234,7 +234,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
     @Override
     public void onDetach() {
         super.onDetach();
-        // Mirrors the registration in a(Context), so callbacks stop once this fragment is
+        // Mirrors the registration in onAttach(Context), so callbacks stop once this fragment is
         // detached.
         DatabaseAccess.removeHolidayListener(this);
         hostActivity = null;
@@ -252,7 +252,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Relies on emptyText, which is assigned in a(LayoutInflater, ...) before this runs.
+        // Relies on emptyText, which is assigned in onCreateView(LayoutInflater, ...) before this runs.
         setupEmptyMessage();
 
         // Specify an adapter
