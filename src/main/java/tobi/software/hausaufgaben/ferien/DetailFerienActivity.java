@@ -92,8 +92,8 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
         if (status < 0) {
             // The first element is read as a day count. A negative value falls back to month
             // wording, 1 means tomorrow, and any other value is printed as a number of days.
-            int nextMatchingMillisBeforeStart[] = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), start, AppPreferences.holidayDateRangeDetail);
-            if (nextMatchingMillisBeforeStart[0] < 0) {
+            int daysToStart[] = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), start, AppPreferences.holidayDateRangeDetail);
+            if (daysToStart[0] < 0) {
                 Calendar today = Calendar.getInstance();
                 Calendar startDate = Calendar.getInstance();
                 startDate.setTimeInMillis(start);
@@ -110,10 +110,10 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
                 } else {
                     statusView.setText(String.format(Locale.getDefault(), getString(R.string.in_x_monaten_ferien), diffInMonths));
                 }
-            } else if (nextMatchingMillisBeforeStart[0] == 1) {
+            } else if (daysToStart[0] == 1) {
                 statusView.setText(R.string.morgen_ferien);
             } else {
-                statusView.setText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_ferien), nextMatchingMillisBeforeStart[0]));
+                statusView.setText(String.format(Locale.getDefault(), getString(R.string.in_x_tagen_ferien), daysToStart[0]));
             }
             // Upcoming holidays use one fixed color for all three texts. Ongoing ones use
             // lightPrimaryColor, and past ones are dimmed.
@@ -122,8 +122,8 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
             statusView.setTextColor(Color.BLACK);
             return;
         } else if (status == 0) {
-            int nextMatchingMillisBeforeEnd[] = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), end, AppPreferences.holidayDateRangeDetail);
-            if (nextMatchingMillisBeforeEnd[0] < 0) {
+            int daysToEnd[] = MainActivity.findNextMatchingDayMillis(Calendar.getInstance(), end, AppPreferences.holidayDateRangeDetail);
+            if (daysToEnd[0] < 0) {
                 Calendar today = Calendar.getInstance();
                 Calendar endDate = Calendar.getInstance();
                 endDate.setTimeInMillis(end);
@@ -137,12 +137,12 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
                 } else {
                     statusView.setText(String.format(Locale.getDefault(), getString(R.string.bis_in_x_monaten_ferien), diffInMonths));
                 }
-            } else if (nextMatchingMillisBeforeEnd[0] == 0) {
+            } else if (daysToEnd[0] == 0) {
                 statusView.setText(R.string.nur_noch_heute_ferien);
-            } else if (nextMatchingMillisBeforeEnd[0] == 1) {
+            } else if (daysToEnd[0] == 1) {
                 statusView.setText(R.string.bis_morgen_ferien);
             } else {
-                statusView.setText(String.format(Locale.getDefault(), getString(R.string.noch_x_tage_ferien), nextMatchingMillisBeforeEnd[0]));
+                statusView.setText(String.format(Locale.getDefault(), getString(R.string.noch_x_tage_ferien), daysToEnd[0]));
             }
             startDateView.setTextColor(getResources().getColor(R.color.lightPrimaryColor));
             endDateView.setTextColor(getResources().getColor(R.color.lightPrimaryColor));
