@@ -261,10 +261,10 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        DatabaseAccess.addHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.addTestListener((ExamListener)this);
-        DatabaseAccess.addTimetableListener((TimetableListener)this);
-        DatabaseAccess.addHolidayListener((HolidayListener)this);
+        DatabaseAccess.addHomeworkListener(this);
+        DatabaseAccess.addTestListener(this);
+        DatabaseAccess.addTimetableListener(this);
+        DatabaseAccess.addHolidayListener(this);
 
         if (context instanceof PageNavigator)
             host = (PageNavigator) context;
@@ -333,10 +333,10 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     public void onDetach() {
         super.onDetach();
 
-        DatabaseAccess.removeHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.removeTestListener((ExamListener)this);
-        DatabaseAccess.removeTimetableListener((TimetableListener)this);
-        DatabaseAccess.removeHolidayListener((HolidayListener)this);
+        DatabaseAccess.removeHomeworkListener(this);
+        DatabaseAccess.removeTestListener(this);
+        DatabaseAccess.removeTimetableListener(this);
+        DatabaseAccess.removeHolidayListener(this);
 
         host = null;
     }
