@@ -86,7 +86,7 @@ public class FerienAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // a is the holder's item view
                 if(state > 0) {
                     itemView.setBackgroundColor(resources.getColor(R.color.primaryDarkColor));
-                    container.setAlpha((float) 0.6);
+                    container.setAlpha(0.6f);
                     name.setPaintFlags(name.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     dates.setPaintFlags(dates.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
