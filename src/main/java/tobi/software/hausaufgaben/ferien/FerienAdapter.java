@@ -83,7 +83,6 @@ public class FerienAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Because holders are recycled, each branch resets every property the other one
                 // sets.
                 int state = item.getStatus(new Date());
-                // a is the holder's item view
                 if(state > 0) {
                     itemView.setBackgroundColor(resources.getColor(R.color.primaryDarkColor));
                     container.setAlpha(0.6f);
