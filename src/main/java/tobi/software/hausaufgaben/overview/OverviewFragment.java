@@ -193,7 +193,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     private int updateChart() {
         // Get amount of Homeworks/Arbeiten per day
         int maxValue = 0;
-        int lastTasks = 0;
+        int totalTasks = 0;
         ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
         Calendar currentDay = MainActivity.setToNoon(Calendar.getInstance());
         for (int i = 0; i < 7; i++) {
@@ -212,8 +212,8 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
             // x is the day index 0..6. The label formatter below turns it back into a weekday.
             entries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{numHomeworks, numTests}));
             currentDay.add(Calendar.DAY_OF_WEEK, 1);
-            lastTasks += numHomeworks;
-            lastTasks += numTests;
+            totalTasks += numHomeworks;
+            totalTasks += numTests;
         }
         // Setup everything
         com.github.mikephil.charting.data.BarDataSet dataSet = new com.github.mikephil.charting.data.BarDataSet(entries, null);
@@ -250,7 +250,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
             }
         });
         barChart.invalidate();
-        return lastTasks;
+        return totalTasks;
     }
 
     /**
