@@ -63,8 +63,8 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
     }
 
     void showColorPicker() {
-        ((eltos.simpledialogfragment.color.SimpleColorDialog) eltos.simpledialogfragment.color.SimpleColorDialog.build()
-                .title(R.string.waehle_farbe))
+        eltos.simpledialogfragment.color.SimpleColorDialog.build()
+                .title(R.string.waehle_farbe)
                 .colorPreset(color)
                 .allowCustom(true)
                 .show(this, "color_dialog");
@@ -166,7 +166,7 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
             // before reloading the entry.
             if (editMode) {
                 DatabaseAccess.updateHoliday(ferienId, nameInput.getText().toString(), startDate, endDate, color);
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 DatabaseAccess.addHoliday(nameInput.getText().toString(), startDate, endDate, color);

@@ -193,7 +193,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     private int updateChart() {
         // Get amount of Homeworks/Arbeiten per day
         int maxValue = 0;
-        int lastTasks = 0;
+        int totalTasks = 0;
         ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
         Calendar currentDay = MainActivity.setToNoon(Calendar.getInstance());
         for (int i = 0; i < 7; i++) {
@@ -212,8 +212,8 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
             // x is the day index 0..6. The label formatter below turns it back into a weekday.
             entries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{numHomeworks, numTests}));
             currentDay.add(Calendar.DAY_OF_WEEK, 1);
-            lastTasks += numHomeworks;
-            lastTasks += numTests;
+            totalTasks += numHomeworks;
+            totalTasks += numTests;
         }
         // Setup everything
         com.github.mikephil.charting.data.BarDataSet dataSet = new com.github.mikephil.charting.data.BarDataSet(entries, null);
@@ -250,7 +250,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
             }
         });
         barChart.invalidate();
-        return lastTasks;
+        return totalTasks;
     }
 
     /**
@@ -261,10 +261,10 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        DatabaseAccess.addHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.addTestListener((ExamListener)this);
-        DatabaseAccess.addTimetableListener((TimetableListener)this);
-        DatabaseAccess.addHolidayListener((HolidayListener)this);
+        DatabaseAccess.addHomeworkListener(this);
+        DatabaseAccess.addTestListener(this);
+        DatabaseAccess.addTimetableListener(this);
+        DatabaseAccess.addHolidayListener(this);
 
         if (context instanceof PageNavigator)
             host = (PageNavigator) context;
@@ -333,10 +333,10 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     public void onDetach() {
         super.onDetach();
 
-        DatabaseAccess.removeHomeworkListener((HomeworkListener)this);
-        DatabaseAccess.removeTestListener((ExamListener)this);
-        DatabaseAccess.removeTimetableListener((TimetableListener)this);
-        DatabaseAccess.removeHolidayListener((HolidayListener)this);
+        DatabaseAccess.removeHomeworkListener(this);
+        DatabaseAccess.removeTestListener(this);
+        DatabaseAccess.removeTimetableListener(this);
+        DatabaseAccess.removeHolidayListener(this);
 
         host = null;
     }
@@ -352,19 +352,19 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void update(int operation, int position, Arbeit item, long oldId) {
+    public void update(int oldIndex, int newIndex, Arbeit item, long oldDate) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void add(int operation, Arbeit item) {
+    public void add(int index, Arbeit item) {
         updateSummary();
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Arbeit item) {
+    public void remove(int index, Arbeit item) {
         updateSummary();
         loadOverview();
     }
@@ -377,21 +377,21 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void update(int operation, int position, Homework item, long oldId) {
+    public void update(int oldIndex, int newIndex, Homework item, long oldDate) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Homework item) {
+    public void remove(int index, Homework item) {
         updateSummary();
         loadHomework();
         loadOverview();
     }
 
     @Override
-    public void add(int operation, Homework item) {
+    public void add(int index, Homework item) {
         updateSummary();
         loadHomework();
         loadOverview();
@@ -407,7 +407,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void setLesson(int operation, int day, int lesson, Lesson item) {
+    public void setLesson(int day, int lessonIndex, int week, Lesson item) {
         loadOverview();
     }
 
@@ -422,22 +422,22 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
     }
 
     @Override
-    public void add(int operation, Ferien item) {
+    public void add(int index, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void remove(int position, Ferien item) {
+    public void remove(int index, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void update(int operation, int position, Ferien item) {
+    public void update(int oldIndex, int newIndex, Ferien item) {
         loadOverview();
     }
 
     @Override
-    public void setNames(int operation, String[] subject) {
+    public void setNames(int index, String[] times) {
         loadOverview();
     }
 
