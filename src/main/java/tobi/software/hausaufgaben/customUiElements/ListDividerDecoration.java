@@ -44,7 +44,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
             parent.getDecoratedBoundsWithMargins(child, bounds);    //get the Rect from the decorator
             // The divider ends at this bottom and extends up by its intrinsic height, filling the
-            // gap reserved in a.
+            // gap reserved in getItemOffsets.
             final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child)),
                       top = bottom - divider.getIntrinsicHeight();
             

@@ -32,7 +32,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 /**
  * Shows one of four lists, chosen by an integer type key: 0 subjects, 1 homework of a subject, 2
  * tests of a subject, 3 grades. Every setter overwrites the type, so the last setter called
- * decides which adapter am() builds.
+ * decides which adapter onCreateAdapter() builds.
  */
 public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	
@@ -43,7 +43,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	
 	/**
 	 * Type 1 stores only the subject id. The homework itself is loaded from the database later,
-	 * when am() builds the adapter.
+	 * when onCreateAdapter() builds the adapter.
 	 */
 	public ListPickerDialog setSubjectId(long subjectid) {
 		getArguments().putInt("mySimpleListDialogdata_type",1);

@@ -18,7 +18,7 @@ import tobi.software.hausaufgaben.noten.NoteGroup;
 
 /**
  * Creates a grade group (type 0) or edits one (type 1). The name and date range are returned
- * through d().
+ * through onResult(int).
  */
 public class NotenGroupDialog extends CustomViewDialog<NotenGroupDialog> {
 	private android.widget.TextView nameView;
@@ -30,7 +30,7 @@ public class NotenGroupDialog extends CustomViewDialog<NotenGroupDialog> {
 	private long endDate;
 
 	/**
-	 * Each setter updates both the field and its label. d() returns the field values.
+	 * Each setter updates both the field and its label. onResult(int) returns the field values.
 	 */
 	private void setStartDate(long startDate){
 		this.startDate = startDate;

@@ -29,7 +29,7 @@ public class NotenInfoDialog extends CustomViewDialog<NotenInfoDialog> {
 	}
 	
 	/**
-	 * The type name is resolved with Resources here and stored as a string, so o() needs no
+	 * The type name is resolved with Resources here and stored as a string, so onCreateContentView needs no
 	 * Resources for it. grade must not be null, since getType is called on it.
 	 */
 	public NotenInfoDialog setGrade(Note grade, Resources res) {
