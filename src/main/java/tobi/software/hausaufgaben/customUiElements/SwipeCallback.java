@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.View;
 
@@ -20,7 +21,7 @@ import tobi.software.hausaufgaben.hausaufgaben.HomeworkAdapter;
  * Swipe handler for homework rows. While a row moves it draws a coloured background with a white
  * icon behind it, and a finished swipe is written to DatabaseAccess.
  */
-public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class SwipeCallback extends ItemTouchHelper.Callback {
 
     private Drawable endIcon;
     private Drawable startIcon;
@@ -46,7 +47,7 @@ public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHel
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // only homework rows can be swiped, to either side
         if (viewHolder instanceof HomeworkAdapter.HomeworkViewHolder) {
-            return makeMovementFlags(0, 12);
+            return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         }
         return makeMovementFlags(0, 0);
     }
@@ -64,8 +65,7 @@ public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHel
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         final int position = viewHolder.getAdapterPosition();
-        // 8 is a swipe to the right
-        if (direction == 8) {
+        if (direction == ItemTouchHelper.RIGHT) {
             DatabaseAccess.removeHomeworkAt(position, true);
             Log.i("Swiped", "change checked");
         } else {
@@ -76,14 +76,12 @@ public class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHel
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // -1: the row has no adapter position
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             // Returning here also skips the super call, so nothing at all is drawn for such a row.
             return;
         }
 
-        // 1: the row is being swiped
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             View itemView = viewHolder.itemView;
             // slop is a third of the row height, so the icon fills the middle third and sits one
             // slop in from the edge. Example: a 90 px row gives slop 30, an icon 30 px square, 30
