@@ -45,7 +45,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	 * Type 1 stores only the subject id. The homework itself is loaded from the database later,
 	 * when onCreateAdapter() builds the adapter.
 	 */
-	public ListPickerDialog setSubjectId(long subjectid) {
+	public ListPickerDialog setHomeworkSubjectId(long subjectid) {
 		getArguments().putInt("mySimpleListDialogdata_type",1);
 		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;
@@ -103,7 +103,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	/**
 	 * Type 2 loads tests, not grades, for the given subject id.
 	 */
-	public ListPickerDialog setGradeSubjectId(long subjectid) {
+	public ListPickerDialog setTestSubjectId(long subjectid) {
 		getArguments().putInt("mySimpleListDialogdata_type",2);
 		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;

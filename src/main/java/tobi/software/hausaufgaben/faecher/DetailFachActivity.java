@@ -368,7 +368,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
                 ListPickerDialog.newInstance()
                         .title(R.string.hausaufgaben)
                         .choiceMode(11)
-                        .setSubjectId(fachId)
+                        .setHomeworkSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "hausaufgaben_dialog");
             });
         }
@@ -400,7 +400,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
                 ListPickerDialog.newInstance()
                         .title(R.string.arbeiten)
                         .choiceMode(11)
-                        .setGradeSubjectId(fachId)
+                        .setTestSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "arbeiten_dialog");
             });
         }
