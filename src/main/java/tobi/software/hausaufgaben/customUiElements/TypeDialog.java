@@ -17,12 +17,12 @@ public class TypeDialog extends CustomViewDialog<TypeDialog> {
         return new TypeDialog();
     }
 
-    public TypeDialog withTypeZero(){
+    public TypeDialog withShareChoices(){
         getArguments().putInt(EXTRA_TYPE, 0);
         return this;
     }
 
-    public TypeDialog withTypeOne(){
+    public TypeDialog withCreateChoices(){
         getArguments().putInt(EXTRA_TYPE, 1);
         return this;
     }

@@ -572,7 +572,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
         @Override
         public void onClick(View v) {
             TypeDialog.newInstance()
-                    .withTypeOne()
+                    .withCreateChoices()
                     .title(R.string.erstellen)
                     .pos(R.string.schliessen)
                     .show(DetailFachActivity.this, "create_dialog");

@@ -65,7 +65,7 @@ public class DetailFerienActivity extends BaseActivity implements eltos.simpledi
 
     private void showShareDialog() {
         TypeDialog.newInstance()
-                .withTypeZero()
+                .withShareChoices()
                 .title(R.string.teilen)
                 .pos(R.string.schliessen)
                 .show(this, "share_dialog");

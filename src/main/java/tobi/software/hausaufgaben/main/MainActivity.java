@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements SimpleDialog.OnDialogR
                     // The tag "create_dialog" routes the choice to onResult.
                     TypeDialog
                             .newInstance()
-                            .withTypeOne()
+                            .withCreateChoices()
                             .title(R.string.erstellen)
                             .pos(R.string.schliessen)
                             .show(MainActivity.this, "create_dialog");
