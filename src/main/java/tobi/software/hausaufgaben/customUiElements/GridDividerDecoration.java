@@ -47,13 +47,13 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
                 bottomChild = parent.getChildAt(itemForEndBound);
 
             int top = topChild.getTop(),
-                    left = topChild.getLeft();
+                    right = topChild.getLeft();
             
             // The divider sits directly left of the column, in the gap reserved by outRect.left.
-            int right = left - verticalDivider.getIntrinsicWidth(),
+            int left = right - verticalDivider.getIntrinsicWidth(),
                 bottom = bottomChild.getBottom();
             
-            verticalDivider.setBounds(right, top, left, bottom);
+            verticalDivider.setBounds(left, top, right, bottom);
             verticalDivider.draw(canvas);
         }
     }
@@ -67,16 +67,16 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         // Counts an incomplete last row too: 7 children with spanCount 3 give 3 rows.
         int rowsCount = (int) Math.ceil((double) parent.getChildCount()/spanCount);
 
-        for(int itemInRow = 0; itemInRow < rowsCount; itemInRow++){
+        for(int row = 0; row < rowsCount; row++){
             int itemForEndBound;
-            if (itemInRow == rowsCount - 1){    //the last row may be incomplete, so it ends with the last child
+            if (row == rowsCount - 1){    //the last row may be incomplete, so it ends with the last child
                 itemForEndBound = parent.getChildCount() - 1;
             } else{
-                itemForEndBound = (spanCount * itemInRow + spanCount) - 1;
+                itemForEndBound = (spanCount * row + spanCount) - 1;
             }
 
             //use scope of this row to decide how to draw this borders
-            View topChild = parent.getChildAt(spanCount * itemInRow),   //the first item in this row
+            View topChild = parent.getChildAt(spanCount * row),   //the first item in this row
                     bottomChild = parent.getChildAt(itemForEndBound);   //the last item in this row
 
             // The divider lies under the row, in the gap from outRect.bottom, and spans from its
