@@ -12,7 +12,7 @@ public class DependenceListPreference extends ListPreference {
     /**
      * Default values, compared as strings against getValue().
      */
-    private String[] dependentHours = new String[]{"1", "3"};
+    private String[] dependentValues = new String[]{"1", "3"};
     
     public DependenceListPreference(Context context){super(context);}
     public DependenceListPreference(Context context, AttributeSet attrs){super(context, attrs);}
@@ -22,7 +22,7 @@ public class DependenceListPreference extends ListPreference {
      * @param values Das Array aus Strings aller Werte, die die abhängigen Preferences deaktivieren
      */
     public void setDependentValues(String[] values){
-        dependentHours = values;
+        dependentValues = values;
         // Notifies at once so dependents follow the new list without waiting for a value change.
         notifyDependencyChange(shouldDisableDependents());
     }
@@ -47,16 +47,16 @@ public class DependenceListPreference extends ListPreference {
         boolean shouldDisable = super.shouldDisableDependents();
 
         String value = getValue();
-        boolean hourIsValid = false;
+        boolean isDependentValue = false;
 
-        for (String hour : dependentHours) {
-            if (value != null && value.equals(hour)) {
-                hourIsValid = true;
+        for (String dependentValue : dependentValues) {
+            if (value != null && value.equals(dependentValue)) {
+                isDependentValue = true;
             }
         }
 
         // True when super disables, when there is no value, or when the value is in
-        // dependentHours. Dependents stay enabled only for a non-null value outside the list.
-        return !(!shouldDisable && value != null && !hourIsValid);
+        // dependentValues. Dependents stay enabled only for a non-null value outside the list.
+        return !(!shouldDisable && value != null && !isDependentValue);
     }
 }
