@@ -54,7 +54,7 @@ public class GradeChartDialog extends CustomViewDialog<GradeChartDialog> {
 		// Weekly mode steps by week and anchors on the day of the week. Monthly mode steps by
 		// month and anchors on the day of the month.
 		int calendarField = AppPreferences.gradesAverageWeekly?Calendar.WEEK_OF_YEAR:Calendar.MONTH;
-		int calendarField2 = AppPreferences.gradesAverageWeekly?Calendar.DAY_OF_WEEK:Calendar.DATE;
+		int dayField = AppPreferences.gradesAverageWeekly?Calendar.DAY_OF_WEEK:Calendar.DATE;
 
 		final int intervals = AppPreferences.gradesAverageIntervals;
 
@@ -66,7 +66,7 @@ public class GradeChartDialog extends CustomViewDialog<GradeChartDialog> {
 		// Moves to the start of the current period, then back intervals - 1 periods, so the last
 		// loop pass covers the current period. With 6 monthly intervals in June, the first point
 		// is January.
-		calendar.set(calendarField2,calendar.getMinimum(calendarField2));
+		calendar.set(dayField,calendar.getMinimum(dayField));
 
 		calendar.add(calendarField, 1 - intervals);
 		final int beginn = calendar.get(calendarField);
@@ -160,9 +160,9 @@ public class GradeChartDialog extends CustomViewDialog<GradeChartDialog> {
 			public String getFormattedValue(float v,com.github.mikephil.charting.components.AxisBase axisBase) {
 				Calendar c = Calendar.getInstance();
 				if (AppPreferences.gradesAverageWeekly)
-					c.set(calendarField2,c.getFirstDayOfWeek());
+					c.set(dayField,c.getFirstDayOfWeek());
 				else
-					c.set(calendarField2,c.getMinimum(calendarField2));
+					c.set(dayField,c.getMinimum(dayField));
 				c.set(calendarField,beginn);
 				c.add(calendarField, (int) v);
 				return format.format(c.getTime());
