@@ -167,9 +167,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			}
 			// The drawable is mutated before tinting so the tint does not spread to other views
 			// that share the same drawable state.
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,col);
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon,col);
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			// The title shows the grade rounded half up: 2.5 becomes 3 and 2.4 becomes 2.
 			int displayVal = Math.round(getItem(position).getGrade());
@@ -234,9 +234,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 				holder = (ArbeitViewHolder) convertView.getTag();
 			}
 			
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,getItem(position).getSubject().getColor());
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon,getItem(position).getSubject().getColor());
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			// Both branches set the alpha and the strike-through flag, because a recycled row
 			// keeps whatever state its previous item left.
@@ -313,9 +313,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			} else {
 				holder = (FachViewHolder) convertView.getTag();
 			}
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable, getItem(position).getColor());
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon, getItem(position).getColor());
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			holder.nameView.setText(getItem(position).getName());
 			
