@@ -5,6 +5,7 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.Keep;
@@ -109,16 +110,16 @@ public class CircleDisplayView extends View{
         bounds = null;
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setStyle(Paint.Style.FILL);
-        ringPaint.setColor(0xFF0000FF);
+        ringPaint.setColor(Color.BLUE);
         
         innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         innerPaint.setStyle(Paint.Style.FILL);
-        innerPaint.setColor(0xFFFFFFFF);
+        innerPaint.setColor(Color.WHITE);
         
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xFF000000);
+        textPaint.setColor(Color.BLACK);
         // 24 dp converted to px for the current screen density.
         textPaint.setTextSize(DisplayHelper.dpToPx(getResources(), 24));
         
