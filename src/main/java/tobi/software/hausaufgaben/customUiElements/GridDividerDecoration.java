@@ -76,15 +76,15 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             }
 
             //use scope of this row to decide how to draw this borders
-            View topChild = parent.getChildAt(spanCount * row),   //the first item in this row
-                    bottomChild = parent.getChildAt(itemForEndBound);   //the last item in this row
+            View firstChild = parent.getChildAt(spanCount * row),   //the first item in this row
+                    lastChild = parent.getChildAt(itemForEndBound);   //the last item in this row
 
             // The divider lies under the row, in the gap from outRect.bottom, and spans from its
             // first to its last item.
-            int left = topChild.getLeft(),
-                    top = topChild.getBottom(),
+            int left = firstChild.getLeft(),
+                    top = firstChild.getBottom(),
                     bottom = top + horizontalDivider.getIntrinsicHeight(),
-                    right = bottomChild.getRight();
+                    right = lastChild.getRight();
 
             horizontalDivider.setBounds(left, top, right, bottom);
             horizontalDivider.draw(canvas);
