@@ -73,7 +73,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 				}
 				// Rows appear in the items' natural sort order.
 				Collections.sort(set);
-				adapter = new ArbeitListAdapter(set);
+				adapter = new AgendaListAdapter(set);
 				break;
 			case 2:
 				set = DatabaseAccess.getTestsForSubject(getArguments().getLong("mySimpleListDialogdata_fach_id",-1));
@@ -81,7 +81,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 					set = new ArrayList(0);
 				}
 				Collections.sort(set);
-				adapter = new ArbeitListAdapter(set);
+				adapter = new AgendaListAdapter(set);
 				break;
 			case 3:
 				set = getArguments().getParcelableArrayList("mySimpleListDialogdata_set_note");
@@ -185,14 +185,14 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 		}
 	}
 	
-	private class ArbeitListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<AgendaItem> {
+	private class AgendaListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<AgendaItem> {
 		
 		
 		/**
 		 * Only Homework and Arbeit items are kept, each keyed by its own id. Any other AgendaItem
 		 * subtype is dropped without notice.
 		 */
-		ArbeitListAdapter(ArrayList<? extends AgendaItem> agendas) {
+		AgendaListAdapter(ArrayList<? extends AgendaItem> agendas) {
 			ArrayList<Pair<AgendaItem,Long>> data;
 			data = new ArrayList<>(agendas.size());
 			for (AgendaItem item : agendas) {
@@ -204,7 +204,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			setDataAndIds(data);
 		}
 		
-		class ArbeitViewHolder {
+		class AgendaViewHolder {
 			LinearLayout container;
 			ImageView icon;
 			TextView titleView;
@@ -216,12 +216,12 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ArbeitViewHolder holder;
+			AgendaViewHolder holder;
 			
 			if (convertView == null) {
 				convertView = ListPickerDialog.this.inflate(R.layout.list_item_twoline_icon,parent,false);
 				
-				holder = new ArbeitViewHolder();
+				holder = new AgendaViewHolder();
 				holder.icon = convertView.findViewById(R.id.icon);
 				holder.titleView = convertView.findViewById(R.id.title);
 				holder.subtitleView = convertView.findViewById(R.id.subtitle);
@@ -231,7 +231,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 				
 				convertView.setTag(holder);
 			} else {
-				holder = (ArbeitViewHolder) convertView.getTag();
+				holder = (AgendaViewHolder) convertView.getTag();
 			}
 			
 			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
