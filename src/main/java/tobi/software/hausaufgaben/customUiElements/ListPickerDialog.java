@@ -32,7 +32,7 @@ import tobi.software.hausaufgaben.preferences.AppPreferences;
 /**
  * Shows one of four lists, chosen by an integer type key: 0 subjects, 1 homework of a subject, 2
  * tests of a subject, 3 grades. Every setter overwrites the type, so the last setter called
- * decides which adapter am() builds.
+ * decides which adapter onCreateAdapter() builds.
  */
 public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	
@@ -43,9 +43,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	
 	/**
 	 * Type 1 stores only the subject id. The homework itself is loaded from the database later,
-	 * when am() builds the adapter.
+	 * when onCreateAdapter() builds the adapter.
 	 */
-	public ListPickerDialog setSubjectId(long subjectid) {
+	public ListPickerDialog setHomeworkSubjectId(long subjectid) {
 		getArguments().putInt("mySimpleListDialogdata_type",1);
 		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;
@@ -73,7 +73,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 				}
 				// Rows appear in the items' natural sort order.
 				Collections.sort(set);
-				adapter = new ArbeitListAdapter(set);
+				adapter = new AgendaListAdapter(set);
 				break;
 			case 2:
 				set = DatabaseAccess.getTestsForSubject(getArguments().getLong("mySimpleListDialogdata_fach_id",-1));
@@ -81,7 +81,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 					set = new ArrayList(0);
 				}
 				Collections.sort(set);
-				adapter = new ArbeitListAdapter(set);
+				adapter = new AgendaListAdapter(set);
 				break;
 			case 3:
 				set = getArguments().getParcelableArrayList("mySimpleListDialogdata_set_note");
@@ -103,7 +103,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 	/**
 	 * Type 2 loads tests, not grades, for the given subject id.
 	 */
-	public ListPickerDialog setGradeSubjectId(long subjectid) {
+	public ListPickerDialog setTestSubjectId(long subjectid) {
 		getArguments().putInt("mySimpleListDialogdata_type",2);
 		getArguments().putLong("mySimpleListDialogdata_fach_id",subjectid);
 		return this;
@@ -167,9 +167,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			}
 			// The drawable is mutated before tinting so the tint does not spread to other views
 			// that share the same drawable state.
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,col);
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon,col);
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			// The title shows the grade rounded half up: 2.5 becomes 3 and 2.4 becomes 2.
 			int displayVal = Math.round(getItem(position).getGrade());
@@ -185,14 +185,14 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 		}
 	}
 	
-	private class ArbeitListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<AgendaItem> {
+	private class AgendaListAdapter extends eltos.simpledialogfragment.list.AdvancedAdapter<AgendaItem> {
 		
 		
 		/**
 		 * Only Homework and Arbeit items are kept, each keyed by its own id. Any other AgendaItem
 		 * subtype is dropped without notice.
 		 */
-		ArbeitListAdapter(ArrayList<? extends AgendaItem> agendas) {
+		AgendaListAdapter(ArrayList<? extends AgendaItem> agendas) {
 			ArrayList<Pair<AgendaItem,Long>> data;
 			data = new ArrayList<>(agendas.size());
 			for (AgendaItem item : agendas) {
@@ -204,7 +204,7 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			setDataAndIds(data);
 		}
 		
-		class ArbeitViewHolder {
+		class AgendaViewHolder {
 			LinearLayout container;
 			ImageView icon;
 			TextView titleView;
@@ -216,12 +216,12 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ArbeitViewHolder holder;
+			AgendaViewHolder holder;
 			
 			if (convertView == null) {
 				convertView = ListPickerDialog.this.inflate(R.layout.list_item_twoline_icon,parent,false);
 				
-				holder = new ArbeitViewHolder();
+				holder = new AgendaViewHolder();
 				holder.icon = convertView.findViewById(R.id.icon);
 				holder.titleView = convertView.findViewById(R.id.title);
 				holder.subtitleView = convertView.findViewById(R.id.subtitle);
@@ -231,12 +231,12 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 				
 				convertView.setTag(holder);
 			} else {
-				holder = (ArbeitViewHolder) convertView.getTag();
+				holder = (AgendaViewHolder) convertView.getTag();
 			}
 			
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable,getItem(position).getSubject().getColor());
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon,getItem(position).getSubject().getColor());
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			// Both branches set the alpha and the strike-through flag, because a recycled row
 			// keeps whatever state its previous item left.
@@ -313,9 +313,9 @@ public class ListPickerDialog extends CustomListDialog<ListPickerDialog> {
 			} else {
 				holder = (FachViewHolder) convertView.getTag();
 			}
-			Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(mDrawable, getItem(position).getColor());
-			holder.icon.setImageDrawable(mDrawable);
+			Drawable tintedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.icon.getDrawable().mutate());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedIcon, getItem(position).getColor());
+			holder.icon.setImageDrawable(tintedIcon);
 			
 			holder.nameView.setText(getItem(position).getName());
 			

@@ -369,7 +369,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
                 ListPickerDialog.newInstance()
                         .title(R.string.hausaufgaben)
                         .choiceMode(11)
-                        .setSubjectId(fachId)
+                        .setHomeworkSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "hausaufgaben_dialog");
             });
         }
@@ -401,7 +401,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
                 ListPickerDialog.newInstance()
                         .title(R.string.arbeiten)
                         .choiceMode(11)
-                        .setGradeSubjectId(fachId)
+                        .setTestSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "arbeiten_dialog");
             });
         }
@@ -572,7 +572,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
         @Override
         public void onClick(View v) {
             TypeDialog.newInstance()
-                    .withTypeOne()
+                    .withCreateChoices()
                     .title(R.string.erstellen)
                     .pos(R.string.schliessen)
                     .show(DetailFachActivity.this, "create_dialog");
