@@ -18,9 +18,9 @@ public class ChangeListeners {
 
     public interface TimetableListener {
 
-        void setLesson(int day, int week, int hour, Lesson lesson);
+        void setLesson(int day, int hour, int week, Lesson lesson);
 
-        void setNames(int day, String[] names);
+        void setNames(int hour, String[] times);
 
         void setAll(Lesson[][][] table);
 
