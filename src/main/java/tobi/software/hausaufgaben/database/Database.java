@@ -64,8 +64,8 @@ public class Database {
         int color = cursor.getInt(cursor.getColumnIndex("farbe"));
         String[] rooms = DatabaseAccess.splitStrings(cursor.getString(cursor.getColumnIndex("raum")));
         String[] ratio = cursor.getString(cursor.getColumnIndex("verhaeltnis_schriftlich_muendlich")).split(":");
-        int[] schedule = new int[]{Integer.parseInt(ratio[0]), Integer.parseInt(ratio[1])};
-        return new Fach(id, name, teacher, rooms, color, schedule);
+        int[] gradeWeights = new int[]{Integer.parseInt(ratio[0]), Integer.parseInt(ratio[1])};
+        return new Fach(id, name, teacher, rooms, color, gradeWeights);
     }
 
     public ArrayList<Fach> readSubjects() {
@@ -80,22 +80,22 @@ public class Database {
         return subjects;
     }
 
-    private ContentValues subjectValues(String name, String teacher, String roomString, int color, int[] schedule) {
+    private ContentValues subjectValues(String name, String teacher, String roomString, int color, int[] gradeWeights) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("lehrer", teacher);
         values.put("raum", roomString);
         values.put("farbe", color);
-        values.put("verhaeltnis_schriftlich_muendlich", schedule[0] + ":" + schedule[1]);
+        values.put("verhaeltnis_schriftlich_muendlich", gradeWeights[0] + ":" + gradeWeights[1]);
         return values;
     }
 
-    public long addSubject(String name, String teacher, String roomString, int color, int[] schedule) {
-        return database.insert("faecher_list", null, subjectValues(name, teacher, roomString, color, schedule));
+    public long addSubject(String name, String teacher, String roomString, int color, int[] gradeWeights) {
+        return database.insert("faecher_list", null, subjectValues(name, teacher, roomString, color, gradeWeights));
     }
 
-    public void updateSubject(long id, String name, String teacher, int color, String roomString, int[] schedule) {
-        database.update("faecher_list", subjectValues(name, teacher, roomString, color, schedule), "fach_id=?", new String[]{String.valueOf(id)});
+    public void updateSubject(long id, String name, String teacher, int color, String roomString, int[] gradeWeights) {
+        database.update("faecher_list", subjectValues(name, teacher, roomString, color, gradeWeights), "fach_id=?", new String[]{String.valueOf(id)});
     }
 
     public void saveRooms(long subjectId, String roomString) {

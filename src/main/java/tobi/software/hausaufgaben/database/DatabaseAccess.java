@@ -265,13 +265,13 @@ public class DatabaseAccess implements PreferenceListener {
         return id;
     }
 
-    public static long addSubject(String name, String teacher, String[] rooms, int color, int[] schedule) {
+    public static long addSubject(String name, String teacher, String[] rooms, int color, int[] gradeWeights) {
         long id = -1;
         if (database != null) {
             // Rooms are joined with the separator that splitStrings expects.
             String roomString = joinStrings(rooms, "___,___");
-            id = database.addSubject(name, teacher, roomString, color, schedule);
-            Fach subject = new Fach(id, name, teacher, rooms, color, schedule);
+            id = database.addSubject(name, teacher, roomString, color, gradeWeights);
+            Fach subject = new Fach(id, name, teacher, rooms, color, gradeWeights);
             DatabaseAccess.subjects.add(subject);
             Collections.sort(DatabaseAccess.subjects);
             for (SubjectListener subjectListener : DatabaseAccess.subjectListeners) {
@@ -567,10 +567,10 @@ public class DatabaseAccess implements PreferenceListener {
      * deletedRooms goes to updateLessonRooms. When that reports a change, the timetable is
      * re-read before any listener runs, so the setAll below sends the new grid.
      */
-    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] deletedRooms, int color, int[] schedule) {
+    public static void updateSubject(long id, String name, String teacher, String[] rooms, int[] deletedRooms, int color, int[] gradeWeights) {
         if (DatabaseAccess.database != null) {
             String roomString = joinStrings(rooms, "___,___");
-            DatabaseAccess.database.updateSubject(id, name, teacher, color, roomString, schedule);
+            DatabaseAccess.database.updateSubject(id, name, teacher, color, roomString, gradeWeights);
             boolean timetableChange = DatabaseAccess.database.updateLessonRooms(id, deletedRooms);
             Fach changedEntry = null;
             for (Fach item : DatabaseAccess.subjects) {
@@ -579,7 +579,7 @@ public class DatabaseAccess implements PreferenceListener {
                     item.setTeacher(teacher);
                     item.setRooms(rooms);
                     item.setColor(color);
-                    item.setGradeWeights(schedule);
+                    item.setGradeWeights(gradeWeights);
                     changedEntry = item;
                 }
             }
