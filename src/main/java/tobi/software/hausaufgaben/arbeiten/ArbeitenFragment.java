@@ -151,7 +151,7 @@ public class ArbeitenFragment extends Fragment implements ChangeListeners.ExamLi
 		if (context instanceof PageNavigator)
 			host = (PageNavigator) context;
 		else
-			throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+			throw new RuntimeException(context.toString() + " must implement PageNavigator");
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
             host = (PageNavigator) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement FragmentHostInterface");
+                    + " must implement PageNavigator");
         }
     }
 
@@ -198,7 +198,7 @@ public class CalendarFragment extends Fragment implements eltos.simpledialogfrag
             // Indices 0..6 follow the order of initialIds in showVisibilityDialog(). Positions
             // outside that range are ignored, and a missing list saves all seven flags as false.
             boolean[] setIntervals = new boolean[7];
-            ArrayList<Integer> selected = extras.getIntegerArrayList("CustomListDialogselectedPos");
+            ArrayList<Integer> selected = extras.getIntegerArrayList(eltos.simpledialogfragment.list.SimpleListDialog.SELECTED_POSITIONS);
             if (selected != null) {
                 for (Integer i : selected) {
                     if (i < setIntervals.length && i >= 0) {

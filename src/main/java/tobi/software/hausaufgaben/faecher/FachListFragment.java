@@ -96,7 +96,7 @@ public class FachListFragment extends android.support.v4.app.Fragment implements
         if (context instanceof PageNavigator) {
             host = (PageNavigator) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+            throw new RuntimeException(context.toString() + " must implement PageNavigator");
         }
     }
 

@@ -148,7 +148,7 @@ public class FerienFragment extends Fragment implements ChangeListeners.HolidayL
         if (context instanceof PageNavigator) {
             hostActivity = (PageNavigator) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+            throw new RuntimeException(context.toString() + " must implement PageNavigator");
         }
     }
 

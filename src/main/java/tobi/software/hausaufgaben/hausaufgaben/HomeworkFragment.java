@@ -115,7 +115,7 @@ public class HomeworkFragment extends Fragment implements ChangeListeners.Homewo
             this.host = (PageNavigator) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement FragmentHostInterface");
+                    + " must implement PageNavigator");
         }
     }
 

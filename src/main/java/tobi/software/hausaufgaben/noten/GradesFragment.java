@@ -295,7 +295,7 @@ public class GradesFragment extends Fragment implements SimpleDialog.OnDialogRes
       host = (PageNavigator) context;
     } else {
       throw new RuntimeException(
-          context.toString() + " must implement FragmentHostInterface");
+          context.toString() + " must implement PageNavigator");
     }
   }
 

@@ -417,7 +417,7 @@ public class DayFragment extends Fragment implements ChangeListeners.ExamListene
         if (context instanceof PageNavigator) {
             host = (PageNavigator) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+            throw new RuntimeException(context.toString() + " must implement PageNavigator");
         }
     }
 

@@ -269,7 +269,7 @@ public class OverviewFragment extends Fragment implements HomeworkListener, Exam
         if (context instanceof PageNavigator)
             host = (PageNavigator) context;
         else
-            throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+            throw new RuntimeException(context.toString() + " must implement PageNavigator");
     }
 
     @Override

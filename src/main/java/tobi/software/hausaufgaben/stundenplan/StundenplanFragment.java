@@ -109,7 +109,7 @@ public class StundenplanFragment extends Fragment implements ChangeListeners.Tim
         if (context instanceof PageNavigator) {
             host = (PageNavigator) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement FragmentHostInterface");
+            throw new RuntimeException(context.toString() + " must implement PageNavigator");
         }
     }
 
