@@ -102,7 +102,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
      * Blank form: black colour and a fresh field list. hasChanges is cleared last because setColor
      * has just set it.
      */
-    void resetColor() {
+    void resetForm() {
         setColor(Color.BLACK);
         setupFieldList();
 
@@ -268,9 +268,9 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                 // through the text watchers.
                 hasChanges = false;
             } else
-                resetColor();
+                resetForm();
         } else
-            resetColor();
+            resetForm();
     }
 
 
@@ -303,7 +303,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
     interface FieldListener {
         void onFieldDeleted(int id);
 
-        void onFieldReset(int id);
+        void onFieldAdded(int id);
     }
 
     /**
@@ -441,7 +441,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
          * A new placeholder is then appended at the end.
          */
         @Override
-        public void onFieldReset(int id) {
+        public void onFieldAdded(int id) {
             Log.i("Create", "Feld erneuert " + id);
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).getId() == id) {
@@ -520,7 +520,7 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                             // Set before the callback, so the row is filled when it is bound
                             // again.
                             fieldEntry.setFilled(true);
-                            listener.onFieldReset(fieldEntry.getId());
+                            listener.onFieldAdded(fieldEntry.getId());
                         }
                     });
                 }
