@@ -208,7 +208,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
                     return;
                 ListPickerDialog.newInstance()
                         .title(R.string.noten)
-                        .choiceMode(0)
+                        .choiceMode(CustomListDialog.NO_CHOICE)
                         .setNoteList(DatabaseAccess.getGradesInRange(fach.getId(), selectedNote.getStartDate(), selectedNote.getEndDate()))
                         .emptyText(R.string.schliessen).show(this);
             });
@@ -368,7 +368,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             findViewById(R.id.fach_hausaufgaben_more).setOnClickListener(view -> {
                 ListPickerDialog.newInstance()
                         .title(R.string.hausaufgaben)
-                        .choiceMode(11)
+                        .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                         .setHomeworkSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "hausaufgaben_dialog");
             });
@@ -400,7 +400,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             findViewById(R.id.fach_arbeiten_more).setOnClickListener(view -> {
                 ListPickerDialog.newInstance()
                         .title(R.string.arbeiten)
-                        .choiceMode(11)
+                        .choiceMode(CustomListDialog.SINGLE_CHOICE_DIRECT)
                         .setTestSubjectId(fachId)
                         .neg(R.string.schliessen).show(DetailFachActivity.this, "arbeiten_dialog");
             });

@@ -181,7 +181,7 @@ public class CreateFerienActivity extends BaseActivity implements eltos.simpledi
      */
     public boolean onResult(String tag, int which, Bundle extras) {
         if (tag.equals("color_dialog") && which == DialogInterface.BUTTON_POSITIVE) {
-            setColor(extras.getInt("SimpleColorDialogcolor"));
+            setColor(extras.getInt(eltos.simpledialogfragment.color.SimpleColorDialog.COLOR));
         } else if (tag.equals("discard_dialog")) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
