@@ -67,7 +67,7 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
     private long fachId;
     private Fach fach;
     private CollapsingToolbarLayout collapsingToolbar;
-    private NoteGroup selectedNote;
+    private NoteGroup selectedGroup;
     private ArrayAdapter<NoteGroup> noteAdapter;
     private TimetableAdapter timetableAdapter;
     private boolean expanded = false;
@@ -172,10 +172,10 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
         } else {
             findViewById(R.id.fach_grades_layout).setVisibility(View.VISIBLE);
             final float[] average;
-            if (selectedNote == null)
+            if (selectedGroup == null)
                 average = DatabaseAccess.calculateTotalAverage(fach);
             else
-                average = DatabaseAccess.calculateSubjectAverages(fach, selectedNote.getStartDate(), selectedNote.getEndDate());
+                average = DatabaseAccess.calculateSubjectAverages(fach, selectedGroup.getStartDate(), selectedGroup.getEndDate());
 
             String averageText = getString(R.string.kein_note_schraegstrich);
             // Grey arc and a placeholder text are used when no grade exists.
@@ -201,15 +201,15 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
             else
                 max.setText(String.format(Locale.getDefault(), "%.02f", average[2]));
 
-            // This does nothing until the spinner has selected a group, because selectedNote is
+            // This does nothing until the spinner has selected a group, because selectedGroup is
             // still null before that.
             findViewById(R.id.fach_grades_more).setOnClickListener(v -> {
-                if (selectedNote == null)
+                if (selectedGroup == null)
                     return;
                 ListPickerDialog.newInstance()
                         .title(R.string.noten)
                         .choiceMode(CustomListDialog.NO_CHOICE)
-                        .setNoteList(DatabaseAccess.getGradesInRange(fach.getId(), selectedNote.getStartDate(), selectedNote.getEndDate()))
+                        .setNoteList(DatabaseAccess.getGradesInRange(fach.getId(), selectedGroup.getStartDate(), selectedGroup.getEndDate()))
                         .emptyText(R.string.schliessen).show(this);
             });
         }
@@ -234,13 +234,13 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
         noteAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, notes);
         noteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         gradeSpinner.setAdapter(noteAdapter);
-        // selectedNote is only assigned inside this listener. It is therefore registered before
+        // selectedGroup is only assigned inside this listener. It is therefore registered before
         // the saved selection is restored.
         gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppPreferences.setCurrentGradeGroup(position);
-                selectedNote = noteAdapter.getItem(position);
+                selectedGroup = noteAdapter.getItem(position);
                 updateGrades();
             }
 
@@ -252,11 +252,11 @@ public class DetailFachActivity extends BaseActivity implements SimpleDialog.OnD
 
         // The weighting dialog is only offered for a concrete group, not for the all-groups entry.
         findViewById(R.id.button_gewichtung_anpassen).setOnClickListener(view -> {
-            if (selectedNote.isAllGroups())
+            if (selectedGroup.isAllGroups())
                 return;
 
             NotenGroupDialog dialog = NotenGroupDialog.newInstance();
-            dialog.pos(R.string.schliessen).setEditGroup(selectedNote).show(this);
+            dialog.pos(R.string.schliessen).setEditGroup(selectedGroup).show(this);
         });
     }
 
