@@ -478,13 +478,13 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     textInput.setVisibility(View.VISIBLE);
                     inputLayout.setVisibility(View.VISIBLE);
 
-                    Drawable icon1;
+                    Drawable deleteIcon;
                     // mutate keeps the tint from reaching other users of the same drawable.
-                    icon1 = icon.getResources().getDrawable(R.drawable.ic_delete_black_24dp).mutate();
+                    deleteIcon = icon.getResources().getDrawable(R.drawable.ic_delete_black_24dp).mutate();
 
-                    icon1 = DrawableCompat.wrap(icon1);
-                    DrawableCompat.setTint(icon1, icon.getResources().getColor(R.color.field_delete_tint));
-                    icon.setImageDrawable(icon1);
+                    deleteIcon = DrawableCompat.wrap(deleteIcon);
+                    DrawableCompat.setTint(deleteIcon, icon.getResources().getColor(R.color.field_delete_tint));
+                    icon.setImageDrawable(deleteIcon);
 
                     if (fieldEntry.getText() == null)
                         textInput.setText("");
@@ -507,12 +507,12 @@ public class CreateFachActivity extends BaseActivity implements eltos.simpledial
                     textInput.setVisibility(View.INVISIBLE);
                     inputLayout.setVisibility(View.INVISIBLE);
 
-                    Drawable icon2;
-                    icon2 = icon.getResources().getDrawable(R.drawable.ic_add_circle_black_24dp).mutate();
+                    Drawable addIcon;
+                    addIcon = icon.getResources().getDrawable(R.drawable.ic_add_circle_black_24dp).mutate();
 
-                    icon2 = DrawableCompat.wrap(icon2);
-                    DrawableCompat.setTint(icon2, icon.getResources().getColor(R.color.field_add_tint));
-                    icon.setImageDrawable(icon2);
+                    addIcon = DrawableCompat.wrap(addIcon);
+                    DrawableCompat.setTint(addIcon, icon.getResources().getColor(R.color.field_add_tint));
+                    icon.setImageDrawable(addIcon);
 
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
