@@ -155,10 +155,10 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Placeholder shown when the subject has no teacher. A null teacher and an empty
                 // teacher are treated alike.
-                String teacher1 = detailsView.getContext().getString(R.string.kein_lehrer);
+                String teacher = detailsView.getContext().getString(R.string.kein_lehrer);
                 boolean teacherExists = false;
                 if (subject.getTeacher() != null && subject.getTeacher().length() > 0) {
-                    teacher1 = subject.getTeacher();
+                    teacher = subject.getTeacher();
                     teacherExists = true;
                 }
 
@@ -168,16 +168,16 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The dash and the rooms are added only when the joined rooms are non-empty. For
                 // example, "X – A12, B3", or just "X" when there are no rooms.
                 if (rooms != null && rooms.length() > 0) {
-                    informationSpan = new SpannableString(teacher1 + " – " + rooms);
+                    informationSpan = new SpannableString(teacher + " – " + rooms);
                 } else {
-                    informationSpan = new SpannableString(teacher1);
+                    informationSpan = new SpannableString(teacher);
                 }
 
-                // Only a real teacher name gets the span, from 0 to teacher1.length(). The
+                // Only a real teacher name gets the span, from 0 to teacher.length(). The
                 // placeholder and the rooms keep the view's default color.
                 if (teacherExists) {
                     informationSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
-                            teacher1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            teacher.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 detailsView.setText(informationSpan);
